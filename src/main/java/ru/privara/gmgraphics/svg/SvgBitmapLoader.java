@@ -1,0 +1,143 @@
+package ru.privara.gmgraphics.svg;
+
+import android.content.res.AssetManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
+
+import com.a.a.e;
+import com.a.a.h;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Renders an SVG asset into an ARGB_8888 bitmap, then crops it toward the drawing's aspect ratio.
+ */
+public final class SvgBitmapLoader {
+
+    /**
+     * Returns null when h is thrown, and throws IllegalArgumentException for an empty document. If
+     * nodata.svg is missing too, its FileNotFoundException reaches the caller.
+     */
+    public static Bitmap renderSvg(AssetManager assetManager, String filePath, int bitmapSize) throws IOException {
+
+		// Корневой обработчик
+        e svg = null;
+
+		// Битмап для отрисовки SVG
+		Bitmap bitmap = null;
+        try {
+			// Не уверен, что правильно, но работает, если не подошёл по пути — рисуем стандартный
+			try {
+				// Загружаем SVG из ассетов
+				svg = e.a(assetManager, filePath);
+			}
+			catch (FileNotFoundException exception) {
+                // Берём исходный путь и обрезаем в позиции после последнего символа /
+                filePath = filePath.substring(0, filePath.lastIndexOf ("/") + 1);
+                // With no "/" in the path, lastIndexOf gives -1 and the prefix is empty, so
+                // nodata.svg is looked up at the asset root.
+                filePath =  filePath + "nodata.svg";
+				// Загружаем стандартную пиктограмму
+                svg = e.a(assetManager, filePath);
+			}
+
+			// Документ пуст
+			if (svg.a_4 == null) {
+				throw new IllegalArgumentException("SVG document is empty");
+			}
+
+			// Контроль параметров нарисованной картинки
+
+			// Задаём понятные термины для ширины и высоты
+			e.o width = svg.a_4.c;
+			e.o height = svg.a_4.d;
+
+			// Значение ratio
+			// Если -1 — значит, значение не задано
+			float ratio = -1;
+
+			// Если размеры не заданы в абсолютных единицах, берём соотношение из viewBox
+			if ((width == null || height == null || width.b == e.bc.percent || height.b == e.bc.percent) && svg.a_4.x != null && svg.a_4.x.c != 0 && svg.a_4.x.d != 0) {
+				ratio = svg.a_4.x.c / svg.a_4.x.d;
+			}
+			// Иначе пробуем по размерам
+			else if (width != null && height != null && width.b != e.bc.percent && height.b != e.bc.percent) {
+				if (!width.a() && !height.a()) {
+					ratio = width.a(svg.e_3) / height.a(svg.e_3);
+				}
+			}
+
+			// Подготовка для ручного контроля реального размера нарисованного
+			if (svg.a_4 == null) {
+				throw new IllegalArgumentException("SVG document is empty");
+			}
+			float temp_width = 0;
+			float temp_height = svg.a(svg.e_3).d;
+			if (svg.a_4 == null) {
+				throw new IllegalArgumentException("SVG document is empty");
+			}
+			temp_width = svg.a(svg.e_3).c;
+
+			// Задаём размер файла для обработки
+			int scaledSize = bitmapSize;
+			if (temp_height > temp_width) {
+				// Увеличиваем размер пропорционально высоте
+				float koof = bitmapSize / temp_width;
+				// A tall image grows the square side by height/width. For example, a 50x100
+				// drawing at bitmapSize 64 gives a side of 128.
+				scaledSize = (int) (temp_height * koof);
+			}
+
+			// Создаем битмап
+			// Битмап создаём ARGB_8888 для сохранения прозрачности
+			bitmap = Bitmap.createBitmap(scaledSize, scaledSize, Bitmap.Config.ARGB_8888);
+
+			// Создаём "холст"
+			Canvas canvas = new Canvas(bitmap);
+
+			// Определяем размер файла для отображения SVG
+			float real_width = scaledSize;
+            // Защищаемся от получение пустого шаблона SVG
+            if (svg.a_4 == null) {
+                throw new IllegalArgumentException("SVG document is empty");
+            }
+            svg.a_4.d =  new e.o(real_width);
+			float real_height = scaledSize;
+            if (svg.a_4 == null) {
+                throw new IllegalArgumentException("SVG document is empty");
+            }
+            svg.a_4.c = new e.o(real_height);
+
+			// Отрисовываем SVG на "холсте"
+			svg.a(canvas, new RectF(0, 0, scaledSize, scaledSize));
+		
+			// После того, как отрисовали, проверяем, чтобы сохранить требуемые размеры
+			if (ratio != 1) {
+				if (ratio > 1) {
+					// Обрезаем
+					int delta = (int)Math.abs((scaledSize - scaledSize / ratio ) / 2);
+					// Keeps a centred horizontal band. For example, side 100 and ratio 2 give
+					// delta 25 and a 100x50 result.
+					return  Bitmap.createBitmap(bitmap, 0, delta, scaledSize, scaledSize - delta * 2);
+				}
+				else if (ratio < 1) {
+					// Вырубаем по центру
+					return Bitmap.createBitmap(bitmap, Math.abs((scaledSize - bitmapSize) / 2), 0, bitmapSize, scaledSize);
+				}
+			}
+	    }
+		// Пытаемся поймать ошибки, когда берём размеры из файла
+		catch (h exception) {
+			// Может так не надо, но поймал ошибку — обнулил битмап
+			bitmap = null;
+			exception.getMessage();
+		}
+
+		// The uncropped square is returned only when ratio is exactly 1. After h is caught, null
+		// is returned.
+		return bitmap;
+    }
+
+}

@@ -1,0 +1,76 @@
+package ru.privara.gmgraphics.ui;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.util.AttributeSet;
+
+import java.util.Calendar;
+
+import ru.privara.gmgraphics.SvgBitmapCache;
+
+/**
+ * Row of weather icons, one per column. Entries of values are String keys passed to
+ * SvgBitmapCache.
+ */
+public class GMWeatherBitmapView extends GMListView {
+
+    private int size;
+
+    public GMWeatherBitmapView(Context context)
+    {
+        super(context);
+
+        readAttributes(null, 0);
+    }
+
+    public GMWeatherBitmapView(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+
+        readAttributes(attrs, 0);
+    }
+
+    public GMWeatherBitmapView(Context context, AttributeSet attrs, int defStyle)
+    {
+        super(context, attrs, defStyle);
+
+        readAttributes(attrs, defStyle);
+    }
+
+    @Override
+    protected final void computeSize(int widthMeasureSpec, int heightMeasureSpec)
+    {
+        super.computeSize(widthMeasureSpec, heightMeasureSpec);
+
+        // Icons are square, sized to the shorter side of the cell.
+        size = Math.min(itemHeight, itemWidth);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas)
+    {
+        super.onDraw(canvas);
+
+        // Nothing is drawn in the layout editor or while itemWidth is still -1.
+        if (isInEditMode() || itemWidth == -1)
+            return;
+
+        Calendar startTime = Calendar.getInstance();
+        Object[] args = new Object[] {Long.valueOf(Runtime.getRuntime().totalMemory() / 1024), Long.valueOf(Runtime.getRuntime().maxMemory() / 1024)};
+
+        SvgBitmapCache svgBitmapCache = SvgBitmapCache.getInstance(getContext());
+        for (int i = 0; i < values.size(); i ++) {
+            Bitmap bitmap = svgBitmapCache.getWeatherBitmap( (String)values.get(i), size - itemPaddingLeft - itemPaddingRight);
+            canvas.drawBitmap(
+                bitmap, itemPaddingLeft + (itemWidth - size - itemPaddingLeft - itemPaddingTop) / 2, itemPaddingTop, null);
+            // Every icon is drawn at the same local position, and shifting the canvas by one cell
+            // moves to the next column.
+            canvas.translate(itemWidth, 0);
+        }
+
+        Calendar endTime = Calendar.getInstance();
+        Object[] parameters = new Object[] {Runtime.getRuntime().totalMemory() / 1024, Runtime.getRuntime().maxMemory() / 1024};
+        Object[] parameters2 = new Object[] {endTime.getTimeInMillis() - startTime.getTimeInMillis()};
+    }
+}

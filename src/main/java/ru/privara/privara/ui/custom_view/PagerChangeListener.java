@@ -1,0 +1,9 @@
+package ru.privara.privara.ui.custom_view;
+
+import android.support.v4.view.ViewPager;
+
+/**
+ * Adds no members of its own and only gives ViewPager.f a package-local name.
+ */
+interface PagerChangeListener extends ViewPager.f {
+}
