@@ -33,14 +33,18 @@ public final class HttpClient {
         this.timestampListener = timestampListener;
     }
 
-    private static final String BASE_SITE_URL = "api.forecast-provider.example";
+    /**
+     * The service's address, scheme included. The system property privara.forecast.url, read at
+     * each call, points it elsewhere (the stand-in on 127.0.0.1 in runs and tests).
+     */
+    private static final String BASE_SITE_URL = "https://api.forecast-provider.example";
 
     private static final String API_KEY = "YOUR_API_KEY";
 
     /**
-     * The method fills %s. The mask ends in "?", so buildUrl appends parameters directly.
+     * The address and the method fill the two %s. The mask ends in "?", so buildUrl appends parameters directly.
      */
-    private static final String URL_MASK = "https://" + BASE_SITE_URL + "/inform-service/" + API_KEY + "/%s/?";
+    private static final String URL_MASK = "%s/inform-service/" + API_KEY + "/%s/?";
 
     /**
      * Values are appended as given, without escaping, so callers encode them first. For example,
@@ -48,7 +52,7 @@ public final class HttpClient {
      * trailing "?".
      */
     public static String buildUrl(HashMap<String, String> params, String method) {
-        String urlMask = String.format(URL_MASK, method);
+        String urlMask = String.format(URL_MASK, System.getProperty("privara.forecast.url", BASE_SITE_URL), method);
         for (Map.Entry<String, String> p : params.entrySet()) {
             urlMask += p.getKey() + "=" + p.getValue() + "&";
         }

@@ -131,19 +131,19 @@ public final class PrivaraXmlParser {
 								try {
 									// A non-numeric id falls back to -1, and that value makes the
 									// END_TAG branch drop the whole location.
-									currentLocation.id = Integer.parseInt(parser.getAttributeValue(i));
+									currentLocation.locationId = Integer.parseInt(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
 									// trace
 									new StringBuilder("NumberFormatException: ").
 									append(attrName).
 									append('=').append(parser.getAttributeValue(i));
 		
-									currentLocation.id = -1;
+									currentLocation.locationId = -1;
 								} 
 							} else if (attrName.equalsIgnoreCase("n")) {
 								// "n" and "name" both write the name field, so whichever comes
 								// later in the tag is kept.
-								currentLocation.name = parser.getAttributeValue(i);
+								currentLocation.locationName = parser.getAttributeValue(i);
 							} else if (attrName.equalsIgnoreCase("lat")) {
 								try {
 									currentLocation.latitude = Double.parseDouble(parser.getAttributeValue(i));
@@ -171,14 +171,14 @@ public final class PrivaraXmlParser {
 								try {
 									// The zone is read as a whole number; "3" parses, "3.5" falls
 									// back to 0.
-									currentLocation.timeZone = Integer.parseInt(parser.getAttributeValue(i));
+									currentLocation.timeOffset = Integer.parseInt(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
 									// trace
 									new StringBuilder("NumberFormatException: ").
 									append(attrName).
 									append('=').append(parser.getAttributeValue(i));
 		
-									currentLocation.timeZone = 0;
+									currentLocation.timeOffset = 0;
 								} 
 							} else if (attrName.equalsIgnoreCase("distance")) {
 								try {
@@ -218,11 +218,11 @@ public final class PrivaraXmlParser {
 							} else if (attrName.equalsIgnoreCase("district_name")) {
 								currentLocation.districtName = parser.getAttributeValue(i);
 							} else if (attrName.equalsIgnoreCase("kind")) {
-								currentLocation.kind = parser.getAttributeValue(i);
+								currentLocation.locationKind = parser.getAttributeValue(i);
 							} else if (attrName.equalsIgnoreCase("name")) {
-								currentLocation.name = parser.getAttributeValue(i);
+								currentLocation.locationName = parser.getAttributeValue(i);
 							} else if (attrName.equalsIgnoreCase("name_r")) {
-								currentLocation.nameR = parser.getAttributeValue(i);
+								currentLocation.locationNameR = parser.getAttributeValue(i);
 							}
 						}
 					} else if (parser.getName().equalsIgnoreCase("fact") ||
@@ -240,7 +240,7 @@ public final class PrivaraXmlParser {
 								try {
 									// On a ParseException the date keeps the value CurrentWeather
 									// starts with.
-									currentForecast.date = 
+									currentForecast.validDate = 
 										dateTimeFormat.parse(parser.getAttributeValue(i));
 								} catch (ParseException ex) {
 									// trace
@@ -248,14 +248,14 @@ public final class PrivaraXmlParser {
 								}
 							} else if (attrName.equalsIgnoreCase("tod")) {
 								try {
-									currentForecast.timeOfDay = Integer.parseInt(parser.getAttributeValue(i));
+									currentForecast.tod = Integer.parseInt(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
 									// trace
 									new StringBuilder("NumberFormatException: ").
 									append(attrName).
 									append('=').append(parser.getAttributeValue(i));
 		
-									currentForecast.timeOfDay = 0;
+									currentForecast.tod = 0;
 								}
 							} else if (attrName.equalsIgnoreCase("risem")) {
 								try {
@@ -281,14 +281,14 @@ public final class PrivaraXmlParser {
 								} 
 							} else if (attrName.equalsIgnoreCase("durm")) {
 								try {
-									currentForecast.durationMinutes = Integer.parseInt(parser.getAttributeValue(i));
+									currentForecast.dayDuration = Integer.parseInt(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
 									// trace
 									new StringBuilder("NumberFormatException: ").
 									append(attrName).
 									append('=').append(parser.getAttributeValue(i));
 		
-									currentForecast.durationMinutes = 0;
+									currentForecast.dayDuration = 0;
 								} 
 							} else if (attrName.equalsIgnoreCase("sunrise")) {
 								try {
@@ -323,14 +323,14 @@ public final class PrivaraXmlParser {
 							
 							if (attrName.equalsIgnoreCase("t")) { 
 								try {
-									currentForecast.temperature = Integer.parseInt(parser.getAttributeValue(i));
+									currentForecast.temp = Integer.parseInt(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
 									// trace 
 									new StringBuilder("NumberFormatException: ").
 									append(attrName).
 									append('=').append(parser.getAttributeValue(i));
 
-									currentForecast.temperature = 0;
+									currentForecast.temp = 0;
 								} 
 							} else if (attrName.equalsIgnoreCase("p")) {
 								try {
@@ -379,41 +379,41 @@ public final class PrivaraXmlParser {
 							} else if (attrName.equalsIgnoreCase("hi")) {
 								// The heat index is kept as the raw attribute string, without a
 								// numeric parse.
-								currentForecast.heatIndex = parser.getAttributeValue(i);
+								currentForecast.feelsLike = parser.getAttributeValue(i);
 							} else if (attrName.equalsIgnoreCase("cl")) {
 								try {
-									currentForecast.cloudiness = Integer.parseInt(parser.getAttributeValue(i));
+									currentForecast.cloudinessLevel = Integer.parseInt(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
 									// trace
 									new StringBuilder("NumberFormatException: ").
 									append(attrName).
 									append('=').append(parser.getAttributeValue(i));
 
-									currentForecast.cloudiness = 0;
+									currentForecast.cloudinessLevel = 0;
 								} 
 							} else if (attrName.equalsIgnoreCase("pt")) {
 								try {
-									currentForecast.precipitationType = Integer.parseInt(parser.getAttributeValue(i));
+									currentForecast.precipType = Integer.parseInt(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
 									// trace
 									new StringBuilder("NumberFormatException: ").
 									append(attrName).
 									append('=').append(parser.getAttributeValue(i));
 
-									currentForecast.precipitationType = 0;
+									currentForecast.precipType = 0;
 								} 
 							} else if (attrName.equalsIgnoreCase("pr")) {
 								try {
 									// "pr" is read as an integer, while "prflt" below keeps the
 									// fractional amount.
-									currentForecast.precipitation = Integer.parseInt(parser.getAttributeValue(i));
+									currentForecast.precipRate = Integer.parseInt(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
 									// trace
 									new StringBuilder("NumberFormatException: ").
 									append(attrName).
 									append('=').append(parser.getAttributeValue(i));
 
-									currentForecast.precipitation = 0;
+									currentForecast.precipRate = 0;
 								} 
 							} else if (attrName.equalsIgnoreCase("ts")) {
 								try {
@@ -429,7 +429,7 @@ public final class PrivaraXmlParser {
 							} else if (attrName.equalsIgnoreCase("icon")) {
 								currentForecast.icon = parser.getAttributeValue(i);
 							} else if (attrName.equalsIgnoreCase("descr")) {
-								currentForecast.description = parser.getAttributeValue(i);
+								currentForecast.weatherDescription = parser.getAttributeValue(i);
 							} else if (attrName.equalsIgnoreCase("grade")) {
 								try {
 									currentForecast.grade = Integer.parseInt(parser.getAttributeValue(i));
@@ -467,14 +467,14 @@ public final class PrivaraXmlParser {
 								try {
 									// A bad "prflt" becomes 0, the same as a reading of no
 									// precipitation.
-									currentForecast.precipitationValue = Float.parseFloat(parser.getAttributeValue(i));
+									currentForecast.precipitation = Float.parseFloat(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
 									// trace
 									new StringBuilder("NumberFormatException: ").
 									append(attrName).
 									append('=').append(parser.getAttributeValue(i));
 
-									currentForecast.precipitationValue = 0;
+									currentForecast.precipitation = 0;
 								} 
 							}
 						}
@@ -520,102 +520,102 @@ public final class PrivaraXmlParser {
 								} 
 							} else if (attrName.equalsIgnoreCase("durm")) { 
 								try {
-									currentDay.durationMinutes = Integer.parseInt(parser.getAttributeValue(i));
+									currentDay.dayDuration = Integer.parseInt(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
 									// trace 
 									new StringBuilder("NumberFormatException: ").
 									append(attrName).
 									append('=').append(parser.getAttributeValue(i));
 
-									currentDay.durationMinutes = 0;
+									currentDay.dayDuration = 0;
 								} 
 							} else if (attrName.equalsIgnoreCase("tmin")) { 
 								try {
-									currentDay.minTemperature = Integer.parseInt(parser.getAttributeValue(i));
+									currentDay.tempMin = Integer.parseInt(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
 									// trace 
 									new StringBuilder("NumberFormatException: ").
 									append(attrName).
 									append('=').append(parser.getAttributeValue(i));
 
-									currentDay.minTemperature = 0;
+									currentDay.tempMin = 0;
 								} 
 							} else if (attrName.equalsIgnoreCase("tmax")) { 
 								try {
-									currentDay.maxTemperature = Integer.parseInt(parser.getAttributeValue(i));
+									currentDay.tempMax = Integer.parseInt(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
 									// trace 
 									new StringBuilder("NumberFormatException: ").
 									append(attrName).
 									append('=').append(parser.getAttributeValue(i));
 
-									currentDay.maxTemperature = 0;
+									currentDay.tempMax = 0;
 								} 
 							} else if (attrName.equalsIgnoreCase("pmin")) { 
 								try {
-									currentDay.minPressure = Integer.parseInt(parser.getAttributeValue(i));
+									currentDay.pressureMin = Integer.parseInt(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
 									// trace 
 									new StringBuilder("NumberFormatException: ").
 									append(attrName).
 									append('=').append(parser.getAttributeValue(i));
 
-									currentDay.minPressure = 0;
+									currentDay.pressureMin = 0;
 								} 
 							} else if (attrName.equalsIgnoreCase("pmax")) { 
 								try {
-									currentDay.maxPressure = Integer.parseInt(parser.getAttributeValue(i));
+									currentDay.pressureMax = Integer.parseInt(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
 									// trace 
 									new StringBuilder("NumberFormatException: ").
 									append(attrName).
 									append('=').append(parser.getAttributeValue(i));
 
-									currentDay.maxPressure = 0;
+									currentDay.pressureMax = 0;
 								} 
 							} else if (attrName.equalsIgnoreCase("wsmin")) { 
 								try {
-									currentDay.minWindSpeed = Integer.parseInt(parser.getAttributeValue(i));
+									currentDay.windSpeedMin = Integer.parseInt(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
 									// trace 
 									new StringBuilder("NumberFormatException: ").
 									append(attrName).
 									append('=').append(parser.getAttributeValue(i));
 
-									currentDay.minWindSpeed = 0;
+									currentDay.windSpeedMin = 0;
 								} 
 							} else if (attrName.equalsIgnoreCase("wsmax")) { 
 								try {
-									currentDay.maxWindSpeed = Integer.parseInt(parser.getAttributeValue(i));
+									currentDay.windSpeedMax = Integer.parseInt(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
 									// trace 
 									new StringBuilder("NumberFormatException: ").
 									append(attrName).
 									append('=').append(parser.getAttributeValue(i));
 
-									currentDay.maxWindSpeed = 0;
+									currentDay.windSpeedMax = 0;
 								} 
 							} else if (attrName.equalsIgnoreCase("hummin")) { 
 								try {
-									currentDay.minHumidity = Integer.parseInt(parser.getAttributeValue(i));
+									currentDay.humidityMin = Integer.parseInt(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
 									// trace 
 									new StringBuilder("NumberFormatException: ").
 									append(attrName).
 									append('=').append(parser.getAttributeValue(i));
 
-									currentDay.minHumidity = 0;
+									currentDay.humidityMin = 0;
 								} 
 							} else if (attrName.equalsIgnoreCase("hummax")) { 
 								try {
-									currentDay.maxHumidity = Integer.parseInt(parser.getAttributeValue(i));
+									currentDay.humidityMax = Integer.parseInt(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
 									// trace 
 									new StringBuilder("NumberFormatException: ").
 									append(attrName).
 									append('=').append(parser.getAttributeValue(i));
 
-									currentDay.maxHumidity = 0;
+									currentDay.humidityMax = 0;
 								} 
 							} else if (attrName.equalsIgnoreCase("cl")) { 
 								try {
@@ -630,25 +630,25 @@ public final class PrivaraXmlParser {
 								} 
 							} else if (attrName.equalsIgnoreCase("pt")) { 
 								try {
-									currentDay.precipitationType = Integer.parseInt(parser.getAttributeValue(i));
+									currentDay.precipType = Integer.parseInt(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
 									// trace 
 									new StringBuilder("NumberFormatException: ").
 									append(attrName).
 									append('=').append(parser.getAttributeValue(i));
 
-									currentDay.precipitationType = 0;
+									currentDay.precipType = 0;
 								} 
 							} else if (attrName.equalsIgnoreCase("pr")) { 
 								try {
-									currentDay.precipitation = Integer.parseInt(parser.getAttributeValue(i));
+									currentDay.precipRate = Integer.parseInt(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
 									// trace 
 									new StringBuilder("NumberFormatException: ").
 									append(attrName).
 									append('=').append(parser.getAttributeValue(i));
 
-									currentDay.precipitation = 0;
+									currentDay.precipRate = 0;
 								} 
 							} else if (attrName.equalsIgnoreCase("ts")) { 
 								try {
@@ -664,7 +664,7 @@ public final class PrivaraXmlParser {
 							} else if (attrName.equalsIgnoreCase("icon")) { 
 								currentDay.icon = parser.getAttributeValue(i);
 							} else if (attrName.equalsIgnoreCase("descr")) { 
-								currentDay.description = parser.getAttributeValue(i);
+								currentDay.weatherDescription = parser.getAttributeValue(i);
 							} else if (attrName.equalsIgnoreCase("p")) { 
 								try {
 									currentDay.pressure = Integer.parseInt(parser.getAttributeValue(i));
@@ -711,25 +711,25 @@ public final class PrivaraXmlParser {
 								} 
 							} else if (attrName.equalsIgnoreCase("grademax")) { 
 								try {
-									currentDay.maxGrade = Integer.parseInt(parser.getAttributeValue(i));
+									currentDay.gradeMax = Integer.parseInt(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
 									// trace 
 									new StringBuilder("NumberFormatException: ").
 									append(attrName).
 									append('=').append(parser.getAttributeValue(i));
 
-									currentDay.maxGrade = 0;
+									currentDay.gradeMax = 0;
 								} 
 							} else if (attrName.equalsIgnoreCase("prflt")) { 
 								try {
-									currentDay.precipitationValue = Float.parseFloat(parser.getAttributeValue(i));
+									currentDay.precipitation = Float.parseFloat(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
 									// trace 
 									new StringBuilder("NumberFormatException: ").
 									append(attrName).
 									append('=').append(parser.getAttributeValue(i));
 
-									currentDay.precipitationValue = 0;
+									currentDay.precipitation = 0;
 								} 
 							} else if (attrName.equalsIgnoreCase("sunrise")) { 
 								try {
@@ -795,13 +795,13 @@ public final class PrivaraXmlParser {
 							parser.getName().equalsIgnoreCase("location")) {
 						// Locations whose id failed to parse are left out of the result.
 						// complete() runs before the location is added to the list.
-						if (currentLocation.id != -1) {
-							currentLocation.complete();
+						if (currentLocation.locationId != -1) {
+							currentLocation.normalizeForecasts();
 							locations.add(currentLocation);
 						}
 					} else if (parser.getName().equalsIgnoreCase("fact")) {
 						// A second fact inside the same location replaces the first.
-						currentLocation.fact = currentForecast;
+						currentLocation.currentWeather = currentForecast;
 					} else if (parser.getName().equalsIgnoreCase("forecast")) {
 						// Every closed forecast adds one hourly entry, in document order.
 						currentLocation.addHourlyForecast(currentForecast);
