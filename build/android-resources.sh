@@ -20,11 +20,11 @@ for aar in "$target"/aars/*.aar; do
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
     fi
 done
+[ -d "$base/src/main/assets" ] && res_args+=(-A "$base/src/main/assets")
 extra=$(IFS=:; echo "ru.privara.gmgraphics${packages[*]:+:${packages[*]}}")
 aapt package -f -m --auto-add-overlay \
     -M "$base/src/main/AndroidManifest.xml" \
     -S "$base/src/main/res" "${res_args[@]}" \
-    -A "$base/src/main/assets" \
     -I "$framework" \
     --extra-packages "$extra" \
     -J "$target/generated-sources/r" \
