@@ -5,8 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
 
-import com.a.a.e;
-import com.a.a.h;
+import com.caverock.androidsvg.SVG;
+import com.caverock.androidsvg.SVGParseException;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -17,13 +17,13 @@ import java.io.IOException;
 public final class SvgBitmapLoader {
 
     /**
-     * Returns null when h is thrown, and throws IllegalArgumentException for an empty document. If
-     * nodata.svg is missing too, its FileNotFoundException reaches the caller.
+     * Returns null when SVGParseException is thrown, and throws IllegalArgumentException for an
+     * empty document. If nodata.svg is missing too, its FileNotFoundException reaches the caller.
      */
     public static Bitmap renderSvg(AssetManager assetManager, String filePath, int bitmapSize) throws IOException {
 
 		// Корневой обработчик
-        e svg = null;
+        SVG svg = null;
 
 		// Битмап для отрисовки SVG
 		Bitmap bitmap = null;
@@ -31,7 +31,7 @@ public final class SvgBitmapLoader {
 			// Не уверен, что правильно, но работает, если не подошёл по пути — рисуем стандартный
 			try {
 				// Загружаем SVG из ассетов
-				svg = e.a(assetManager, filePath);
+				svg = SVG.getFromAsset(assetManager, filePath);
 			}
 			catch (FileNotFoundException exception) {
                 // Берём исходный путь и обрезаем в позиции после последнего символа /
@@ -40,45 +40,33 @@ public final class SvgBitmapLoader {
                 // nodata.svg is looked up at the asset root.
                 filePath =  filePath + "nodata.svg";
 				// Загружаем стандартную пиктограмму
-                svg = e.a(assetManager, filePath);
-			}
-
-			// Документ пуст
-			if (svg.a_4 == null) {
-				throw new IllegalArgumentException("SVG document is empty");
+                svg = SVG.getFromAsset(assetManager, filePath);
 			}
 
 			// Контроль параметров нарисованной картинки
 
-			// Задаём понятные термины для ширины и высоты
-			e.o width = svg.a_4.c;
-			e.o height = svg.a_4.d;
+			// Задаём понятные термины для ширины и высоты; -1, если не заданы в абсолютных единицах
+			// (для пустого документа библиотека бросает IllegalArgumentException)
+			float width = svg.getDocumentWidth();
+			float height = svg.getDocumentHeight();
+			RectF viewBox = svg.getDocumentViewBox();
 
 			// Значение ratio
 			// Если -1 — значит, значение не задано
 			float ratio = -1;
 
 			// Если размеры не заданы в абсолютных единицах, берём соотношение из viewBox
-			if ((width == null || height == null || width.b == e.bc.percent || height.b == e.bc.percent) && svg.a_4.x != null && svg.a_4.x.c != 0 && svg.a_4.x.d != 0) {
-				ratio = svg.a_4.x.c / svg.a_4.x.d;
+			if ((width < 0 || height < 0) && viewBox != null && viewBox.width() != 0 && viewBox.height() != 0) {
+				ratio = viewBox.width() / viewBox.height();
 			}
 			// Иначе пробуем по размерам
-			else if (width != null && height != null && width.b != e.bc.percent && height.b != e.bc.percent) {
-				if (!width.a() && !height.a()) {
-					ratio = width.a(svg.e_3) / height.a(svg.e_3);
-				}
+			else if (width > 0 && height > 0) {
+				ratio = width / height;
 			}
 
 			// Подготовка для ручного контроля реального размера нарисованного
-			if (svg.a_4 == null) {
-				throw new IllegalArgumentException("SVG document is empty");
-			}
-			float temp_width = 0;
-			float temp_height = svg.a(svg.e_3).d;
-			if (svg.a_4 == null) {
-				throw new IllegalArgumentException("SVG document is empty");
-			}
-			temp_width = svg.a(svg.e_3).c;
+			float temp_width = width;
+			float temp_height = height;
 
 			// Задаём размер файла для обработки
 			int scaledSize = bitmapSize;
@@ -99,19 +87,12 @@ public final class SvgBitmapLoader {
 
 			// Определяем размер файла для отображения SVG
 			float real_width = scaledSize;
-            // Защищаемся от получение пустого шаблона SVG
-            if (svg.a_4 == null) {
-                throw new IllegalArgumentException("SVG document is empty");
-            }
-            svg.a_4.d =  new e.o(real_width);
+            svg.setDocumentWidth(real_width);
 			float real_height = scaledSize;
-            if (svg.a_4 == null) {
-                throw new IllegalArgumentException("SVG document is empty");
-            }
-            svg.a_4.c = new e.o(real_height);
+            svg.setDocumentHeight(real_height);
 
 			// Отрисовываем SVG на "холсте"
-			svg.a(canvas, new RectF(0, 0, scaledSize, scaledSize));
+			svg.renderToCanvas(canvas, new RectF(0, 0, scaledSize, scaledSize));
 		
 			// После того, как отрисовали, проверяем, чтобы сохранить требуемые размеры
 			if (ratio != 1) {
@@ -129,14 +110,14 @@ public final class SvgBitmapLoader {
 			}
 	    }
 		// Пытаемся поймать ошибки, когда берём размеры из файла
-		catch (h exception) {
+		catch (SVGParseException exception) {
 			// Может так не надо, но поймал ошибку — обнулил битмап
 			bitmap = null;
 			exception.getMessage();
 		}
 
-		// The uncropped square is returned only when ratio is exactly 1. After h is caught, null
-		// is returned.
+		// The uncropped square is returned only when ratio is exactly 1. After SVGParseException is
+		// caught, null is returned.
 		return bitmap;
     }
 

@@ -159,7 +159,7 @@ public class GMIndicatorList extends GMListView
                 // anything from 76 up also gives 3.
                 int level = indicator.value / 25.0f > 3 ? 3 : indicator.value / 25;
                 bitmapName += String.valueOf(level);
-                bitmap = iconCache.loadBitmap(bitmapName, barHeight, 0);
+                bitmap = iconCache.getIndicatorBitmap(bitmapName, barHeight, 0);
                 canvas.drawBitmap(bitmap, barLeft, barTop, null);
                 canvas.drawText(String.valueOf(indicator.value), (itemWidth / 2), indicatorTextY, textPaint);
             }
@@ -181,7 +181,7 @@ public class GMIndicatorList extends GMListView
                     bitmapName = "wind_big";
 
                 // Draw a bitmap for selected direction
-                bitmap = iconCache.loadBitmap(bitmapName, barHeight, direction);
+                bitmap = iconCache.getIndicatorBitmap(bitmapName, barHeight, direction);
                 canvas.drawBitmap(bitmap, barLeft, barTop, null);
 
                 // CENTERING

@@ -100,7 +100,7 @@ public class GMPrecipitation extends GMListView
             barWidth = itemWidth / 3;
             // Reserves the height of the level-12 icon at this width; 12 is the highest level
             // onDraw uses.
-            int barHeight = iconCache.loadBitmap("precipitation_12", barWidth, 0).getHeight();
+            int barHeight = iconCache.getIndicatorBitmap("precipitation_12", barWidth, 0).getHeight();
 
             Rect textBounds = new Rect();
             textPaint.getTextBounds("9", 0, 1, textBounds);
@@ -164,7 +164,7 @@ public class GMPrecipitation extends GMListView
             else
             {
                 bitmapName = "precipitation_" + String.valueOf(level);
-                bitmap = iconCache.loadBitmap(bitmapName, barWidth, 0);
+                bitmap = iconCache.getIndicatorBitmap(bitmapName, barWidth, 0);
             }
 
             // The text baseline sits textPadding above the icon's top, or above the bottom padding

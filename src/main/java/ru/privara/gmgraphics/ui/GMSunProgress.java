@@ -254,7 +254,7 @@ public class GMSunProgress extends View
         dashPaint.setStrokeWidth(lineWidth);
         dashPaint.setStyle(Paint.Style.STROKE);
         dashPaint.setPathEffect(new DashPathEffect(new float[]{dashSolidSize, dashSpaceSize}, 0));
-        solidPaint.setShadowLayer(7.0f, 0.0f, 1.0f, Color.argb(64, 0, 0, 0));
+        dashPaint.setShadowLayer(7.0f, 0.0f, 1.0f, Color.argb(64, 0, 0, 0));
 
         valuePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         valuePaint.setTextSize(valueTextSize);
