@@ -3,9 +3,10 @@
  * The real service can't be had, so this small server on the JDK's own HTTP server answers the same
  * GET requests on 127.0.0.1: <base>/inform-service/<any key>/<method>/?k=v&k=v, with the methods
  * cities (by name prefix, by coordinates or by cell tower), forecast (one place) and cells (keeps a
- * cell tower's position for later cell lookups). Its places come from the plain-text file
- * places.tsv beside this file; the weather is computed from the place and the time with simple
- * seasonal, diurnal and synoptic formulas. Tests start it in-process; the start command runs main.
+ * cell tower's position for later cell lookups), and the app's version-check page. Its places
+ * come from the plain-text file places.tsv beside this file; the weather is computed from the
+ * place and the time with simple seasonal, diurnal and synoptic formulas. Tests start it
+ * in-process; the start command runs main.
  */
 package ru.privara.standin;
 
@@ -78,6 +79,8 @@ public final class ForecastServer {
     private final Map<Integer, String[]> districts = new HashMap<>();
     /** "mcc:mnc:lac:cellid" to {lat, lng}, from places.tsv and from cells uploads. */
     private final Map<String, double[]> cells = new ConcurrentHashMap<>();
+    /** The app's latest version, from places.tsv; served on the version-check page. */
+    private String version = "";
     private HttpServer server;
 
     private ForecastServer(Path placesFile) throws IOException {
@@ -91,6 +94,7 @@ public final class ForecastServer {
                         Integer.parseInt(f[7]), f[8].split("\\|")));
                 case "cell" -> cells.put(String.join(":", f[1], f[2], f[3], f[4]),
                         new double[] { Double.parseDouble(f[5]), Double.parseDouble(f[6]) });
+                case "version" -> version = f[1];
                 default -> { } // comments and blank lines
             }
         }
@@ -102,6 +106,7 @@ public final class ForecastServer {
                 Path.of(System.getProperty("privara.standin.places", "stubs/ru/privara/standin/places.tsv")));
         fs.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         fs.server.createContext("/inform-service/", fs::handle);
+        fs.server.createContext("/android_checkversion.html", fs::versionPage);
         fs.server.start();
         return fs;
     }
@@ -121,6 +126,15 @@ public final class ForecastServer {
     public static void main(String[] args) throws IOException {
         ForecastServer fs = start(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
         System.out.println(fs.getBaseUrl());
+    }
+
+    /** The page GMService's version check reads (its address is the property privara.version.url). */
+    private void versionPage(HttpExchange exchange) throws IOException {
+        byte[] bytes = ("<html><body>Latest version: " + version + "</body></html>").getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 
     /** Path /inform-service/<key>/<method>/; every reply carries X-Privara-Timestamp. */

@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Build;
 
-import com.google.android.gms.a.c;
+import com.google.android.gms.analytics.GoogleAnalytics;
 
 import gis.meteo.aze.R;
 
@@ -49,8 +49,8 @@ public class PrivaraApplication extends Application {
         Settings2.instance.removeUnusedWeatherData();
 
         Analytics analytics = Analytics.getInstance();
-        analytics.tracker = c.a(this).a("UA-XXXXXXXX-X");
-        analytics.tracker.a = true;
+        analytics.tracker = GoogleAnalytics.getInstance(this).newTracker("UA-XXXXXXXX-X");
+        analytics.tracker.enableAdvertisingIdCollection(true);
 
         SharedPreferences preferences = Settings2.instance.preferences;
         String prevLaunchAppVersion = preferences.getString("ru.privara.privara.prev_launch_app_version", "");

@@ -9,6 +9,7 @@ import android.text.format.DateUtils;
 
 import gis.meteo.aze.R;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -211,7 +212,7 @@ public class GMIntentService  extends IntentService implements HttpClient.Timest
      */
     private void updateNearbyLocations(Location newLoc, Location oldLoc, String locationType) {
 
-        List<LocationWeather> results = null;
+        ArrayList<LocationWeather> results = null;
         String languageCode = Settings2.instance.language;
         int globalTimeoutInMs = getResources().getInteger(R.integer.internet_timeout_in_ms);
         if (newLoc != null) {

@@ -14,7 +14,7 @@ import android.os.Handler;
 import android.os.IBinder;
 
 import ru.privara.cell.CellCollector;
-import ru.privara.privara.ui.widgets.WeatherWidgetProvider;
+import ru.privara.privara.ui.widgets.PrivaraWidgetProvider;
 
 public class GMLocationService extends Service {
 
@@ -260,7 +260,7 @@ public class GMLocationService extends Service {
         if (location != null) {
             notificationIntent.putExtra("location", location);
             // Widgets and cell data are refreshed only when a real fix exists.
-            WeatherWidgetProvider.refreshLocationlessWidgets(getApplicationContext());
+            PrivaraWidgetProvider.refreshLocationlessWidgets(getApplicationContext());
             CellCollector.sendCellData(getApplicationContext(), null,location);
         }
         sendBroadcast(notificationIntent);

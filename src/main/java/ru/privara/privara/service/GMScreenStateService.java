@@ -19,8 +19,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.SystemClock;
 import android.provider.Settings;
-import android.support.v4.b.ag;
-import android.support.v4.c.a_2;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 import android.telephony.CellLocation;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -178,17 +178,17 @@ public class GMScreenStateService extends Service {
                 forecast = Settings2.instance.getLocationData(locationId);
             }
             NotificationBuilder notificationBuilder = new NotificationBuilder(this);
-            notificationBuilder.layoutType = 0;
+            notificationBuilder.layoutMode = 0;
             notificationBuilder.backgroundColor = Settings2.instance.getNotificationBackgroundColor();
             Settings2 settings = Settings2.instance;
             notificationBuilder.textColor = settings.preferences.getInt("ru.privara.privara.sb_notification_text_color",
-                    a_2.c(settings.context, R.color.dark_text));
-            notificationBuilder.weather = forecast;
-            ag.d builder = new ag.d(notificationBuilder.context);
+                    ContextCompat.getColor(settings.context, R.color.dark_text));
+            notificationBuilder.forecast = forecast;
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(notificationBuilder.context);
             RemoteViews views;
-            // layoutType is set to 0 just above, so the small default layout is the one built
+            // layoutMode is set to 0 just above, so the small default layout is the one built
             // here.
-            switch (notificationBuilder.layoutType) {
+            switch (notificationBuilder.layoutMode) {
                 case 0: {
                     views = new RemoteViews(notificationBuilder.context.getPackageName(), R.layout.notif_small_default);
                     String description = "";
@@ -201,33 +201,33 @@ public class GMScreenStateService extends Service {
                     int iconSize = (int) (64.0F * notificationBuilder.density);
                     // With no forecast or no current weather, the text stays empty and the icon
                     // shows "nodata".
-                    if (notificationBuilder.weather != null) {
+                    if (notificationBuilder.forecast != null) {
                         long ntpOffset = Settings2.instance.ntpOffset;
-                        CurrentWeather currentWeather = notificationBuilder.weather.getWeatherAt(ntpOffset);
+                        CurrentWeather currentWeather = notificationBuilder.forecast.getWeatherAt(ntpOffset);
                         if (currentWeather != null) {
-                            iconName = currentWeather.getIconName(true, notificationBuilder.weather.isDaytime(ntpOffset));
-                            locationName = notificationBuilder.weather.name;
+                            iconName = currentWeather.getDayNightIcon(true, notificationBuilder.forecast.isValidAt(ntpOffset));
+                            locationName = notificationBuilder.forecast.locationName;
                             int temperatureUnit = Settings2.instance.temperatureUnit;
-                            temperature = UnitConverter.formatTemperature(
-                                    UnitConverter.convertTemperature(currentWeather.temperature, temperatureUnit), temperatureUnit);
-                            temperatureColor = TemperatureColors.getTemperatureColor(currentWeather.temperature);
-                            if (currentWeather.phenomenon.isEmpty()) {
-                                description = notificationBuilder.getWeatherDescription(currentWeather.cloudiness, currentWeather.precipitation);
+                            temperature = UnitConverter.formatSigned(
+                                    UnitConverter.toFahrenheit(currentWeather.temp, temperatureUnit), temperatureUnit);
+                            temperatureColor = TemperatureColors.colorFor(currentWeather.temp);
+                            if (currentWeather.weatherDescription.isEmpty()) {
+                                description = notificationBuilder.getWindDescription(currentWeather.windSpeed, currentWeather.windDirection);
                             } else {
-                                description = currentWeather.phenomenon + ", "
-                                        + notificationBuilder.getWeatherDescription(currentWeather.cloudiness, currentWeather.precipitation);
+                                description = currentWeather.weatherDescription + ", "
+                                        + notificationBuilder.getWindDescription(currentWeather.windSpeed, currentWeather.windDirection);
                             }
                             // Overlay mist unless the main icon already shows it
-                            if (currentWeather.hasMist() && !currentWeather.getIconName(true).equals("mist")) {
+                            if (currentWeather.hasPrecipitation() && !currentWeather.getIcon(true).equals("mist")) {
                                 views.setImageViewBitmap(R.id.imvNotifMist,
-                                        SvgBitmapCache.getInstance(notificationBuilder.context).getBitmap("mist", iconSize));
+                                        SvgBitmapCache.getInstance(notificationBuilder.context).getWeatherBitmap("mist", iconSize));
                             } else {
                                 views.setViewVisibility(R.id.imvNotifMist, View.INVISIBLE);
                             }
                         }
                     }
                     views.setImageViewBitmap(R.id.imvNotifWeatherIcon,
-                            SvgBitmapCache.getInstance(notificationBuilder.context).getBitmap(iconName, iconSize));
+                            SvgBitmapCache.getInstance(notificationBuilder.context).getWeatherBitmap(iconName, iconSize));
                     views.setTextViewText(R.id.tvNotifLocationName, locationName);
                     views.setTextViewText(R.id.tvNotifWeatherDescr, description);
                     views.setTextViewText(R.id.tvNotifTemp, temperature);
@@ -243,13 +243,13 @@ public class GMScreenStateService extends Service {
             }
             // Small icon shows the current temperature when a matching drawable exists
             int temperatureIconId = 0;
-            if (notificationBuilder.weather != null) {
-                CurrentWeather currentWeather = notificationBuilder.weather.getWeatherAt(notificationBuilder.timeOffset);
+            if (notificationBuilder.forecast != null) {
+                CurrentWeather currentWeather = notificationBuilder.forecast.getWeatherAt(notificationBuilder.updateTime);
                 if (currentWeather != null) {
                     // The minus sign becomes an underscore to form a valid resource name. A
                     // temperature printed as -5 looks up ic_temp_5, and 12 looks up ic_temp12.
                     String iconResName = "ic_temp" + String.valueOf(
-                            UnitConverter.convertTemperature(currentWeather.temperature, Settings2.instance.temperatureUnit)).replace("-", "_");
+                            UnitConverter.toFahrenheit(currentWeather.temp, Settings2.instance.temperatureUnit)).replace("-", "_");
                     temperatureIconId = notificationBuilder.context.getResources().getIdentifier(iconResName, "drawable",
                             notificationBuilder.context.getPackageName());
                 }
@@ -257,10 +257,10 @@ public class GMScreenStateService extends Service {
             // getIdentifier returns 0 when no drawable has that name, so the app icon is used
             // instead.
             int smallIconId = temperatureIconId == 0 ? R.mipmap.ic_privara : temperatureIconId;
-            ag.d flagsBuilder = builder.a(false);
-            flagsBuilder.a(2, false);
-            ag.d iconBuilder = flagsBuilder.a(smallIconId);
-            iconBuilder.F.contentView = views;
+            NotificationCompat.Builder flagsBuilder = builder.setShowWhen(false);
+            flagsBuilder.setOngoing(false);
+            NotificationCompat.Builder iconBuilder = flagsBuilder.setSmallIcon(smallIconId);
+            iconBuilder.setContent(views);
             Intent intent = new Intent(notificationBuilder.context, ActMain.class);
             intent.putExtra("notification_location_id", Settings2.instance.getNotificationLocationId());
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -268,14 +268,14 @@ public class GMScreenStateService extends Service {
             // intents whose extras differ then stay distinct, because matching ignores extras but
             // compares data.
             intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
-            iconBuilder.d = PendingIntent.getActivity(notificationBuilder.context, 0, intent, 0);
+            iconBuilder.setContentIntent(PendingIntent.getActivity(notificationBuilder.context, 0, intent, 0));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                builder.j = 2;
+                builder.setPriority(NotificationCompat.PRIORITY_MAX);
             }
-            Notification notification = builder.a();
+            Notification notification = builder.build();
             notification.contentView = views;
             if (notificationBuilder.bigLayoutEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                notification.bigContentView = notificationBuilder.buildBigContentView();
+                notification.bigContentView = notificationBuilder.buildRemoteViews();
             }
             if (notification != null) {
                 // The first notification puts the service in the foreground. Later ones replace it

@@ -80,7 +80,8 @@ public class GMService extends Service {
                     @Override
                     public void run() {
                         try {
-                            URL url = new URL("https://www.weatherapp.example/android_checkversion.html");
+                            URL url = new URL(System.getProperty("privara.version.url",
+                                    "https://www.weatherapp.example/android_checkversion.html"));
                             HttpURLConnection con = (HttpURLConnection) url.openConnection();
                             con.setRequestMethod("GET");
                             con.connect();

@@ -87,16 +87,16 @@ public class GMWidgetService extends IntentService {
         // Строим RemoteView из настроек
         WidgetBuilder builder = new WidgetBuilder(this).setSize(size.x, size.y);
 
-        builder.locationData = Settings2.dataSource.getLocationData(preferences.getLocation());
-        builder.viewType = preferences.getViewType();
-        builder.fontColor = preferences.getFontColor();
+        builder.weatherData = Settings2.instance.getLocationData(preferences.getLocation());
+        builder.widgetType = preferences.getViewType();
+        builder.textColor = preferences.getFontColor();
         builder.backgroundColor = preferences.getBackgroundColor();
         builder.showClock = preferences.getShowClock();
-        builder.appWidgetId = widgetId;
+        builder.widgetId = widgetId;
         builder.state = state;
 
         RemoteViews rv = null;
-        int viewType = builder.viewType;
+        int viewType = builder.widgetType;
         // Types 8 and 9 draw like 0 and 1. Any other type leaves rv null, so nothing is drawn and
         // withTime is untouched.
         switch (viewType) {
@@ -179,12 +179,12 @@ public class GMWidgetService extends IntentService {
         // minutes. For example, 600 s and 30 min give max(600000, 1800000) = 1800000 ms.
         long updateInterval = Math.max(
                 getResources().getInteger(R.integer.interval_for_update_weather) * 1000,
-                Settings2.dataSource.updatePeriod * 60 * 1000);
+                Settings2.instance.updatePeriod * 60 * 1000);
 
         WidgetPreferences preferences = new WidgetPreferences(getApplicationContext(), widgetId);
         int widgetLocationId = preferences.getLocation();
 
-        LocationWeather currentWeather = Settings2.dataSource.getLocationData(widgetLocationId);
+        LocationWeather currentWeather = Settings2.instance.getLocationData(widgetLocationId);
         if (currentWeather != null && !force) {
             // Math.abs keeps data fresh when loadDate lies up to one interval in the future.
             if (Math.abs(System.currentTimeMillis() - currentWeather.loadDate.getTime()) < updateInterval)
@@ -192,7 +192,7 @@ public class GMWidgetService extends IntentService {
         }
 
         try {
-            String language = Settings2.dataSource.language;
+            String language = Settings2.instance.language;
             int timeout = getResources().getInteger(R.integer.internet_timeout_in_ms);
 
             int locationId = -1;
@@ -210,7 +210,7 @@ public class GMWidgetService extends IntentService {
                 boolean geolocationRequired = locationManager.isProviderEnabled
                         (LocationManager.NETWORK_PROVIDER) ||
                         (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) &&
-                                Settings2.dataSource.enableGPS);
+                                Settings2.instance.enableGps);
 
                 // From API 23 at least one location permission must be granted; otherwise the cell
                 // lookup is used.
@@ -256,7 +256,7 @@ public class GMWidgetService extends IntentService {
                         try {
                             ArrayList<LocationWeather> _response = PrivaraApi.getInstance()
                                     .getCitiesByCellTower(info.mcc, info.mnc, info.lac,
-                                            info.cid, 1, language, false, timeout, true, null);
+                                            info.cellId, 1, language, false, timeout, true, null);
 
                             // With an empty response, locationId keeps the id of the cached
                             // weather, or -1.
@@ -273,7 +273,7 @@ public class GMWidgetService extends IntentService {
                     // if latitude or longitude moved by at least 0.01 after rounding. For example,
                     // 55.75 to 55.78 triggers a lookup. Otherwise the id from the cached weather
                     // is reused.
-                    Location currentGeolocation = Settings2.dataSource.getCurrentLocation();
+                    Location currentGeolocation = Settings2.instance.getCurrentLocation();
                     // Местоположение изменилось или прогноза ещё нет -> ищем локацию на сервере
                     if (currentGeolocation == null ||
                             Math.abs(AppUtils.roundToHundredths(currentGeolocation.getLatitude()) -
@@ -290,7 +290,7 @@ public class GMWidgetService extends IntentService {
                             locationId = _response.get(0).locationId;
                             // The position is stored only after a city was found, so a failed
                             // lookup is retried on the next run.
-                            Settings2.dataSource.setCurrentLocation(location);
+                            Settings2.instance.setCurrentLocation(location);
                         }
                     }
                 }
@@ -299,7 +299,7 @@ public class GMWidgetService extends IntentService {
 
             // With no resolved id nothing is loaded, and the method still returns true.
             if (locationId != -1) {
-                LocationWeather lastActualLocationData = Settings2.dataSource.
+                LocationWeather lastActualLocationData = Settings2.instance.
                         getLocationData(locationId);
                 // Data already fresh for the resolved id is copied through JSON instead of being
                 // fetched again.
@@ -310,17 +310,17 @@ public class GMWidgetService extends IntentService {
                         if (currentWeather == null) {
                             currentWeather = new LocationWeather();
                         }
-                        currentWeather.copy(lastActualLocationData.toJson());
+                        currentWeather.fromJson(lastActualLocationData.toJson());
 
                         if (widgetLocationId == -1) {
                             currentWeather.locationCustomName = getResources().
                                     getString(R.string.current_location);
                             String locationName = AppUtils.getLocalityName(this,
-                                    Settings2.dataSource.getCurrentLocation());
+                                    Settings2.instance.getCurrentLocation());
                             if (locationName != null && !locationName.isEmpty())
                                 currentWeather.locationName = locationName;
 
-                            Settings2.dataSource.setCurrentPoint(currentWeather);
+                            Settings2.instance.setCurrentPoint(currentWeather);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -339,8 +339,8 @@ public class GMWidgetService extends IntentService {
                         if (widgetLocationId == -1) {
                             // The saved list entry is updated and announced only if that location
                             // is already in the list.
-                            if (Settings2.dataSource.getWeatherIds().contains(locationId)) {
-                                Settings2.dataSource.updateWeatherData(locationData);
+                            if (Settings2.instance.getWeatherIds().contains(locationId)) {
+                                Settings2.instance.updateWeatherData(locationData);
 
                                 Intent intent = new Intent(
                                         "ru.privara.privara.action.BROADCAST_ACTION_WEATHER_INFO_UPDATED_IN_WIDGET");
@@ -351,13 +351,13 @@ public class GMWidgetService extends IntentService {
                             locationData.locationCustomName = getResources().
                                     getString(R.string.current_location);
                             String locationName = AppUtils.getLocalityName(this,
-                                    Settings2.dataSource.getCurrentLocation());
+                                    Settings2.instance.getCurrentLocation());
                             if (locationName != null && !locationName.isEmpty())
                                 locationData.locationName = locationName;
 
-                            Settings2.dataSource.setCurrentPoint(locationData);
+                            Settings2.instance.setCurrentPoint(locationData);
                         } else {
-                            Settings2.dataSource.updateWeatherData(locationData);
+                            Settings2.instance.updateWeatherData(locationData);
 
                             Intent intent = new Intent(
                                     "ru.privara.privara.action.BROADCAST_ACTION_WEATHER_INFO_UPDATED_IN_WIDGET");
@@ -396,7 +396,7 @@ public class GMWidgetService extends IntentService {
                 case ACTION_UPDATE_WIDGET:
                     long updateInterval = Math.max(
                             getResources().getInteger(R.integer.interval_for_update_weather) * 1000,
-                            Settings2.dataSource.updatePeriod * 60 * 1000);
+                            Settings2.instance.updatePeriod * 60 * 1000);
 
                     int widgetId = intent.getIntExtra("widgetID", -1);
                     boolean force = intent.getBooleanExtra("force_update_data", false);
@@ -405,7 +405,7 @@ public class GMWidgetService extends IntentService {
                             widgetId);
                     int widgetLocationId = preferences.getLocation();
 
-                    LocationWeather currentWeather = Settings2.dataSource
+                    LocationWeather currentWeather = Settings2.instance
                             .getLocationData(widgetLocationId);
 
                     Calendar startTime = Calendar.getInstance();
@@ -454,22 +454,22 @@ public class GMWidgetService extends IntentService {
                 case ACTION_UPDATE_ALL_WIDGETS:
                     updateInterval = Math.max(
                             getResources().getInteger(R.integer.interval_for_update_weather) * 1000,
-                            Settings2.dataSource.updatePeriod * 60 * 1000);
+                            Settings2.instance.updatePeriod * 60 * 1000);
 
                     force = intent.getBooleanExtra("force_update_data", false);
 
                     ArrayList<Integer> widgetIDs = new ArrayList<>();
 
-                    for (int _id : Settings2.dataSource.getWidgetIds()) {
+                    for (int _id : Settings2.instance.getWidgetIds()) {
                         preferences = new WidgetPreferences(getApplicationContext(), _id);
-                        currentWeather = Settings2.dataSource.
+                        currentWeather = Settings2.instance.
                                 getLocationData(preferences.getLocation());
                         // Widgets without a clock are skipped while their stored update time is
                         // within the window. An unset time reads as 0, so such a widget is always
                         // due. Clock widgets are never skipped.
                         if (!force && currentWeather != null && !preferences.getWithTime() &&
                                 (System.currentTimeMillis() -
-                                        preferences.sharedPreferences.getLong("update_date", 0L) <
+                                        preferences.preferences.getLong("update_date", 0L) <
                                         updateInterval))
                             continue;
 

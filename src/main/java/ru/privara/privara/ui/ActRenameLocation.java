@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -20,14 +20,14 @@ import ru.privara.data.LocationWeather;
 import ru.privara.privara.Analytics;
 import ru.privara.privara.Settings2;
 
-public class ActRenameLocation extends c {
+public class ActRenameLocation extends AppCompatActivity {
     private int locationId = -1;
 
     private boolean exitedByUser;
     private EditText nameInput;
 
     static {
-        android.support.v7.app.e.k();
+        android.support.v7.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     public ActRenameLocation ()
@@ -75,14 +75,14 @@ public class ActRenameLocation extends c {
         });
 
         Toolbar myToolbar = (Toolbar) findViewById(R.id.tbRenameLocation);
-        this.a(myToolbar);
+        this.setSupportActionBar(myToolbar);
 
-        if (d().a() != null)
+        if (getSupportActionBar() != null)
         {
-            d().a().a(true);
-            d().a().b(true);
-            d().a().g();
-            d().a().a(getResources().getString(R.string.title_activity_rename));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().show();
+            getSupportActionBar().setTitle(getResources().getString(R.string.title_activity_rename));
         }
 
         Intent i = getIntent();
@@ -171,18 +171,18 @@ public class ActRenameLocation extends c {
                 String newName = nameInput.getText().toString().trim();
 
                 Settings2 settings = Settings2.instance;
-                if (settings.locations == null)
+                if (settings.weatherData == null)
                 {
-                    settings.loadLocations();
+                    settings.loadWeatherData();
                 }
 
                 // An unknown id leaves settings unchanged, but RESULT_OK and the id are still
                 // returned.
-                LocationWeather renamedLoc = settings.locations.get(this.locationId);
+                LocationWeather renamedLoc = settings.weatherData.get(this.locationId);
                 if (renamedLoc != null)
                 {
                     renamedLoc.locationCustomName = newName;
-                    settings.saveLocations();
+                    settings.saveWeatherData();
                 }
 
                 Intent cameBack = new Intent();
@@ -191,13 +191,15 @@ public class ActRenameLocation extends c {
 
                 setResult(RESULT_OK, cameBack);
 
-                Analytics.getInstance().trackFavoritesEvent
+                Analytics.getInstance().sendEvent
                     (
                         getResources().getString(R.string.Category_Favorites),
                         getResources().getString(R.string.Action_FavoritesRename),
                         getResources().getString(R.string.Label_LocationRenamed)
                     );
 
+                // Leaving through apply is no exit from the app.
+                this.exitedByUser = true;
                 this.finish();
 
                 rc = true;
@@ -217,11 +219,11 @@ public class ActRenameLocation extends c {
     @Override
     protected void onPause()
     {
-        // Back and up set the flag. Every other pause, including the one after applying a rename,
-        // is tracked as an exit with the Home label.
+        // Back, up and apply set the flag. Every other pause is tracked as an exit with the Home
+        // label.
         if(!this.exitedByUser)
         {
-            Analytics.getInstance().trackEvent
+            Analytics.getInstance().sendEvent
                 (
                     getResources().getString(R.string.Category_UserAction),
                     getResources().getString(R.string.Action_ExitMethod),

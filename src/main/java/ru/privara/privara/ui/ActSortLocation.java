@@ -3,7 +3,7 @@ package ru.privara.privara.ui;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -29,7 +29,7 @@ import ru.privara.privara.ui.list.WidgetDividerDecoration;
 import ru.privara.privara.ui.list.WidgetDragCallback;
 import ru.privara.gmgraphics.SvgBitmapCache;
 
-public class ActSortLocation extends c
+public class ActSortLocation extends AppCompatActivity
 {
     ArrayList<LocationWeather> locations;
     int selectedLocationId;
@@ -63,13 +63,13 @@ public class ActSortLocation extends c
         Settings2 settings = Settings2.instance;
         if (settings.favoriteIds == null)
         {
-            settings.loadFavoriteIds();
+            settings.loadFavorites();
         }
         // Stored favourites are cleared and saved empty, then re-added in the order of locations.
         // Ids whose data was missing in onCreate were never added to locations, so saving drops
         // them from the favourites.
         settings.favoriteIds.clear();
-        settings.saveFavoriteIds();
+        settings.saveFavorites();
 
         ArrayList<Integer> ids = new ArrayList<>();
 
@@ -78,9 +78,9 @@ public class ActSortLocation extends c
             ids.add(loc.locationId);
         }
 
-        Settings2.instance.addFavoritesIds(ids);
+        Settings2.instance.addFavorites(ids);
         // Cached weather for ids that are no longer favourites is dropped after the rewrite.
-        Settings2.instance.removeUnusedWeatherDataFromCache();
+        Settings2.instance.removeUnusedWeatherData();
     }
 
     @Override
@@ -141,12 +141,12 @@ public class ActSortLocation extends c
         this.setContentView(R.layout.act_sort_location);
 
         Toolbar myToolbar = (Toolbar) this.findViewById(R.id.tbSortLocation);
-        this.a(myToolbar);
+        this.setSupportActionBar(myToolbar);
 
-        if (d().a() != null)
+        if (getSupportActionBar() != null)
         {
-            d().a().a(true);
-            d().a().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         // у нас иконка - вдвое меньше высоты ячейки списка
@@ -201,7 +201,7 @@ public class ActSortLocation extends c
                                     case R.id.itemDelete:
                                     {
                                         // код для удаления локации
-                                        Settings2.instance.removeFavoritesIdAndWeather(selectedLocationId);
+                                        Settings2.instance.removeFavoriteAndWeather(selectedLocationId);
 
                                         int i = 0;
 
@@ -311,7 +311,7 @@ public class ActSortLocation extends c
         // The exit event is sent only when the pause was not caused by back, up or opening rename.
         if (this.sendExitEvent)
         {
-            Analytics.getInstance().trackEvent
+            Analytics.getInstance().sendEvent
                 (
                     this.getResources().getString( R.string.Category_UserAction ),
                     this.getResources().getString( R.string.Action_ExitMethod ),

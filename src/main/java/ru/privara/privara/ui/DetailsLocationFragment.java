@@ -137,14 +137,14 @@ public final class DetailsLocationFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.frag_details_location, container, false);
-        typeface = ViewUtils.getTypeface(h().getApplicationContext(), getResources().getString(R.string.font_roboto_regular));
+        typeface = ViewUtils.getTypeface(getActivity().getApplicationContext(), getResources().getString(R.string.font_roboto_regular));
 
         titleSwitcher = (TextSwitcher)v.findViewById(R.id.text_location_name);
 
-        Animation in = AnimationUtils.loadAnimation(h(), android.R.anim.fade_in);
-        Animation out = AnimationUtils.loadAnimation(h(), android.R.anim.fade_out);
+        Animation in = AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in);
+        Animation out = AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out);
         // Sizes must be computed before setFactory, because the factory reads them when it builds
         // the views.
         if (location != null) {
@@ -157,7 +157,7 @@ public final class DetailsLocationFragment extends Fragment {
         titleSwitcher.setFactory(new ViewSwitcher.ViewFactory() {
             @Override
             public View makeView() {
-                TextView t = new TextView(h());
+                TextView t = new TextView(getActivity());
                 t.setLayoutParams(
                         new FrameLayout.LayoutParams(
                                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -171,7 +171,7 @@ public final class DetailsLocationFragment extends Fragment {
                 // setFactory builds both TextSwitcher children at once. The first child made, when
                 // the count is still 0, gets secondTitleSize, and the second child gets titleSize.
                 t.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleSwitcher.getChildCount() == 0 ? secondTitleSize : titleSize);
-                t.setTextColor(ContextCompat.getColor(g(), R.color.actionbar_textcolor));
+                t.setTextColor(ContextCompat.getColor(getContext(), R.color.actionbar_textcolor));
                 t.setTypeface(typeface);
                 return t;
             }
@@ -190,7 +190,7 @@ public final class DetailsLocationFragment extends Fragment {
         dayEndLayout = (LinearLayout)v.findViewById(R.id.llDayEnd);
         nightEndLayout = (LinearLayout)v.findViewById(R.id.llNightEnd);
 
-        ViewUtils.applyTypeface((ViewGroup) v, ViewUtils.getTypeface(h().getApplicationContext(), getResources().getString(R.string.font_roboto_light)));
+        ViewUtils.applyTypeface((ViewGroup) v, ViewUtils.getTypeface(getActivity().getApplicationContext(), getResources().getString(R.string.font_roboto_light)));
 
         // Runs only after every view field above is bound, since updateViews writes to them.
         this.updateViews();
@@ -199,12 +199,12 @@ public final class DetailsLocationFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Reads the location under the same key that newInstance stores it with.
-        if (p != null)
-            location = p.getParcelable("LOCATION_INFO");
+        if (getArguments() != null)
+            location = getArguments().getParcelable("LOCATION_INFO");
 
         format24 = new SimpleDateFormat(getResources().getString(R.string.format_24_hour), Locale.getDefault());
         format12 = new SimpleDateFormat(getResources().getString(R.string.format_12_hour), Locale.getDefault());
@@ -230,11 +230,11 @@ public final class DetailsLocationFragment extends Fragment {
                     || action.equals("ru.privara.privara.action.BROADCAST_ACTION_WEATHER_INFO_UPDATED_IN_WIDGET")) {
                     // -1 is the value when the extra is missing. Broadcasts for other locations
                     // are ignored.
-                    int location_id = intent.getIntExtra("location_id", -1);
+                    int location_id = intent.getIntExtra("locationID", -1);
 
                     if (location_id == location.locationId) {
                         // Reloads this location's data before redrawing.
-                        location = Settings2.getLocationData(location.locationId);
+                        location = Settings2.instance.getLocationData(location.locationId);
                         updateViews();
                     }
                 }
@@ -250,7 +250,7 @@ public final class DetailsLocationFragment extends Fragment {
             return;
         }
 
-        long timeWithOffset = Settings2.timeWithOffset;
+        long timeWithOffset = Settings2.instance.ntpOffset;
         CurrentWeather now = location.getWeatherAt(timeWithOffset);
         // updateViews can run before the views exist, for example from setLocation. In that case
         // only the null-location check runs.
@@ -275,7 +275,7 @@ public final class DetailsLocationFragment extends Fragment {
             dateString = "";
         } else {
             String dateFormat = getResources().getString(R.string.format_title_date_detail_fragment);
-            Calendar date = location.getCalendarAt(Settings2.timeWithOffset);
+            Calendar date = location.getLocalCalendar(Settings2.instance.ntpOffset);
             // DAY_OF_WEEK runs 1..7 and is shifted to index 0..6 of the short day names. MONTH is
             // already 0-based.
             dateString = dateFormat
@@ -283,7 +283,7 @@ public final class DetailsLocationFragment extends Fragment {
                     .replace("@daynumber@", String.valueOf(date.get(Calendar.DAY_OF_MONTH)))
                     .replace("@monthnameR@", getResources().getStringArray(R.array.months_R)[date.get(Calendar.MONTH)])
                     .replace("@monthname@", getResources().getStringArray(R.array.months)[date.get(Calendar.MONTH)]);
-            dateString = Settings2.is24HourFormat
+            dateString = Settings2.instance.hourFormat
                     ? dateString.replace("@time@", format24.format(date.getTime()))
                     : dateString.replace("@time@", format12.format(date.getTime()));
         }
@@ -303,13 +303,13 @@ public final class DetailsLocationFragment extends Fragment {
             resetViews();
         }
         else {
-            long time = Settings2.timeWithOffset;
+            long time = Settings2.instance.ntpOffset;
             CurrentWeather w = location.getWeatherAt(time);
             if (w == null) {
                 resetViews();
             }
             else {
-                Calendar current = location.getCalendarAt(time);
+                Calendar current = location.getLocalCalendar(time);
                 // a day length of 0 minutes is a polar night, 1440 minutes a polar day
                 if (w.dayDuration == 0 || w.dayDuration == 1440) {
                     day = w.dayDuration == 0 ? 3 : 4;
@@ -403,7 +403,7 @@ public final class DetailsLocationFragment extends Fragment {
 
                     // At night these show the pair actually used for the phase. Before sunrise,
                     // the sunset shown is the previous day's.
-                    if (Settings2.is24HourFormat) {
+                    if (Settings2.instance.hourFormat) {
                         sunriseStartText.setText(format24.format(sunrise.getTime()));
                         sunsetStartText.setText(format24.format(sunset.getTime()));
                         sunriseEndText.setText(format24.format(sunrise.getTime()));
@@ -431,12 +431,12 @@ public final class DetailsLocationFragment extends Fragment {
                 this.nightStartLayout.setVisibility(day == 2 ? View.VISIBLE : View.GONE);
                 this.nightEndLayout.setVisibility(day == 2 ? View.VISIBLE : View.GONE);
 
-                int temperatureUnit = Settings2.temperatureUnit;
+                int temperatureUnit = Settings2.instance.temperatureUnit;
                 // temperatureUnit also indexes temperature_units, so it must stay within that
                 // array.
                 sunProgress.setValue(phase, day,
                                      UnitConverter.toFahrenheit(temp, temperatureUnit),
-                                     this.h().getResources().getStringArray(R.array.temperature_units)[temperatureUnit]);
+                                     this.getActivity().getResources().getStringArray(R.array.temperature_units)[temperatureUnit]);
             }
         }
 
@@ -453,9 +453,9 @@ public final class DetailsLocationFragment extends Fragment {
                     ? getResources().getString(R.string.format_wind_descr_detail_fragment_calm)
                     : getResources().getString(R.string.format_wind_descr_detail_fragment);
 
-            int windSpeedUnit = Settings2.windSpeedUnit;
+            int windSpeedUnit = Settings2.instance.windSpeedUnit;
             temp += windFormat.replace("@speed@", String.valueOf(UnitConverter.scaleSpeed(windSpeed, windSpeedUnit)))
-                    .replace("@speedunit@", WindUnitFormatter.getWindUnit(this.h(), windSpeed, windSpeedUnit))
+                    .replace("@speedunit@", WindUnitFormatter.getWindUnit(this.getActivity(), windSpeed, windSpeedUnit))
                     .replace("@direction@", getResources().getStringArray(R.array.wind_direction)[windDirection]);
         }
 
@@ -483,8 +483,8 @@ public final class DetailsLocationFragment extends Fragment {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Cancels any pending title change that would otherwise fire later.
         if (updateTask != null)
@@ -492,19 +492,19 @@ public final class DetailsLocationFragment extends Fragment {
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
         // Refreshes once before listening, so the screen is current before the next tick.
         this.updateViews();
-        // Registered here and unregistered in q. The two must stay paired, since unregistering a
+        // Registered here and unregistered in onPause. The two must stay paired, since unregistering a
         // receiver that is not registered throws IllegalArgumentException.
-        this.h().registerReceiver(this.changeReceiver, this.mIntentFilter);
-        this.setNamePadding(Settings2.showFavoriteLocation);
+        this.getActivity().registerReceiver(this.changeReceiver, this.mIntentFilter);
+        this.setNamePadding(Settings2.instance.showFavoriteLocation);
     }
 
     @Override
-    public void q() {
-        super.q();
-        this.h().unregisterReceiver(this.changeReceiver);
+    public void onPause() {
+        super.onPause();
+        this.getActivity().unregisterReceiver(this.changeReceiver);
     }
 }

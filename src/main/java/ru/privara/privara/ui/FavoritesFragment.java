@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.b.z;
+import android.support.v4.app.ListFragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.PopupMenu;
 import android.view.Gravity;
@@ -39,7 +39,7 @@ import ru.privara.privara.util.WindUnitFormatter;
 import ru.privara.gmgraphics.SvgBitmapCache;
 import ru.privara.gmgraphics.TemperatureColors;
 
-public final class FavoritesFragment extends z implements AdapterView.OnItemLongClickListener
+public final class FavoritesFragment extends ListFragment implements AdapterView.OnItemLongClickListener
 {
 	/**
 	 * Location rows use 0, the same value as typeEntry, so the header switch in getView only ever
@@ -51,7 +51,7 @@ public final class FavoritesFragment extends z implements AdapterView.OnItemLong
 	private static final int typeLocation = 0;
 	/**
 	 * Marks the current-location row. Its placeholder carries this id, getView swaps in
-	 * Settings2.getCurrentPoint(), and the long-click menu is not offered for it.
+	 * Settings2.instance.getCurrentPoint(), and the long-click menu is not offered for it.
 	 */
 	private static final int noId = -1;
 	private int strongWindSpeed;
@@ -96,7 +96,7 @@ public final class FavoritesFragment extends z implements AdapterView.OnItemLong
 		// rows.
 		adapter.clear();
 
-		if (Settings2.enableCurrentLocation && Settings2.getCurrentPoint() != null)
+		if (Settings2.instance.enableCurrentLocation && Settings2.instance.getCurrentPoint() != null)
 		{
 			adapter.add(new ListItem(typeBlankHeader, null));
 
@@ -106,10 +106,10 @@ public final class FavoritesFragment extends z implements AdapterView.OnItemLong
 			adapter.add(new ListItem(typeLocation, location));
 		}
 
-		if (Settings2.getFavoriteIds().size() > 0) {
+		if (Settings2.instance.getFavoriteIds().size() > 0) {
 			adapter.add(new ListItem(typeLocationsHeader, null));
-			for (int locationId: Settings2.getFavoriteIds()) {
-				LocationWeather location = Settings2.getLocationData(locationId);
+			for (int locationId: Settings2.instance.getFavoriteIds()) {
+				LocationWeather location = Settings2.instance.getLocationData(locationId);
 				if (location != null) {
 					adapter.add(new ListItem(typeLocation, location));
 				}
@@ -118,75 +118,75 @@ public final class FavoritesFragment extends z implements AdapterView.OnItemLong
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		return inflater.inflate(R.layout.frag_favorites, null);
 	}
 
 	@Override
-	public void a(Context context)
+	public void onAttach(Context context)
 	{
-		super.a(context);
+		super.onAttach(context);
 		try
 		{
 			// If the host does not implement the listener, the cast fails, listener stays null,
 			// and selection and sort requests are dropped.
-			listener = (OnLocationActionListener) D;
+			listener = (OnLocationActionListener) getParentFragment();
 		} catch (ClassCastException ignored)
 		{
 		}
 	}
 
 	@Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
-		strongWindSpeed = i().getInteger(R.integer.strong_speed_wind);
-		strongWindColor = ContextCompat.getColor(g(), android.R.color.white);
-		windSpeedColor = ContextCompat.getColor(g(), R.color.wind_speed);
+		strongWindSpeed = getResources().getInteger(R.integer.strong_speed_wind);
+		strongWindColor = ContextCompat.getColor(getContext(), android.R.color.white);
+		windSpeedColor = ContextCompat.getColor(getContext(), R.color.wind_speed);
 		// Both formatters use GMT, so the Date from getLocalCalendar is printed as is, without the
 		// device's zone offset added.
-		format24h = new SimpleDateFormat(i().getString(R.string.format_24_hour), Locale.getDefault());
-		format12h = new SimpleDateFormat(i().getString(R.string.format_12_hour), Locale.getDefault());
+		format24h = new SimpleDateFormat(getResources().getString(R.string.format_24_hour), Locale.getDefault());
+		format12h = new SimpleDateFormat(getResources().getString(R.string.format_12_hour), Locale.getDefault());
 		// Only the 12-hour format takes its AM/PM symbols from this fixed locale instead of the
 		// default one.
 		format12h.setDateFormatSymbols(DateFormatSymbols.getInstance(new Locale("us")));
 		format12h.setTimeZone(TimeZone.getTimeZone("GMT"));
 		format24h.setTimeZone(TimeZone.getTimeZone("GMT"));
 
-		airportIcon = AppUtils.createTextDrawable(h().getApplicationContext(),
-				i().getDimensionPixelSize(R.dimen.location_listitem_locationname_size),
-                i().getString(R.string.compound_airport_file),
-                i().getString(R.string.icons_directory));
-		stationIcon = AppUtils.createTextDrawable(h().getApplicationContext(),
-				i().getDimensionPixelSize(R.dimen.location_listitem_locationname_size),
-                i().getString(R.string.compound_station_file),
-                i().getString(R.string.icons_directory));
+		airportIcon = AppUtils.createTextDrawable(getActivity().getApplicationContext(),
+				getResources().getDimensionPixelSize(R.dimen.location_listitem_locationname_size),
+                getResources().getString(R.string.compound_airport_file),
+                getResources().getString(R.string.icons_directory));
+		stationIcon = AppUtils.createTextDrawable(getActivity().getApplicationContext(),
+				getResources().getDimensionPixelSize(R.dimen.location_listitem_locationname_size),
+                getResources().getString(R.string.compound_station_file),
+                getResources().getString(R.string.icons_directory));
 
 		// The adapter is built with the application context and filled before it is attached, so
 		// the first layout already shows the rows.
-		adapter = new LocationAdapter(h().getApplicationContext());
+		adapter = new LocationAdapter(getActivity().getApplicationContext());
 		rebuildItems();
-		a(adapter);
+		setListAdapter(adapter);
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState)
+	public void onViewCreated(View view, Bundle savedInstanceState)
 	{
-		super.a(view, savedInstanceState);
+		super.onViewCreated(view, savedInstanceState);
 
-		b().setOnCreateContextMenuListener(this);
-		b().setOnItemLongClickListener(this);
-		b().setVerticalScrollBarEnabled(false);
-		b().setDivider(null);
-		b().setDrawSelectorOnTop(true);
+		getListView().setOnCreateContextMenuListener(this);
+		getListView().setOnItemLongClickListener(this);
+		getListView().setVerticalScrollBarEnabled(false);
+		getListView().setDivider(null);
+		getListView().setDrawSelectorOnTop(true);
 	}
 
 	@Override
-	public void a(ListView l, View v, int position, long id)
+	public void onListItemClick(ListView l, View v, int position, long id)
 	{
-		super.a(l, v, position, id);
+		super.onListItemClick(l, v, position, id);
 		if (listener != null)
 		{
 			ListItem item = (ListItem) adapter.getItem(position);
@@ -202,9 +202,9 @@ public final class FavoritesFragment extends z implements AdapterView.OnItemLong
 	}
 
 	@Override
-	public void d()
+	public void onStop()
 	{
-		super.d();
+		super.onStop();
 	}
 
 
@@ -234,7 +234,7 @@ public final class FavoritesFragment extends z implements AdapterView.OnItemLong
 					}
 					break;
 				case R.id.itemRenameLocation:
-					Intent intent = new Intent(h().getApplicationContext(), ActRenameLocation.class);
+					Intent intent = new Intent(getActivity().getApplicationContext(), ActRenameLocation.class);
 					if (listItem != null)
 					{
 						intent.putExtra("locationID", listItem.location.locationId);
@@ -247,7 +247,7 @@ public final class FavoritesFragment extends z implements AdapterView.OnItemLong
 					{
 						// The favorite and its weather are removed from settings first, so the
 						// rebuild below does not bring the row back.
-						Settings2.removeFavoriteAndWeather(listItem.location.locationId);
+						Settings2.instance.removeFavoriteAndWeather(listItem.location.locationId);
 						adapter.removeItem(listItem);
 						rebuildItems();
 					}
@@ -305,9 +305,9 @@ public final class FavoritesFragment extends z implements AdapterView.OnItemLong
 			// fresh row.
 			if (position == getCount() - 1)
 			{
-				LinearLayout v = new LinearLayout(h().getApplicationContext());
+				LinearLayout v = new LinearLayout(getActivity().getApplicationContext());
 				// The footer is 1.2 list-item heights, e.g. 1.2 × 56 px ≈ 67 px.
-				v.setMinimumHeight((int) (1.2 * i().getDimensionPixelOffset(R.dimen.list_item_height)));
+				v.setMinimumHeight((int) (1.2 * getResources().getDimensionPixelOffset(R.dimen.list_item_height)));
 				v.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 						ViewGroup.LayoutParams.MATCH_PARENT));
 				// A clickable row handles its own taps, so footer and header rows never reach the
@@ -353,14 +353,14 @@ public final class FavoritesFragment extends z implements AdapterView.OnItemLong
                         holder.separator = convertView.findViewById(R.id.vSeparator);
 
 						holder.locationName.setCompoundDrawablePadding(
-                                i().getDimensionPixelSize(R.dimen.compounddrawable_padding));
+                                getResources().getDimensionPixelSize(R.dimen.compounddrawable_padding));
 
                     } else if (type == typeBlankHeader)
                     {
 						convertView = inflater.inflate(R.layout.location_listitem_header, null);
 						LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 								ViewGroup.LayoutParams.MATCH_PARENT,
-								i().getDimensionPixelOffset(R.dimen.list_header_height) / 2);
+								getResources().getDimensionPixelOffset(R.dimen.list_header_height) / 2);
 
                         holder.header = (TextView) convertView.findViewById(R.id.text_header);
                         holder.header.setLayoutParams(params);
@@ -394,12 +394,12 @@ public final class FavoritesFragment extends z implements AdapterView.OnItemLong
 					if (item != null)
 					{
 						LocationWeather location = item.location;
-						long ntpOffset = Settings2.ntpOffset;
+						long ntpOffset = Settings2.instance.ntpOffset;
 						holder.locationId = location.locationId;
 						boolean isCurrent = (location.locationId == noId);
 						if (isCurrent)
 						{
-							location = Settings2.getCurrentPoint();
+							location = Settings2.instance.getCurrentPoint();
 						}
 						CurrentWeather weatData = location.getWeatherAt(ntpOffset);
 						String locationTitle = location.locationCustomName;
@@ -445,7 +445,7 @@ public final class FavoritesFragment extends z implements AdapterView.OnItemLong
 							}
 
 							// Temperature
-							int tempUnit = Settings2.temperatureUnit;
+							int tempUnit = Settings2.instance.temperatureUnit;
 							holder.temperature.setText(UnitConverter.formatSigned(
 									UnitConverter.toFahrenheit(weatData.temp, tempUnit), tempUnit));
 							// The color always comes from the raw temperature, whatever unit is
@@ -456,8 +456,8 @@ public final class FavoritesFragment extends z implements AdapterView.OnItemLong
 							int windSpeed = weatData.windSpeed;
 							// Wind counts as strong only when it is strictly above the threshold.
 							// With the strong-wind-only setting, weaker wind is hidden.
-							boolean strongWind = windSpeed > i().getInteger(R.integer.strong_speed_wind);
-							boolean showStrongWind = Settings2.onlyStrongWind;
+							boolean strongWind = windSpeed > getResources().getInteger(R.integer.strong_speed_wind);
+							boolean showStrongWind = Settings2.instance.onlyStrongWind;
 							if (showStrongWind && !strongWind)
 							{
 								holder.windSpeed.setVisibility(View.GONE);
@@ -465,8 +465,8 @@ public final class FavoritesFragment extends z implements AdapterView.OnItemLong
 							else
 							{
 								holder.windSpeed.setVisibility(View.VISIBLE);
-								int unit = Settings2.windSpeedUnit;
-								String windStr = WindUnitFormatter.getWindLabel(h(), windSpeed, unit);
+								int unit = Settings2.instance.windSpeedUnit;
+								String windStr = WindUnitFormatter.getWindLabel(getActivity(), windSpeed, unit);
 								// Check if string too wide for text view
 								if (AppUtils.measureText(windStr, windSpeedTextSize).width > windSpeedWidth)
 								{
@@ -487,8 +487,8 @@ public final class FavoritesFragment extends z implements AdapterView.OnItemLong
 							}
 
 							String secondLineText;
-							long ntpOffset1 = Settings2.ntpOffset;
-							if (Settings2.hourFormat)
+							long ntpOffset1 = Settings2.instance.ntpOffset;
+							if (Settings2.instance.hourFormat)
 							{
 								secondLineText = format24h.format(location.getLocalCalendar(ntpOffset1).getTime());
 							} else
@@ -499,19 +499,23 @@ public final class FavoritesFragment extends z implements AdapterView.OnItemLong
 							// Compares the location's local day with the device's day. A later day
 							// adds "already", an earlier day adds "still", each with the weekday
 							// name.
-							if (location.getLocalCalendar(ntpOffset1).get(Calendar.DAY_OF_YEAR)
-									> Calendar.getInstance().get(Calendar.DAY_OF_YEAR))
+							// The year decides first, so 1 January is after 31 December.
+							Calendar localDay = location.getLocalCalendar(ntpOffset1);
+							Calendar deviceDay = Calendar.getInstance();
+							int dayOrder = localDay.get(Calendar.YEAR) != deviceDay.get(Calendar.YEAR)
+									? localDay.get(Calendar.YEAR) - deviceDay.get(Calendar.YEAR)
+									: localDay.get(Calendar.DAY_OF_YEAR) - deviceDay.get(Calendar.DAY_OF_YEAR);
+							if (dayOrder > 0)
 							{
-								secondLineText += ", " + i().getString(R.string.already)
-										+ " " + i().getStringArray(R.array.day_of_week_long)[
+								secondLineText += ", " + getResources().getString(R.string.already)
+										+ " " + getResources().getStringArray(R.array.day_of_week_long)[
 										location.getLocalCalendar(ntpOffset1).get(Calendar.DAY_OF_WEEK) - 1].toLowerCase();
 							} else
 							{
-								if (location.getLocalCalendar(ntpOffset1).get(Calendar.DAY_OF_YEAR)
-										< Calendar.getInstance().get(Calendar.DAY_OF_YEAR))
+								if (dayOrder < 0)
 								{
-									secondLineText += ", " + i().getString(R.string.still)
-											+ " " + i().getStringArray(R.array.day_of_week_long)[
+									secondLineText += ", " + getResources().getString(R.string.still)
+											+ " " + getResources().getStringArray(R.array.day_of_week_long)[
 											location.getLocalCalendar(ntpOffset1).get(Calendar.DAY_OF_WEEK) - 1].toLowerCase();
 								}
 							}
@@ -545,7 +549,7 @@ public final class FavoritesFragment extends z implements AdapterView.OnItemLong
 							holder.header.setText("");
 							break;
 						case typeLocationsHeader:
-							holder.header.setText(i().getString(R.string.my_locations));
+							holder.header.setText(getResources().getString(R.string.my_locations));
 							break;
 					}
 				}
@@ -576,21 +580,23 @@ public final class FavoritesFragment extends z implements AdapterView.OnItemLong
 	}
 
 	@Override
-	public void p()
+	public void onResume()
 	{
-		super.p();
+		super.onResume();
+		// Sort, rename and delete in other screens change the favorites, so they are read again.
+		reload();
 	}
 
 	@Override
-	public void q()
+	public void onPause()
 	{
-		super.q();
+		super.onPause();
 	}
 
 	@Override
-	public void r()
+	public void onDestroy()
 	{
-		super.r();
+		super.onDestroy();
 	}
 
 	@Override
@@ -601,7 +607,7 @@ public final class FavoritesFragment extends z implements AdapterView.OnItemLong
 		// so the long press is not consumed.
 		if (item != null && item.location != null && item.location.locationId != noId)
 		{
-			PopupMenu popupMenu = new PopupMenu(h(), view, Gravity.RIGHT);
+			PopupMenu popupMenu = new PopupMenu(getActivity(), view, Gravity.RIGHT);
 			popupMenu.inflate(R.menu.popup_favorite_location_list);
 			popupMenu.setOnMenuItemClickListener(new FavoriteMenuListener(position));
 			popupMenu.show();

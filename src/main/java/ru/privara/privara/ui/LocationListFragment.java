@@ -7,10 +7,10 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
-import android.support.v4.b.k;
-import android.support.v4.b.p;
-import android.support.v4.b.t;
-import android.support.v4.b.z;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,7 +28,7 @@ import ru.privara.privara.service.GMIntentService;
 import ru.privara.privara.service.GMLocationService;
 import ru.privara.privara.ui.dialog.MessageDialogFragment;
 
-public final class LocationListFragment extends k implements FavoritesFragment.OnLocationActionListener, NearbyLocationsFragment.OnLocationActionListener {
+public final class LocationListFragment extends Fragment implements FavoritesFragment.OnLocationActionListener, NearbyLocationsFragment.OnLocationActionListener {
     private Calendar lastLocationUpdate = Calendar.getInstance();
     NearbyLocationsFragment nearbyFragment;
     private FloatingActionButton addButton;
@@ -44,10 +44,10 @@ public final class LocationListFragment extends k implements FavoritesFragment.O
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.frag_location_list, container, false);
         this.pager = (ViewPager)view.findViewById(R.id.vpFragmentsPager);
-        this.pager.setAdapter(new LocationsPagerAdapter(this.j(), this.h().getApplicationContext(), this.nearbyFragment, this.favoritesFragment));
+        this.pager.setAdapter(new LocationsPagerAdapter(this.getChildFragmentManager(), this.getActivity().getApplicationContext(), this.nearbyFragment, this.favoritesFragment));
         TabLayout tabLayout = (TabLayout)view.findViewById(R.id.tabTypeList);
         tabLayout.setupWithViewPager(this.pager);
         AppUtils.centerTabs(tabLayout);
@@ -65,10 +65,10 @@ public final class LocationListFragment extends k implements FavoritesFragment.O
 
             }
         });
-        ViewPager.f pageListener = new ViewPager.f() {
+        ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
             // Scales and fades the add button in while swiping towards the favorites tab
             @Override
-            public final void a(int position, float positionOffset, int positionOffsetPixels) {
+            public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Offset 0 is skipped, so a settled page keeps the values set by the one-argument
                 // callback below instead of collapsing the button to zero.
                 if(positionOffset != 0.0F) {
@@ -96,7 +96,7 @@ public final class LocationListFragment extends k implements FavoritesFragment.O
             }
 
             @Override
-            public final void a(int position) {
+            public final void onPageScrollStateChanged(int position) {
                 // When the argument is 0, the button is snapped fully shown on page 1 and hidden
                 // otherwise. This clears any partial scale left by a swipe. The screen is then
                 // reported and the tab is stored.
@@ -105,40 +105,40 @@ public final class LocationListFragment extends k implements FavoritesFragment.O
                         addButton.setScaleY(1.0F);
                         addButton.setScaleX(1.0F);
                         addButton.setAlpha(1.0F);
-                        Analytics.getInstance().sendScreen(i().getString(R.string.Screen_Favorites));
+                        Analytics.getInstance().sendScreen(getResources().getString(R.string.Screen_Favorites));
                     } else {
                         addButton.setScaleY(0.0F);
                         addButton.setScaleX(0.0F);
                         addButton.setAlpha(0.0F);
-                        Analytics.getInstance().sendScreen(i().getString(R.string.Screen_Nearby));
+                        Analytics.getInstance().sendScreen(getResources().getString(R.string.Screen_Nearby));
                     }
 
-                    Settings2.setLastMainTab(pager.getCurrentItem());
+                    Settings2.instance.setLastMainTab(pager.getCurrentItem());
                 }
 
             }
 
             @Override
-            public final void b(int position) {
+            public final void onPageSelected(int position) {
             }
         };
-        this.pager.a(pageListener);
-        // This registration is paired with the unregister call in r(). Each view creation must be
+        this.pager.addOnPageChangeListener(pageListener);
+        // This registration is paired with the unregister call in onDestroyView(). Each view creation must be
         // matched by exactly one unregister.
-        this.h().registerReceiver(this.updateReceiver, this.updateFilter);
+        this.getActivity().registerReceiver(this.updateReceiver, this.updateFilter);
         // Tab 0 is used when no tab has been stored.
-        this.pager.setCurrentItem(Settings2.preferences.getInt("ru.privara.privara.last_main_tab", 0));
+        this.pager.setCurrentItem(Settings2.instance.preferences.getInt("ru.privara.privara.last_main_tab", 0));
         // The button and the analytics screen are set for the restored tab directly, without
         // relying on a page callback.
         switch(this.pager.getCurrentItem()) {
             case 0:
-                Analytics.getInstance().sendScreen(this.i().getString(R.string.Screen_Nearby));
+                Analytics.getInstance().sendScreen(this.getResources().getString(R.string.Screen_Nearby));
                 this.addButton.setScaleY(0.0F);
                 this.addButton.setScaleX(0.0F);
                 this.addButton.setAlpha(0.0F);
                 break;
             case 1:
-                Analytics.getInstance().sendScreen(this.i().getString(R.string.Screen_Favorites));
+                Analytics.getInstance().sendScreen(this.getResources().getString(R.string.Screen_Favorites));
                 this.addButton.setScaleY(1.0F);
                 this.addButton.setScaleX(1.0F);
                 this.addButton.setAlpha(1.0F);
@@ -151,8 +151,8 @@ public final class LocationListFragment extends k implements FavoritesFragment.O
     }
 
     @Override
-    public final void a(Context context) {
-        super.a(context);
+    public final void onAttach(Context context) {
+        super.onAttach(context);
 
         try {
             // The host is not required to implement the listener. In that case the listener stays
@@ -165,9 +165,9 @@ public final class LocationListFragment extends k implements FavoritesFragment.O
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        this.lastLocationUpdate = Settings2.getLastNearbyLoadTime();
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.lastLocationUpdate = Settings2.instance.getLastNearbyLoadTime();
         this.favoritesFragment = FavoritesFragment.newInstance();
         this.nearbyFragment = NearbyLocationsFragment.newInstance();
         this.updateFilter = new IntentFilter();
@@ -199,13 +199,13 @@ public final class LocationListFragment extends k implements FavoritesFragment.O
     }
 
     @Override
-    public final void a(View view, Bundle savedInstanceState) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         // Reopen the details screen that was shown last
-        if(Settings2.getLastScreen().equalsIgnoreCase(ActLocationsDetails.class.getCanonicalName())) {
+        if(Settings2.instance.getLastScreen().equalsIgnoreCase(ActLocationsDetails.class.getCanonicalName())) {
             // The time is reset to the epoch so the one-second tap guard in onLocationSelected and
             // onLocationSelected2 cannot swallow this automatic reopen.
             this.lastClickTime.setTime(0L);
-            int lastId = Settings2.getLastFavoriteLocation();
+            int lastId = Settings2.instance.getLastFavoriteLocation();
             // A stored id of 0 means nothing is reopened. An id of -1 is opened only while
             // Settings2 holds a current point.
             if(lastId != 0) {
@@ -213,23 +213,23 @@ public final class LocationListFragment extends k implements FavoritesFragment.O
                 if(lastId == -1) {
                     lastWd = new LocationWeather();
                     lastWd.locationId = -1;
-                    if(Settings2.getCurrentPoint() == null) {
-                        super.a(view, savedInstanceState);
+                    if(Settings2.instance.getCurrentPoint() == null) {
+                        super.onViewCreated(view, savedInstanceState);
                         return;
                     }
                 } else {
-                    lastWd = Settings2.getLocationData(lastId);
+                    lastWd = Settings2.instance.getLocationData(lastId);
                     if(lastWd == null) {
-                        lastWd = Settings2.getCurrentPoint();
+                        lastWd = Settings2.instance.getCurrentPoint();
                         if(lastWd != null && lastWd.locationId != lastId) {
-                            super.a(view, savedInstanceState);
+                            super.onViewCreated(view, savedInstanceState);
                             return;
                         }
                     }
                 }
 
                 // Id -1 always counts as a favorite, so it is opened through onLocationSelected2.
-                boolean favorite = Settings2.getFavoriteIds().contains(Integer.valueOf(lastId)) || lastId == -1;
+                boolean favorite = Settings2.instance.getFavoriteIds().contains(Integer.valueOf(lastId)) || lastId == -1;
                 switch((favorite ? 1 : 0)) {
                     case 0:
                         this.onLocationSelected(lastWd);
@@ -240,7 +240,7 @@ public final class LocationListFragment extends k implements FavoritesFragment.O
             }
         }
 
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
@@ -251,12 +251,12 @@ public final class LocationListFragment extends k implements FavoritesFragment.O
         // just over one second.
         if(nd.getTime() - this.lastClickTime.getTime() > 1000L) {
             this.lastClickTime = nd;
-            Intent detailedIntent = new Intent(this.h().getApplicationContext(), ActLocationsDetails.class);
+            Intent detailedIntent = new Intent(this.getActivity().getApplicationContext(), ActLocationsDetails.class);
             detailedIntent.setAction("ShowFavoritesLocation");
             detailedIntent.putExtra(LocationWeather.class.getCanonicalName(), location);
             // Request code 1 marks a favorite opened for details. Code 2 in showCustomLocation
             // marks a custom location, so their results can be told apart.
-            this.h().startActivityForResult(detailedIntent, 1);
+            this.getActivity().startActivityForResult(detailedIntent, 1);
         }
 
     }
@@ -275,31 +275,31 @@ public final class LocationListFragment extends k implements FavoritesFragment.O
     @Override
     public final void onFavoriteRequested(LocationWeather location) {
         // At or above the resource limit, only the message is shown and no favorite is added.
-        if(Settings2.getFavoriteIds().size() >= this.i().getInteger(R.integer.limit_locations)) {
-            MessageDialogFragment.newInstance(this.a(new Object[]{Integer.valueOf(this.i().getInteger(R.integer.limit_locations))})).a(this.h().c(), null);
+        if(Settings2.instance.getFavoriteIds().size() >= this.getResources().getInteger(R.integer.limit_locations)) {
+            MessageDialogFragment.newInstance(this.getString(R.string.message_limit, Integer.valueOf(this.getResources().getInteger(R.integer.limit_locations)))).show(this.getActivity().getSupportFragmentManager(), null);
         } else {
-            Settings2.addFavorite(location.locationId);
+            Settings2.instance.addFavorite(location.locationId);
             // As in showCustomLocation, the zero load date marks the data for reload before the
             // update service starts.
             location.loadDate = new Date(0L);
-            Settings2.updateWeatherData(location);
-            GMIntentService.startWeatherUpdate(this.h().getApplicationContext());
+            Settings2.instance.updateWeatherData(location);
+            GMIntentService.startWeatherUpdate(this.getActivity().getApplicationContext());
             this.favoritesFragment.reload();
         }
 
     }
 
     @Override
-    public final void d() {
-        super.d();
+    public final void onStart() {
+        super.onStart();
     }
 
     public final void showCustomLocation(LocationWeather location) {
         // A null location opens nothing.
         if (location != null) {
-            LocationWeather storedLocation = Settings2.getLocationData(location.locationId);
+            LocationWeather storedLocation = Settings2.instance.getLocationData(location.locationId);
 
-            Intent detailedIntent = new Intent(this.h().getApplicationContext(), ActLocationsDetails.class);
+            Intent detailedIntent = new Intent(this.getActivity().getApplicationContext(), ActLocationsDetails.class);
             // The stored copy is sent only when both its hourly and daily forecasts are present.
             // Otherwise the passed location is sent after being marked for reload.
             if (storedLocation != null && storedLocation.getHourlyForecast() != null && storedLocation.getDailyForecast() != null) {
@@ -307,23 +307,23 @@ public final class LocationListFragment extends k implements FavoritesFragment.O
             } else {
                 // force a reload of the location's weather
                 location.loadDate = new Date(0L);
-                Settings2.updateWeatherData(location);
+                Settings2.instance.updateWeatherData(location);
                 detailedIntent.putExtra(LocationWeather.class.getCanonicalName(), location);
             }
 
             detailedIntent.setAction("ShowCustomLocation");
-            this.h().startActivityForResult(detailedIntent, 2);
+            this.getActivity().startActivityForResult(detailedIntent, 2);
         }
     }
 
     @Override
     public final void onSortRequested() {
-        this.h().startActivity(new Intent(this.h().getApplicationContext(), ActSortLocation.class));
+        this.getActivity().startActivity(new Intent(this.getActivity().getApplicationContext(), ActSortLocation.class));
     }
 
     @Override
-    public final void p() {
-        super.p();
+    public final void onResume() {
+        super.onResume();
         // search the location again at most every five minutes
         Calendar nowTime = Calendar.getInstance();
         // The interval is counted from the last nearby load time read from Settings2 at creation,
@@ -331,21 +331,21 @@ public final class LocationListFragment extends k implements FavoritesFragment.O
         // ms.
         if(nowTime.getTime().getTime() - this.lastLocationUpdate.getTime().getTime() >= 300000L) {
             this.lastLocationUpdate = Calendar.getInstance();
-            GMLocationService.startLocationSearch(this.h(), Settings2.enableGps);
+            GMLocationService.startLocationSearch(this.getActivity(), Settings2.instance.enableGps);
         }
 
     }
 
     @Override
-    public final void q() {
-        super.q();
+    public final void onPause() {
+        super.onPause();
     }
 
     @Override
-    public final void r() {
+    public final void onDestroyView() {
         // This removes the receiver registered when the view was created.
-        this.h().unregisterReceiver(this.updateReceiver);
-        super.r();
+        this.getActivity().unregisterReceiver(this.updateReceiver);
+        super.onDestroyView();
     }
 
     public interface OnAddLocationListener {
@@ -353,15 +353,15 @@ public final class LocationListFragment extends k implements FavoritesFragment.O
     }
 
     /**
-     * The pages are the fragment instances created in a(Bundle), so the receiver and the pager act
+     * The pages are the fragment instances created in onCreate(Bundle), so the receiver and the pager act
      * on the same objects.
      */
-    private static final class LocationsPagerAdapter extends t {
+    private static final class LocationsPagerAdapter extends FragmentPagerAdapter {
         final FavoritesFragment favoritesPage;
         final NearbyLocationsFragment nearbyPage;
         final Context context;
 
-        LocationsPagerAdapter(p fragMan, Context context, NearbyLocationsFragment nearby, FavoritesFragment favorites) {
+        LocationsPagerAdapter(FragmentManager fragMan, Context context, NearbyLocationsFragment nearby, FavoritesFragment favorites) {
             super(fragMan);
             this.context = context;
             this.favoritesPage = favorites;
@@ -369,9 +369,9 @@ public final class LocationListFragment extends k implements FavoritesFragment.O
         }
 
         @Override
-        public final k a(int position) {
+        public final Fragment getItem(int position) {
             // Any position other than 0 or 1 returns null. The count is fixed at 2.
-            z f = null;
+            ListFragment f = null;
             switch(position) {
                 case 0:
                     f = this.nearbyPage;
@@ -384,7 +384,7 @@ public final class LocationListFragment extends k implements FavoritesFragment.O
         }
 
         @Override
-        public final CharSequence b(int position) {
+        public final CharSequence getPageTitle(int position) {
             String title = null;
             switch(position) {
                 case 0:
@@ -398,7 +398,7 @@ public final class LocationListFragment extends k implements FavoritesFragment.O
         }
 
         @Override
-        public final int c() {
+        public final int getCount() {
             return 2;
         }
     }

@@ -8,7 +8,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.b.z;
+import android.support.v4.app.ListFragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.PopupMenu;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -43,7 +44,7 @@ import ru.privara.privara.util.AppUtils;
  * Shows either live search results (searchAdapter) or stored locations (favoritesAdapter) under a
  * single header whose hint text expands and collapses.
  */
-public final class LocationSearchFragment extends z implements AdapterView.OnItemLongClickListener {
+public final class LocationSearchFragment extends ListFragment implements AdapterView.OnItemLongClickListener {
 
     private LocationAdapter searchAdapter;
     private LocationAdapter favoritesAdapter;
@@ -92,55 +93,55 @@ public final class LocationSearchFragment extends z implements AdapterView.OnIte
     }
 
     @Override
-    public void a() {
+    public void onDestroyView() {
         // Drops a queued search so it can no longer start a SearchTask after this method has run.
         if (null != pendingSearch) {
             handler.removeCallbacks(pendingSearch);
         }
-        super.a();
+        super.onDestroyView();
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
-            // Uses D as the listener when it is non-null, otherwise the context. If that object
+            // Uses the parent fragment as the listener when it is non-null, otherwise the context. If that object
             // does not implement the interface, listener stays null and item clicks are ignored.
-            listener = (null==D) ? (OnLocationSelectedListener) context :(OnLocationSelectedListener) D;
+            listener = (null==getParentFragment()) ? (OnLocationSelectedListener) context :(OnLocationSelectedListener) getParentFragment();
         } catch (ClassCastException e) {
             // the host does not listen for selections
         }
         // Rows in LocationAdapter get at least this height.
-        minItemHeight = ((PrivaraApplication)h().getApplication()).histogramItemWidth;
+        minItemHeight = ((PrivaraApplication)getActivity().getApplication()).histogramItemWidth;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        airportIcon = AppUtils.createTextDrawable(h().getApplicationContext(),
-                i().getDimensionPixelSize(R.dimen.location_listitem_locationname_size),
-                i().getString(R.string.compound_airport_file), i().getString(R.string.icons_directory));
-        stationIcon = AppUtils.createTextDrawable(h().getApplicationContext(),
-                i().getDimensionPixelSize(R.dimen.location_listitem_locationname_size),
-                i().getString(R.string.compound_station_file), i().getString(R.string.icons_directory));
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        airportIcon = AppUtils.createTextDrawable(getActivity().getApplicationContext(),
+                getResources().getDimensionPixelSize(R.dimen.location_listitem_locationname_size),
+                getResources().getString(R.string.compound_airport_file), getResources().getString(R.string.icons_directory));
+        stationIcon = AppUtils.createTextDrawable(getActivity().getApplicationContext(),
+                getResources().getDimensionPixelSize(R.dimen.location_listitem_locationname_size),
+                getResources().getString(R.string.compound_station_file), getResources().getString(R.string.icons_directory));
 
         handler = new Handler();
-        searchAdapter = new LocationAdapter(h().getApplicationContext());
-        favoritesAdapter = new LocationAdapter(h().getApplicationContext());
+        searchAdapter = new LocationAdapter(getActivity().getApplicationContext());
+        favoritesAdapter = new LocationAdapter(getActivity().getApplicationContext());
 
-        Analytics.getInstance().trackScreen(i().getString(R.string.Screen_Search));
+        Analytics.getInstance().sendScreen(getResources().getString(R.string.Screen_Search));
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        b().setOnCreateContextMenuListener(this);
-        b().setDivider(null);
-        b().setBackgroundResource(R.color.header_list_color);
-        b().setOnItemLongClickListener(this);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        getListView().setOnCreateContextMenuListener(this);
+        getListView().setDivider(null);
+        getListView().setBackgroundResource(R.color.header_list_color);
+        getListView().setOnItemLongClickListener(this);
 
         // Add the header
-        View header = LayoutInflater.from(h()).inflate(R.layout.frag_find_header, b(), false);
+        View header = LayoutInflater.from(getActivity()).inflate(R.layout.frag_find_header, getListView(), false);
         infoText = (TextView) header.findViewById(R.id.tvTextInfo);
         optionsText = (TextView) header.findViewById(R.id.tvSearchOptions);
         // Measures infoText's natural height once after the first layout and keeps it in
@@ -163,8 +164,8 @@ public final class LocationSearchFragment extends z implements AdapterView.OnIte
         });
 
         // Added as not selectable, so the header cannot be clicked but still takes position 0.
-        b().addHeaderView(header, null, false);
-        a(favoritesAdapter);
+        getListView().addHeaderView(header, null, false);
+        setListAdapter(favoritesAdapter);
     }
 
     private final class PopupItemClickListener implements PopupMenu.OnMenuItemClickListener {
@@ -179,16 +180,16 @@ public final class LocationSearchFragment extends z implements AdapterView.OnIte
         public boolean onMenuItemClick(MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.itemDeleteFoundLocation:
-                    ArrayList<LocationWeather> foundLocations = Settings2.getFoundLocations();
+                    ArrayList<LocationWeather> foundLocations = Settings2.instance.getFoundLocations();
                     foundLocations.remove(position);
-                    Settings2.saveFoundLocations(foundLocations);
+                    Settings2.instance.saveFoundLocations(foundLocations);
 
                     favoritesAdapter.remove(favoritesAdapter.getItem(position));
                     favoritesAdapter.notifyDataSetChanged();
                     break;
 
                 case R.id.itemDeleteAllFoundLocation:
-                    Settings2.saveFoundLocations((ArrayList<LocationWeather>) null);
+                    Settings2.instance.saveFoundLocations((ArrayList<LocationWeather>) null);
                     favoritesAdapter.clear();
                     favoritesAdapter.notifyDataSetChanged();
                     break;
@@ -197,29 +198,29 @@ public final class LocationSearchFragment extends z implements AdapterView.OnIte
                 case R.id.itemAddToFavorites:
                     // At or above R.integer.limit_locations favorites, a message dialog is shown
                     // and nothing is added.
-                    if(Settings2.getFavoriteIds().size() >= i().getInteger(R.integer.limit_locations)) {
-                        String info = a(new Object[]{Integer.valueOf(i().getInteger(R.integer.limit_locations))});
+                    if(Settings2.instance.getFavoriteIds().size() >= getResources().getInteger(R.integer.limit_locations)) {
+                        String info = getString(R.string.message_limit, Integer.valueOf(getResources().getInteger(R.integer.limit_locations)));
 
                         // Favorites limit reached, show a dialog message
                         MessageDialogFragment.newInstance(info)
-                                .a(h().c(), null);
+                                .show(getActivity().getSupportFragmentManager(), null);
                     }
                     else {
                         LocationWeather loc = searchAdapter.getItem(position);
                         if(null != loc) {
-                            Settings2.addFavorite(loc.locationId);
+                            Settings2.instance.addFavorite(loc.locationId);
                             // reset load state to force immediate load
                             loc.loadDate = new Date(0);
-                            Settings2.updateWeatherData(loc);
+                            Settings2.instance.updateWeatherData(loc);
 
                             // Notify that the weather info has changed
-                            h().sendBroadcast(new Intent("ru.privara.privara.action.BROADCAST_ACTION_WEATHER_INFO_UPDATED_FULL"));
+                            getActivity().sendBroadcast(new Intent("ru.privara.privara.action.BROADCAST_ACTION_WEATHER_INFO_UPDATED_FULL"));
                             // Call immediate refresh
-                            GMIntentService.startWeatherUpdate(h().getApplicationContext());
+                            GMIntentService.startWeatherUpdate(getActivity().getApplicationContext());
 
-                            Analytics.getInstance().trackEvent(i().getString(R.string.Category_Favorites),
-                                    i().getString(R.string.Action_FavoritesAdd),
-                                    i().getString(R.string.Label_FromSearch));
+                            Analytics.getInstance().sendEvent(getResources().getString(R.string.Category_Favorites),
+                                    getResources().getString(R.string.Action_FavoritesAdd),
+                                    getResources().getString(R.string.Label_FromSearch));
                         }
                     }
                     break;
@@ -234,15 +235,15 @@ public final class LocationSearchFragment extends z implements AdapterView.OnIte
         PopupMenu popup = null;
 
         // positions include the header view
-        if(a_5 == favoritesAdapter) {
-            popup = new PopupMenu(h(), view, Gravity.RIGHT);
+        if(getListAdapter() == favoritesAdapter) {
+            popup = new PopupMenu(getActivity(), view, Gravity.RIGHT);
             popup.inflate(R.menu.popup_found_location);
             // The header offset is removed here too, so the menu listener receives an adapter
             // index.
             popup.setOnMenuItemClickListener(new PopupItemClickListener(position-1));
         }
-        else if(a_5 == searchAdapter) {
-            popup = new PopupMenu(h(), view, Gravity.RIGHT);
+        else if(getListAdapter() == searchAdapter) {
+            popup = new PopupMenu(getActivity(), view, Gravity.RIGHT);
             popup.inflate(R.menu.popup_find_location);
             popup.setOnMenuItemClickListener(new PopupItemClickListener(position-1));
         }
@@ -255,8 +256,8 @@ public final class LocationSearchFragment extends z implements AdapterView.OnIte
     }
 
     @Override
-    public void a(ListView l, View v, int position, long id) {
-        super.a(l, v, position, id);
+    public void onListItemClick(ListView l, View v, int position, long id) {
+        super.onListItemClick(l, v, position, id);
 
         if(null==listener) {
             return;
@@ -270,26 +271,26 @@ public final class LocationSearchFragment extends z implements AdapterView.OnIte
             LocationWeather loc = searchAdapter.getItem(position);
             listener.onLocationSelected(loc);
         }
-        else if(a_5 == favoritesAdapter) {
+        else if(getListAdapter() == favoritesAdapter) {
             LocationWeather loc = favoritesAdapter.getItem(position);
             listener.onLocationSelected(loc);
             // Move location to the top of the list of recently selected items
             if(!favoritesMode) {
-                ArrayList<LocationWeather> foundLocations = Settings2.getFoundLocations();
-                // In non-favorites mode, p() fills favoritesAdapter with getFoundLocations() in
+                ArrayList<LocationWeather> foundLocations = Settings2.instance.getFoundLocations();
+                // In non-favorites mode, onResume() fills favoritesAdapter with getFoundLocations() in
                 // stored order, so this index points at the same entry in the stored list.
                 // Removing it and reinserting it at 0 moves it to the front without creating a
                 // duplicate.
                 foundLocations.remove(position);
                 foundLocations.add(0, loc);
-                Settings2.saveFoundLocations(foundLocations);
+                Settings2.instance.saveFoundLocations(foundLocations);
             }
         }
-        else if(a_5 == searchAdapter) {
+        else if(getListAdapter() == searchAdapter) {
             LocationWeather loc = searchAdapter.getItem(position);
             if(!favoritesMode && null!=loc) {
                 //  update recently selected items list
-                ArrayList<LocationWeather> foundLocations = Settings2.getFoundLocations();
+                ArrayList<LocationWeather> foundLocations = Settings2.instance.getFoundLocations();
                 // Entries are matched by locationId, so an earlier entry for the same place is
                 // dropped and the recent list holds each location once, newest first.
                 for(int i=0; i<foundLocations.size(); i++) {
@@ -299,7 +300,7 @@ public final class LocationSearchFragment extends z implements AdapterView.OnIte
                     }
                 }
                 foundLocations.add(0, loc);
-                Settings2.saveFoundLocations(foundLocations);
+                Settings2.instance.saveFoundLocations(foundLocations);
             }
             listener.onLocationSelected(loc);
         }
@@ -318,13 +319,13 @@ public final class LocationSearchFragment extends z implements AdapterView.OnIte
         // the "type at least two" hint.
         if (query.length() < 2) {
             if(query.length()==0) {
-                a(favoritesAdapter);
+                setListAdapter(favoritesAdapter);
             } else {
-                a( (ListAdapter)null );
+                setListAdapter( (ListAdapter)null );
             }
 
             if (null != infoText) {
-                infoText.setText(i().getString(R.string.type_at_least_two));
+                infoText.setText(getResources().getString(R.string.type_at_least_two));
                 if (query.length() == 0) {
                     collapseHeader();
                 }
@@ -350,8 +351,8 @@ public final class LocationSearchFragment extends z implements AdapterView.OnIte
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
 
         // The adapter is rebuilt from settings on every call. In favorites mode, favorite ids come
         // first, then found locations that are not favorites, so no location appears twice. When
@@ -360,29 +361,29 @@ public final class LocationSearchFragment extends z implements AdapterView.OnIte
         if(!readOnly) {
             if (favoritesMode) {
                 // Favorite locations first
-                for (Integer id : Settings2.getFavoriteIds()) {
-                    LocationWeather loc = Settings2.getLocationData(id);
+                for (Integer id : Settings2.instance.getFavoriteIds()) {
+                    LocationWeather loc = Settings2.instance.getLocationData(id);
                     if (null != loc) {
                         favoritesAdapter.add(loc);
                     }
                 }
                 // Then found locations that are not favorites
-                for (LocationWeather loc : Settings2.getFoundLocations()) {
-                    if (!Settings2.getFavoriteIds().contains(loc.locationId)) {
+                for (LocationWeather loc : Settings2.instance.getFoundLocations()) {
+                    if (!Settings2.instance.getFavoriteIds().contains(loc.locationId)) {
                         favoritesAdapter.add(loc);
                     }
                 }
             }
             else {
                 // Recently found locations
-                favoritesAdapter.addAll(Settings2.getFoundLocations());
+                favoritesAdapter.addAll(Settings2.instance.getFoundLocations());
                 favoritesAdapter.notifyDataSetChanged();
             }
         }
 
         // With nothing to show in either list, the "type at least two" hint is expanded.
         if (favoritesAdapter.getCount() == 0 && searchAdapter.getCount() == 0) {
-            infoText.setText(i().getString(R.string.type_at_least_two));
+            infoText.setText(getResources().getString(R.string.type_at_least_two));
             expandHeader();
         }
     }
@@ -395,12 +396,12 @@ public final class LocationSearchFragment extends z implements AdapterView.OnIte
         }
         // Collapses only when the list is at scroll 0 and has rows. The work waits 50 ms, then
         // scrolls by optionsText's height over 300 ms and zeroes infoText's height.
-        if (b().getScrollY() == 0) {
-            if(b().getCount() > 0) {
+        if (getListView().getScrollY() == 0) {
+            if(getListView().getCount() > 0) {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        b().smoothScrollBy(optionsText.getHeight(), 300);
+                        getListView().smoothScrollBy(optionsText.getHeight(), 300);
                         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) infoText.getLayoutParams();
                         params.height = 0;
                         infoText.setLayoutParams(params);
@@ -414,7 +415,7 @@ public final class LocationSearchFragment extends z implements AdapterView.OnIte
         if(null!=heightAnimator && !heightAnimator.isStarted()) {
             heightAnimator.end();
         }
-        b().scrollTo(0, 0);
+        getListView().scrollTo(0, 0);
         // Animates only when the current height differs from the measured headerHeight, for
         // example from 0 to headerHeight over 300 ms. The same params object is updated on every
         // frame.
@@ -469,11 +470,11 @@ public final class LocationSearchFragment extends z implements AdapterView.OnIte
             if (null == convertView) {
                 convertView = inflater.inflate(R.layout.find_location_list_item, null);
                 convertView.setMinimumHeight(minItemHeight);
-                convertView.setBackgroundColor(android.support.v4.c.a_2.c(h(), R.color.main_backgroud));
+                convertView.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.main_backgroud));
                 holder = new ViewHolder();
                 holder.districtView = (TextView) convertView.findViewById(R.id.text_district_name);
                 holder.nameView = (TextView) convertView.findViewById(R.id.text_location_name);
-                holder.nameView.setCompoundDrawablePadding(i().getDimensionPixelSize(R.dimen.compounddrawable_padding));
+                holder.nameView.setCompoundDrawablePadding(getResources().getDimensionPixelSize(R.dimen.compounddrawable_padding));
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -518,16 +519,16 @@ public final class LocationSearchFragment extends z implements AdapterView.OnIte
 
         private ArrayList<LocationWeather> fetchLocations(final String... params) {
             ArrayList<LocationWeather> result = null;
-            // Returns null when h() is null or a ServiceException occurs. onPostExecute treats
+            // Returns null when getActivity() is null or a ServiceException occurs. onPostExecute treats
             // null the same as an empty result.
-            if (null != LocationSearchFragment.this.h()) {
-                String lang = Settings2.language;
+            if (null != LocationSearchFragment.this.getActivity()) {
+                String lang = Settings2.instance.language;
                 try {
                     // Kept so onPostExecute can pick the hint text. search() only posts queries of
                     // two or more characters, so an empty result normally shows place_not_found.
                     queryLength = params[0].length();
                     PrivaraApi.getInstance();
-                    int timeout = LocationSearchFragment.this.i().getInteger(R.integer.internet_timeout_in_ms);
+                    int timeout = LocationSearchFragment.this.getResources().getInteger(R.integer.internet_timeout_in_ms);
                     String data = new HttpClient(timeout, this).searchCities(params[0], PrivaraApi.normalizeLanguage(lang));
                     PrivaraXmlParser parser = new PrivaraXmlParser();
                     result = parser.parse(data);
@@ -540,10 +541,10 @@ public final class LocationSearchFragment extends z implements AdapterView.OnIte
 
         @Override
         public void onTimestamp(long timestamp) {
-            if (null != LocationSearchFragment.this.h()) {
+            if (null != LocationSearchFragment.this.getActivity()) {
                 // Only positive timestamps adjust the time offset.
                 if (timestamp > 0) {
-                    AppUtils.syncTimeOffset(LocationSearchFragment.this.h(), timestamp);
+                    AppUtils.syncTimeOffset(LocationSearchFragment.this.getActivity(), timestamp);
                 }
             }
         }
@@ -556,22 +557,22 @@ public final class LocationSearchFragment extends z implements AdapterView.OnIte
         @Override
         protected void onPostExecute(Object result) {
             ArrayList<LocationWeather> locations = (ArrayList<LocationWeather>)result;
-            Context context = LocationSearchFragment.this.h();
-            // Results are discarded when h() or i() is null. Otherwise the list switches to
+            Context context = LocationSearchFragment.this.getActivity();
+            // Results are discarded when getActivity() or getResources() is null. Otherwise the list switches to
             // searchAdapter even when nothing was found.
-            if (null != context && null != LocationSearchFragment.this.i()) {
+            if (null != context && null != LocationSearchFragment.this.getResources()) {
                 searchAdapter.clear();
                 if (null != locations) {
                     searchAdapter.addAll(locations);
                 }
 
-                a(searchAdapter);
+                setListAdapter(searchAdapter);
 
-                // The hint changes only when infoText exists and k() is true. An empty result
+                // The hint changes only when infoText exists and isAdded() is true. An empty result
                 // expands it, and any result collapses it.
-                if (null != infoText && k()) {
+                if (null != infoText && isAdded()) {
                     if (searchAdapter.getCount() == 0) {
-                        infoText.setText(i().getString(queryLength < 2 ? R.string.type_at_least_two : R.string.place_not_found));
+                        infoText.setText(getResources().getString(queryLength < 2 ? R.string.type_at_least_two : R.string.place_not_found));
                         expandHeader();
                     } else {
                         collapseHeader();

@@ -72,22 +72,22 @@ public final class NearbyLocationsFragment extends ListFragment implements Adapt
     public static NearbyLocationsFragment newInstance() {
         NearbyLocationsFragment f = new NearbyLocationsFragment();
         Bundle args = new Bundle();
-        f.e(args);
+        f.setArguments(args);
         return f;
     }
 
     /**
-     * Returns false only on API 23 and later when both coarse and fine location are denied. If
-     * either one is granted, or there is no activity, it returns true.
+     * Returns false only on API 23 and later when coarse or fine location is denied, as the
+     * location search needs both. With both granted, or with no activity, it returns true.
      */
     boolean isLocationAvailable() {
         boolean result = true;
         if (Build.VERSION.SDK_INT >= 23) {
-            android.support.v7.app.c activity = (android.support.v7.app.c) getActivity();
+            android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) getActivity();
             if (activity != null
                     && (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_COARSE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED)
-                    && (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION)
+                    || (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED)) {
                 result = false;
             }
@@ -97,9 +97,9 @@ public final class NearbyLocationsFragment extends ListFragment implements Adapt
 
     // Starts listening for list updates and inflates the layout
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
-        // Relies on a(Bundle) having built updateReceiver and updateFilter. The receiver is
-        // unregistered in r().
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Relies on onCreate having built updateReceiver and updateFilter. The receiver is
+        // unregistered in onDestroyView().
         getActivity().registerReceiver(updateReceiver, updateFilter);
         return inflater.inflate(R.layout.frag_nearby, null);
     }
@@ -108,9 +108,9 @@ public final class NearbyLocationsFragment extends ListFragment implements Adapt
     public void onAttach(Context context) {
         super.onAttach(context);
         try {
-            // listener stays null when D does not implement the interface. Clicks and the favorite
+            // listener stays null when the parent fragment does not implement the interface. Clicks and the favorite
             // menu then do nothing.
-            listener = (OnLocationActionListener) D;
+            listener = (OnLocationActionListener) getParentFragment();
         } catch (ClassCastException e) {
             // parent is not a callback listener
         }
@@ -118,8 +118,8 @@ public final class NearbyLocationsFragment extends ListFragment implements Adapt
 
     // Fragment's lifecycle: prepares resources and the update receiver
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         strongWindSpeed = getResources().getInteger(R.integer.strong_speed_wind);
         strongWindSpeedColor = ContextCompat.getColor(getContext(), android.R.color.white);
         windSpeedColor = ContextCompat.getColor(getContext(), R.color.wind_speed);
@@ -141,7 +141,7 @@ public final class NearbyLocationsFragment extends ListFragment implements Adapt
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals("ru.privara.privara.action.UPDATED_NEARBY_LOCATION_LIST")) {
                     String locationType = intent.getStringExtra("location_type");
-                    // Each broadcast replaces loadTask, so r() can cancel only the most recent
+                    // Each broadcast replaces loadTask, so onDestroyView() can cancel only the most recent
                     // task. Tasks on the thread pool may run at the same time.
                     loadTask = new LoadLocationsTask();
                     loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
@@ -281,7 +281,7 @@ public final class NearbyLocationsFragment extends ListFragment implements Adapt
             popup.inflate(R.menu.popup_nearby_location_list);
             popup.setOnMenuItemClickListener(new FavoriteMenuClickListener(position));
             // A location already in favorites keeps the menu but with adding disabled.
-            if (Settings2.getFavoriteIds().contains(listItem.location.locationId)) {
+            if (Settings2.instance.getFavoriteIds().contains(listItem.location.locationId)) {
                 popup.getMenu().findItem(R.id.itemAddToFavorites).setEnabled(false);
             }
             popup.show();
@@ -291,7 +291,7 @@ public final class NearbyLocationsFragment extends ListFragment implements Adapt
 
     // Stops loading and listening for list updates
     @Override
-    public void r() {
+    public void onDestroyView() {
         // Only a running task is cancelled, and a cancelled AsyncTask does not reach
         // onPostExecute. The receiver is unregistered after that, matching the registration on
         // view creation.
@@ -299,7 +299,7 @@ public final class NearbyLocationsFragment extends ListFragment implements Adapt
             loadTask.cancel(true);
         }
         getActivity().unregisterReceiver(updateReceiver);
-        super.r();
+        super.onDestroyView();
     }
 
     // Background operation for loading nearby locations
@@ -317,7 +317,7 @@ public final class NearbyLocationsFragment extends ListFragment implements Adapt
             showProgress = params.length == 2 ? params[1] : Boolean.valueOf(true);
 
             Calendar currentDate = Calendar.getInstance();
-            Calendar lastLoadDate = Settings2.getLastNearbyLoadTime();
+            Calendar lastLoadDate = Settings2.instance.getLastNearbyLoadTime();
             // Milliseconds since the last stored load, then whole minutes after integer division.
             // For example 29 min 59 s gives 29, so the stored list is still used, while 30 min
             // gives 30 and the task returns null. A negative gap from a clock set back also counts
@@ -326,7 +326,7 @@ public final class NearbyLocationsFragment extends ListFragment implements Adapt
             length /= 1000 * 60;
             // use previously loaded locations only if they were loaded less than 30 minutes ago
             if (length < 30) {
-                ArrayList<LocationWeather> locations = Settings2.getNearbyLocations();
+                ArrayList<LocationWeather> locations = Settings2.instance.getNearbyLocations();
                 // Avoid not initialized
                 if (locations != null) {
                     // Layout is an optional type 1 header with station and airport rows, then an
@@ -437,6 +437,7 @@ public final class NearbyLocationsFragment extends ListFragment implements Adapt
         protected void onPreExecute() {
             if (emptyView != null && emptyView.getVisibility() == View.VISIBLE) {
                 emptyView.setVisibility(View.GONE);
+                getListView().setVisibility(View.VISIBLE);
             }
             // The list is cleared before every load, so a load that returns null leaves it empty.
             adapter.clear();
@@ -548,7 +549,7 @@ public final class NearbyLocationsFragment extends ListFragment implements Adapt
                     // Retrieve item information
                     LocationWeather location = item.location;
                     CurrentWeather weather = location.currentWeather;
-                    long ntpOffset = Settings2.ntpOffset;
+                    long ntpOffset = Settings2.instance.ntpOffset;
 
                     // Set location view type
                     holder.viewType = location.locationId;
@@ -559,7 +560,7 @@ public final class NearbyLocationsFragment extends ListFragment implements Adapt
                     if (weather != null) {
                         // Retrieve weather icon
                         holder.weatherIcon.setImageBitmap(SvgBitmapCache.getInstance(getContext()).getWeatherBitmap(
-                                weather.getIcon(true, location.isValidAt(ntpOffset)), iconSize));
+                                weather.getDayNightIcon(true, location.isValidAt(ntpOffset)), iconSize));
 
                         // Retrieve mist icon
                         if (weather.hasPrecipitation() && !weather.getIcon(true).equals("mist")) {
@@ -569,7 +570,7 @@ public final class NearbyLocationsFragment extends ListFragment implements Adapt
                             holder.mistIcon.setImageBitmap(null);
                         }
 
-                        int temperatureUnit = Settings2.temperatureUnit;
+                        int temperatureUnit = Settings2.instance.temperatureUnit;
                         holder.temperatureText.setText(
                                 UnitConverter.formatSigned(
                                         UnitConverter.toFahrenheit(weather.temp, temperatureUnit),
@@ -586,19 +587,19 @@ public final class NearbyLocationsFragment extends ListFragment implements Adapt
                         holder.temperatureText.setTextColor(TemperatureColors.colorFor(0));
                     }
 
-                    int distanceUnit = Settings2.distanceUnit;
+                    int distanceUnit = Settings2.instance.distanceUnit;
 
                     // A distance that scales to 0 or less shows the "less than 1" text in km for
                     // unit 0 and in miles for any other unit.
-                    if (UnitConverter.scaleSpeed(location.distance, distanceUnit) <= 0) {
-                        if (Settings2.distanceUnit == 0) {
+                    if (UnitConverter.toMiles(location.distance, distanceUnit) <= 0) {
+                        if (Settings2.instance.distanceUnit == 0) {
                             holder.secondLineText.setText(getResources().getString(R.string.less_1_km));
                         } else {
                             holder.secondLineText.setText(getResources().getString(R.string.less_1_mile));
                         }
                     } else {
                         Context context = getActivity();
-                        int distance = UnitConverter.scaleSpeed(location.distance, distanceUnit);
+                        int distance = UnitConverter.toMiles(location.distance, distanceUnit);
                         String unitLabel;
                         switch (distanceUnit) {
                             case 0:
@@ -607,7 +608,7 @@ public final class NearbyLocationsFragment extends ListFragment implements Adapt
 
                             case 1:
                                 unitLabel = context.getResources().getStringArray(R.array.distance_units_mile)[
-                                        UnitConverter.pluralFormIndex(distance)];
+                                        UnitConverter.getPluralForm(distance)];
                                 break;
 
                             default:
@@ -637,12 +638,12 @@ public final class NearbyLocationsFragment extends ListFragment implements Adapt
                     }
 
                     // Wind speed
-                    if (Settings2.onlyStrongWind &&
+                    if (Settings2.instance.onlyStrongWind &&
                             windSpeed <= getResources().getInteger(R.integer.strong_speed_wind)) {
                         holder.windSpeedText.setVisibility(View.GONE);
                     } else {
                         holder.windSpeedText.setVisibility(View.VISIBLE);
-                        int windUnit = Settings2.windSpeedUnit;
+                        int windUnit = Settings2.instance.windSpeedUnit;
                         // If wind label width is bigger than allowed item width value than
                         // display wind speed only instead of speed and units
                         String windLabel = WindUnitFormatter.getWindLabel(getActivity(), windSpeed, windUnit);

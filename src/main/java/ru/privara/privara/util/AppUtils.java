@@ -65,7 +65,6 @@ import ru.privara.privara.Analytics;
 import ru.privara.privara.Settings2;
 import ru.privara.privara.TemperatureColors;
 import ru.privara.privara.service.GMService;
-import ru.privara.gmgraphics.ColorMixer;
 import ru.privara.gmgraphics.SvgBitmapCache;
 
 public final class AppUtils {
@@ -101,7 +100,7 @@ public final class AppUtils {
 
     public static int getTemperatureDiffColor(LocationWeather lw1, LocationWeather lw2,
                                               float diff, Context context) {
-        long timestamp = Settings2.instance.timeOffset;
+        long timestamp = Settings2.instance.ntpOffset;
 
         CurrentWeather cw1 = lw1.getWeatherAt(timestamp);
         CurrentWeather cw2 = lw2.getWeatherAt(timestamp);
@@ -119,7 +118,7 @@ public final class AppUtils {
         TemperatureColors.init(context);
         int color2 = TemperatureColors.getColor(icon2, lw2.isValidAt(timestamp));
 
-        return ColorMixer.mix(color1, color2, (float) diff);
+        return ru.privara.gmgraphics.TemperatureColors.blendColors(color1, color2, (float) diff);
     }
 
     public static Bitmap captureView(View view, int resId, Point maxSize) {
@@ -192,7 +191,7 @@ public final class AppUtils {
     }
 
     public static Drawable createTextDrawable(Context context, int size, String text, String key) {
-        int textSize = AppUtils.measureText("", size).height;
+        int textSize = AppUtils.measureText("0", size).height;
         int realSize = Math.abs(textSize);
 
         Drawable drawable;
@@ -263,13 +262,13 @@ public final class AppUtils {
 
         long offset = calendar.getTimeInMillis() - utc.getTimeInMillis();
 
-        if (offset != Settings2.instance.timeOffset) {
+        if (offset != Settings2.instance.ntpOffset) {
             Object[] args = new Object[]{
                     offset,
                     timestamp - System.currentTimeMillis()
             };
             Settings2 settings = Settings2.instance;
-            settings.timeOffset = offset;
+            settings.ntpOffset = offset;
             settings.preferences.edit().putLong("ru.privara.privara.ntp_offset", offset).apply();
 
             Intent intent = new Intent(context, GMService.class);
@@ -368,12 +367,16 @@ public final class AppUtils {
 
         if (versionB == null || versionB.isEmpty()) return true;
 
-        String versionResA = versionA.replace(".", "");
-        String versionResB = versionB.replace(".", "");
+        String[] partsA = versionA.split("\\.");
+        String[] partsB = versionB.split("\\.");
 
         try {
-            if (Integer.parseInt(versionResA) < Integer.parseInt(versionResB)) {
-                return true;
+            for (int i = 0; i < Math.max(partsA.length, partsB.length); i++) {
+                int a = i < partsA.length ? Integer.parseInt(partsA[i]) : 0;
+                int b = i < partsB.length ? Integer.parseInt(partsB[i]) : 0;
+                if (a != b) {
+                    return a < b;
+                }
             }
         } catch (Exception e) {
             return false;
@@ -506,7 +509,7 @@ public final class AppUtils {
 
         String dlgTitle = context.getResources().getString(R.string.new_version_title);
         String dlgText = context.getResources().getString(R.string.new_version_message);
-        dlgText = dlgText.replace("@version", Settings2.instance.latestVersion);
+        dlgText = dlgText.replace("@version", Settings2.instance.emptyText);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(dlgTitle)
@@ -583,9 +586,9 @@ public final class AppUtils {
             if (alarmClockInfo != null) {
                 SimpleDateFormat sdf;
                 if (android.text.format.DateFormat.is24HourFormat(context)) {
-                    sdf = new SimpleDateFormat("", context.getResources().getConfiguration().locale);
+                    sdf = new SimpleDateFormat("EEE H:mm", context.getResources().getConfiguration().locale);
                 } else {
-                    sdf = new SimpleDateFormat("", context.getResources().getConfiguration().locale);
+                    sdf = new SimpleDateFormat("EEE h:mm a", context.getResources().getConfiguration().locale);
                 }
 
                 nextAlarmText = sdf.format(new Date(alarmClockInfo.getTriggerTime()));

@@ -81,9 +81,9 @@ public final class UnitConverter {
         {
             result = "";
             if(scale == 0)
-                result += value > 0 ? "+" : "";
+                result += value > 0 ? "+" : "-";
             else
-                result += value < 0 ? "" : "";
+                result += value < 0 ? "-" : "";
             result += Math.abs(value);
         }
 

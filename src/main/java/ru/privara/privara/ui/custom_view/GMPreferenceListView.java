@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
-import android.support.v4.c.a_2;
+import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -50,7 +50,7 @@ public class GMPreferenceListView extends ListPreference {
                     convertView = LayoutInflater.from(getContext()).inflate(android.R.layout.simple_list_item_single_choice, parent, false);
                 }
                 CheckedTextView tv = (CheckedTextView) convertView.findViewById(android.R.id.text1);
-                tv.setTextColor(a_2.c(getContext(), R.color.pref_first_text_color));
+                tv.setTextColor(ContextCompat.getColor(getContext(), R.color.pref_first_text_color));
                 // The saved value is read for every row, so the check mark shows what is stored.
                 // With nothing stored, findIndexOfValue("") is usually -1 and no row is checked.
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());

@@ -1,9 +1,9 @@
 package ru.privara.privara.ui.custom_view;
 
 /**
- * Supplies the page count and the width of the page at a given position.
+ * Supplies the page count and the icon shown for the page at a given position.
  */
 public interface PageCountProvider {
-    int getPageCount();
-    int getPageWidth(int position);
+    int getCount();
+    int getIconResId(int position);
 }

@@ -3,9 +3,9 @@ package ru.privara.privara.ui.dialog;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.b.j;
+import android.support.v4.app.DialogFragment;
 
-public final class MessageDialogFragment extends j {
+public final class MessageDialogFragment extends DialogFragment {
 
     /**
      * The message is stored in the argument Bundle under "message", the same key read back when
@@ -15,14 +15,14 @@ public final class MessageDialogFragment extends j {
         MessageDialogFragment dialog = new MessageDialogFragment();
         Bundle args = new Bundle();
         args.putString("message", message);
-        dialog.e(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
-    public final Dialog b() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(h());
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // The "OK" button has no listener, so tapping it only dismisses the dialog.
-        return builder.setMessage(p.getString("message")).setPositiveButton("OK", null).create();
+        return builder.setMessage(getArguments().getString("message")).setPositiveButton("OK", null).create();
     }
 }

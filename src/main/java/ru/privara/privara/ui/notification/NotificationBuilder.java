@@ -14,7 +14,7 @@ import java.util.TimeZone;
 
 import ru.privara.data.CurrentWeather;
 import ru.privara.data.LocationWeather;
-import ru.privara.privara.AppSettings;
+import ru.privara.privara.Settings2;
 import ru.privara.privara.util.AppUtils;
 import ru.privara.privara.util.UnitConverter;
 import ru.privara.privara.util.WindUnitFormatter;
@@ -40,16 +40,15 @@ public final class NotificationBuilder {
 
     public int iconColor = Color.BLACK;
     public int speedUnit = -1;
-    private int backgroundColor = Color.BLACK;
-    private int textColor = Color.WHITE;
+    public int backgroundColor = Color.BLACK;
+    public int textColor = Color.WHITE;
+    public boolean bigLayoutEnabled = true;
 
     public NotificationBuilder(Context context) {
         this.context = context;
         density = context.getResources().getDisplayMetrics().density;
 
-        // Captured once here. buildRemoteViews reads AppSettings.currentTime again, so the two
-        // values can differ.
-        updateTime = AppSettings.currentTime;
+        updateTime = Settings2.instance.ntpOffset;
     }
 
     public final RemoteViews buildRemoteViews() {
@@ -73,13 +72,13 @@ public final class NotificationBuilder {
         String weatherDescriptionString = "";
         String weatherIconString = "nodata";
 
-        long currentTime = AppSettings.currentTime;
+        long currentTime = Settings2.instance.ntpOffset;
         if (forecast != null) {
             locationName = forecast.locationName;
             CurrentWeather currentWeather = forecast.getWeatherAt(currentTime);
             if (currentWeather != null) {
-                int tempUnit = AppSettings.temperatureUnit;
-                temperatureString = UnitConverter.convertUnit(UnitConverter.toFahrenheit(currentWeather.temp, tempUnit), tempUnit);
+                int tempUnit = Settings2.instance.temperatureUnit;
+                temperatureString = UnitConverter.formatSigned(UnitConverter.toFahrenheit(currentWeather.temp, tempUnit), tempUnit);
 
                 // Ветер
                 String windStr = "";
@@ -95,7 +94,7 @@ public final class NotificationBuilder {
                     // direction 0 selects the calm format.
                     windStr = (windDir == 0) ? context.getResources().getString(R.string.format_widget_wind_descr_calm)
                             : context.getResources().getString(R.string.format_widget_wind_descr);
-                    int unit = AppSettings.windSpeedUnit;
+                    int unit = Settings2.instance.windSpeedUnit;
                     // Fills the @speed@, @speedunit@ and @direction@ placeholders, with the speed
                     // scaled to the user's unit.
                     windStr = windStr.replace("@speed@", String.valueOf(UnitConverter.scaleSpeed(windSpeed, unit)))
@@ -133,18 +132,18 @@ public final class NotificationBuilder {
             icons[i] = "nodata";
         }
         SimpleDateFormat sdf = new SimpleDateFormat(
-                AppSettings.use24HourFormat ? context.getString(R.string.format_24_hour) : "h:mm", Locale.getDefault());
+                Settings2.instance.hourFormat ? context.getString(R.string.format_24_hour) : "h:mm", Locale.getDefault());
         // Both formatters print in GMT rather than the device zone. The symbols come from a fixed
         // locale, so the am/pm markers don't follow the device language.
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
         sdf.setDateFormatSymbols(DateFormatSymbols.getInstance(new Locale("us")));
         // In 24-hour mode the pattern is empty, so the am/pm text is always empty.
-        SimpleDateFormat si = new SimpleDateFormat(AppSettings.use24HourFormat ? "" : "a", Locale.getDefault());
+        SimpleDateFormat si = new SimpleDateFormat(Settings2.instance.hourFormat ? "" : "a", Locale.getDefault());
         si.setTimeZone(TimeZone.getTimeZone("GMT"));
         si.setDateFormatSymbols(DateFormatSymbols.getInstance(new Locale("us")));
         if (forecast != null) {
             Calendar currentTimeCal = forecast.getLocalCalendar(currentTime);
-            int tempUnit = AppSettings.temperatureUnit;
+            int tempUnit = Settings2.instance.temperatureUnit;
             int i = 0;
             if (forecast.getHourlyForecast() != null) {
                 // Entries up to 90 minutes older than the current time are still shown
@@ -153,8 +152,8 @@ public final class NotificationBuilder {
                     // The comparison is strict. At 12:00 an entry at exactly 10:30 is skipped and
                     // one at 10:31 is kept.
                     if (currentWeather.validDate.getTime() > currentTimeCal.getTime().getTime()) {
-                        temps[i] = UnitConverter.convertUnit(UnitConverter.toFahrenheit(currentWeather.temp, tempUnit), tempUnit);
-                        if (!AppSettings.use24HourFormat)
+                        temps[i] = UnitConverter.formatSigned(UnitConverter.toFahrenheit(currentWeather.temp, tempUnit), tempUnit);
+                        if (!Settings2.instance.hourFormat)
                             timeText[i] = sdf.format(currentWeather.validDate).replace(":00", "");
                         else
                             timeText[i] = sdf.format(currentWeather.validDate);
@@ -227,7 +226,7 @@ public final class NotificationBuilder {
             windStr = (windDir == 0) ? context.getResources().getString(R.string.format_wind_descr_detail_fragment_calm)
                     : context.getResources().getString(R.string.format_wind_descr_detail_fragment);
             windStr = windStr.toLowerCase();
-            int unit = AppSettings.windSpeedUnit;
+            int unit = Settings2.instance.windSpeedUnit;
             windStr = windStr.replace("@speed@", String.valueOf(UnitConverter.scaleSpeed(windSpeed, unit)))
                     .replace("@speedunit@", WindUnitFormatter.getWindUnit(context, windSpeed, unit))
                     .replace("@direction@", context.getResources().getStringArray(R.array.wind_direction)[windDir]);

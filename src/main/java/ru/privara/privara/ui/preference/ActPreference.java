@@ -2,12 +2,14 @@ package ru.privara.privara.ui.preference;
 
 import android.app.FragmentTransaction;
 import android.os.Bundle;
-import android.support.v4.b.w;
-import android.support.v4.view.n;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.Window;
 import android.view.WindowManager;
 
 import gis.meteo.aze.R;
@@ -26,7 +28,7 @@ import ru.privara.privara.util.AppUtils;
  * Settings host. It swaps preference pages into R.id.pref_content and snapshots the widget order
  * and notification flag, so changes can be reported when the user leaves.
  */
-public class ActPreference extends android.support.v7.app.c implements n.e, SearchView
+public class ActPreference extends AppCompatActivity implements MenuItemCompat.OnActionExpandListener, SearchView
 		.OnQueryTextListener, LocationSearchFragment.OnLocationSelectedListener,
 		MainPreferenceFragment.NavigationListener, SamsungGearWatchPreferenceFragment.LocationCallback,
 		StatusBarNotificationFragment.LocationCallback {
@@ -117,7 +119,7 @@ public class ActPreference extends android.support.v7.app.c implements n.e, Sear
 	}
 
 	@Override
-	public final boolean a(MenuItem item) {
+	public final boolean onMenuItemActionExpand(MenuItem item) {
 		return true;
 	}
 
@@ -133,7 +135,7 @@ public class ActPreference extends android.support.v7.app.c implements n.e, Sear
 	}
 
 	@Override
-	public final boolean b(MenuItem item) {
+	public final boolean onMenuItemActionCollapse(MenuItem item) {
 		this.onBackPressed();
 		return true;
 	}
@@ -201,12 +203,12 @@ public class ActPreference extends android.support.v7.app.c implements n.e, Sear
 		ActPreference.this.searchItem.expandActionView();
 		ActPreference.this.applyItem.setVisible(false);
 
-		w fragmentTransaction = c().a();
+		android.support.v4.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		ActPreference.this.searchFragment = LocationSearchFragment.newFavoritesInstance();
-		fragmentTransaction.b(R.id.pref_content, ActPreference.this.searchFragment);
-		fragmentTransaction.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-		fragmentTransaction.a();
-		fragmentTransaction.b();
+		fragmentTransaction.replace(R.id.pref_content, ActPreference.this.searchFragment);
+		fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+		fragmentTransaction.addToBackStack(null);
+		fragmentTransaction.commit();
 	}
 
 	@Override
@@ -215,12 +217,12 @@ public class ActPreference extends android.support.v7.app.c implements n.e, Sear
 		ActPreference.this.searchItem.expandActionView();
 		ActPreference.this.applyItem.setVisible(false);
 
-		w fragmentTransaction = c().a();
+		android.support.v4.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		ActPreference.this.searchFragment = LocationSearchFragment.newFavoritesInstance();
-		fragmentTransaction.b(R.id.pref_content, ActPreference.this.searchFragment);
-		fragmentTransaction.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-		fragmentTransaction.a();
-		fragmentTransaction.b();
+		fragmentTransaction.replace(R.id.pref_content, ActPreference.this.searchFragment);
+		fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+		fragmentTransaction.addToBackStack(null);
+		fragmentTransaction.commit();
 	}
 
 	@Override
@@ -231,7 +233,7 @@ public class ActPreference extends android.support.v7.app.c implements n.e, Sear
 		boolean doHandle = true;
 
 		if (this.searchFragment != null) {
-			c().b();
+			getSupportFragmentManager().popBackStack();
 			this.searchFragment = null;
 			ActPreference.this.applyItem.setVisible(true);
 			ActPreference.this.searchItem.setVisible(false);
@@ -278,7 +280,7 @@ public class ActPreference extends android.support.v7.app.c implements n.e, Sear
 		// The full-screen flags are set before setContentView, while the window still accepts such
 		// changes.
 		if (this.getIntent().getBooleanExtra("full_screen", false)) {
-			d().c(1);
+			supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
 			this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 			                          WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
@@ -295,12 +297,12 @@ public class ActPreference extends android.support.v7.app.c implements n.e, Sear
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_preference);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.tbPreferenceAction);
-		a(toolbar);
-		android.support.v7.app.a actionBar = d().a();
+		setSupportActionBar(toolbar);
+		ActionBar actionBar = getSupportActionBar();
 
 		if (actionBar != null) {
-			actionBar.b();
-			actionBar.a(true);
+			actionBar.show();
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		getFragmentManager().beginTransaction()
@@ -311,7 +313,7 @@ public class ActPreference extends android.support.v7.app.c implements n.e, Sear
 		// changes.
 		this.setResult(RESULT_CANCELED);
 
-		Analytics.getInstance().sendScreenView(this.getResources().getString(R.string.Screen_Settings));
+		Analytics.getInstance().sendScreen(this.getResources().getString(R.string.Screen_Settings));
 	}
 
 	@Override

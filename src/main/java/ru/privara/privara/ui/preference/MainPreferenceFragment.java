@@ -301,9 +301,9 @@ public final class MainPreferenceFragment extends PreferenceFragment {
 
 	@Override
 	public final void onResume() {
-		android.support.v7.app.a actionBar = ((android.support.v7.app.c) this.getActivity()).d().a();
+		android.support.v7.app.ActionBar actionBar = ((android.support.v7.app.AppCompatActivity) this.getActivity()).getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(R.string.title_activity_act_preference);
+			actionBar.setTitle(R.string.title_activity_act_preference);
 		}
 
 		// Get resources

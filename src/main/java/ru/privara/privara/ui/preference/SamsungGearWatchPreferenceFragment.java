@@ -8,7 +8,7 @@ import android.content.res.TypedArray;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceFragment;
-import android.support.v4.c.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.SwitchCompat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,10 +20,10 @@ import android.widget.TextView;
 
 import gis.meteo.aze.R;
 
-import ru.privara.model.LocationInfo;
+import ru.privara.data.LocationWeather;
 import ru.privara.privara.util.AppUtils;
 import ru.privara.privara.ui.animation.HeightAnimation;
-import ru.privara.privara.Settings;
+import ru.privara.privara.Settings2;
 
 /**
  * Settings screen for the Gear watch. Either the switch is on and the current location is used
@@ -73,10 +73,10 @@ public final class SamsungGearWatchPreferenceFragment extends PreferenceFragment
     	if (!locationSwitch.isChecked() && locationId == -1) {
         	// Shown only when the switch is off and nothing is picked. One button asks the host to
         	// pick a location. The other turns the switch back on instead.
-        	android.support.v7.app.b.a builder = new android.support.v7.app.b.a(getActivity());
+        	android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
             
-        	builder.a(R.string.settings_dialog_message_no_location)
-            .a(R.string.settings_dialog_select, new DialogInterface.OnClickListener() {
+        	builder.setMessage(R.string.settings_dialog_message_no_location)
+            .setPositiveButton(R.string.settings_dialog_select, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                 	if (callback != null) {
@@ -84,7 +84,7 @@ public final class SamsungGearWatchPreferenceFragment extends PreferenceFragment
                     }
                 }
             })
-            .a(new DialogInterface.OnClickListener() {
+            .setNegativeButton(R.string.current_location, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                 	locationSwitch.setChecked(true);
@@ -92,8 +92,8 @@ public final class SamsungGearWatchPreferenceFragment extends PreferenceFragment
                     // coarse and fine must be granted before the callback hears anything. If
                     // either is missing nothing is reported; the switch listener has already
                     // requested them.
-                    if((Build.VERSION.SDK_INT < 23) || (a_2.a(getActivity(), "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED
-                            && a_2.a(getActivity(), "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED)) {
+                    if((Build.VERSION.SDK_INT < 23) || (ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED
+                            && ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED)) {
                         if (callback != null) {
                             callback.onLocationPermissionChecked(useCurrentLocation);
                         }
@@ -101,7 +101,7 @@ public final class SamsungGearWatchPreferenceFragment extends PreferenceFragment
                 }
             });
 
-        	builder.a().show();
+        	builder.create().show();
             
             // Nothing is saved on this path, so the caller should keep the screen open.
             return false;
@@ -109,7 +109,7 @@ public final class SamsungGearWatchPreferenceFragment extends PreferenceFragment
     	
     	// Stores -1 when the current location is used, so the saved id also encodes the switch
     	// state.
-    	Settings.instance.preferences.edit().putInt("ru.privara.privara.watch_samsung_gear_location_id", locationId).apply();
+    	Settings2.instance.preferences.edit().putInt("ru.privara.privara.watch_samsung_gear_location_id", locationId).apply();
     	
     	return true;
     }
@@ -140,13 +140,13 @@ public final class SamsungGearWatchPreferenceFragment extends PreferenceFragment
         // launching intent.
         getActivity().setResult(Activity.RESULT_OK, intent);
         
-        android.support.v7.app.a actionBar = ((android.support.v7.app.c)getActivity()).d().a();
+        android.support.v7.app.ActionBar actionBar = ((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar();
         if (actionBar != null) {
-        	actionBar.a(R.string.pref_samsung_gear_settings);
+        	actionBar.setTitle(R.string.pref_samsung_gear_settings);
         }
         
         // Read before onCreateView, which uses it to choose the initial switch state.
-        locationId = Settings.instance.getGearLocationId();
+        locationId = Settings2.instance.getGearLocationId();
     }    
     
     @Override
@@ -198,7 +198,7 @@ public final class SamsungGearWatchPreferenceFragment extends PreferenceFragment
             		params.height = locationContainer.getMinimumHeight();
             	}
             	locationContainer.setLayoutParams(params);
-            	LocationInfo location = Settings.instance.getLocationData(locationId);
+            	LocationWeather location = Settings2.instance.getLocationData(locationId);
             	if (location != null) {
             		locationSummaryView.setText(location.locationName);
             	} else {
@@ -216,19 +216,19 @@ public final class SamsungGearWatchPreferenceFragment extends PreferenceFragment
     					boolean isChecked) {
                     if (isChecked) {
                         if(Build.VERSION.SDK_INT >= 23){
-                            if (a_2.a(getActivity(),"android.permission.ACCESS_COARSE_LOCATION")  != PackageManager.PERMISSION_GRANTED ||
-                            		a_2.a(getActivity(),"android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+                            if (ContextCompat.checkSelfPermission(getActivity(),"android.permission.ACCESS_COARSE_LOCATION")  != PackageManager.PERMISSION_GRANTED ||
+                            		ContextCompat.checkSelfPermission(getActivity(),"android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                             	// Request code 0 is matched in onRequestPermissionsResult. The row
                             	// changes below before the user answers.
                             	requestPermissions(new String[]{"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"}, 0);
                             }
                         }
-                        HeightAnimation.expand(locationContainer);
+                        HeightAnimation.collapse(locationContainer);
                         // Switching on forgets the stored location. Switching off does not bring
                         // it back, so a new pick is needed.
                         locationId = -1;
                     } else {
-                        HeightAnimation.collapse(locationContainer);
+                        HeightAnimation.expand(locationContainer);
                         locationSummaryView.setText(getResources().getString(R.string.settings_location_no_define));
                     }
                     
@@ -293,8 +293,8 @@ public final class SamsungGearWatchPreferenceFragment extends PreferenceFragment
                     // grantResults is not read; both permissions are checked again. If either is
                     // missing the switch is turned off, which also collapses the row through its
                     // listener.
-                    if (a_2.a(getActivity(),"android.permission.ACCESS_COARSE_LOCATION")  != PackageManager.PERMISSION_GRANTED ||
-                    		a_2.a(getActivity(),"android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(getActivity(),"android.permission.ACCESS_COARSE_LOCATION")  != PackageManager.PERMISSION_GRANTED ||
+                    		ContextCompat.checkSelfPermission(getActivity(),"android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                         locationSwitch.setChecked(false);
                     }
                 }

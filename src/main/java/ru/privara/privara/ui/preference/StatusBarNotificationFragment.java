@@ -8,6 +8,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceFragment;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SwitchCompat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -95,9 +98,9 @@ public final class StatusBarNotificationFragment extends PreferenceFragment
                 && (!currentLocationSwitch.isChecked()
                 && currentLocationId == -1))
         {
-            final android.support.v7.app.b.a builder = new android.support.v7.app.b.a(getActivity());
-            builder.a(R.string.settings_dialog_message_no_location)
-                    .a(R.string.settings_dialog_select,
+            final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setMessage(R.string.settings_dialog_message_no_location)
+                    .setPositiveButton(R.string.settings_dialog_select,
                             new DialogInterface.OnClickListener()
                             {
                                 public void onClick(final DialogInterface dialog,
@@ -110,7 +113,7 @@ public final class StatusBarNotificationFragment extends PreferenceFragment
                                 }
                             }
                     )
-                    .a(new DialogInterface.OnClickListener()
+                    .setNegativeButton(R.string.current_location, new DialogInterface.OnClickListener()
                            {
                                public void onClick(DialogInterface dialog, int id)
                                {
@@ -129,7 +132,7 @@ public final class StatusBarNotificationFragment extends PreferenceFragment
                                }
                            }
                     );
-            builder.a().show();
+            builder.create().show();
             // A false result means the dialog was shown and the caller should wait for the user's
             // choice.
             status = false;
@@ -160,15 +163,15 @@ public final class StatusBarNotificationFragment extends PreferenceFragment
         // -1 is Activity.RESULT_OK, set on open so the caller gets OK even if nothing changes.
         getActivity().setResult(-1, getActivity().getIntent());
 
-        // The cast assumes the host is a c; any other activity throws ClassCastException here.
-        android.support.v7.app.a actionBar = ((android.support.v7.app.c) getActivity()).d().a();
+        // The cast assumes the host is an AppCompatActivity; any other activity throws ClassCastException here.
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.a(R.string.pref_statusbar_notification_settings);
+            actionBar.setTitle(R.string.pref_statusbar_notification_settings);
         }
 
         // Read before onCreateView, which uses it to set the switch and the location row.
-        currentLocationId = Settings2.getNotificationLocationId();
+        currentLocationId = Settings2.instance.getNotificationLocationId();
     }
 
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
@@ -231,7 +234,7 @@ public final class StatusBarNotificationFragment extends PreferenceFragment
 
                 // A stored id with no saved data is reset to -1 in memory only; the stored setting
                 // is not changed.
-                LocationWeather weather = Settings2.getLocationData(currentLocationId);
+                LocationWeather weather = Settings2.instance.getLocationData(currentLocationId);
                 if (weather != null)
                 {
                     locationSummary.setText(weather.locationName);
@@ -260,7 +263,7 @@ public final class StatusBarNotificationFragment extends PreferenceFragment
                         currentLocationId = -1;
                         // Storing -1 switches the notification to the current location straight
                         // away.
-                        Settings2.setNotificationLocationId(currentLocationId);
+                        Settings2.instance.setNotificationLocationId(currentLocationId);
                         GMScreenStateService.requestNotificationUpdate(getActivity());
                     }
                     else
@@ -289,7 +292,7 @@ public final class StatusBarNotificationFragment extends PreferenceFragment
             boolean zero;
             // Only the green channel decides the style: a green value of 0 (for example opaque
             // black 0xFF000000) gives entry 0, any other value gives entry 1.
-            if (Color.green(Settings2.getNotificationBackgroundColor()) != 0)
+            if (Color.green(Settings2.instance.getNotificationBackgroundColor()) != 0)
             {
                 zero = false;
             }
@@ -305,9 +308,9 @@ public final class StatusBarNotificationFragment extends PreferenceFragment
                 {
                     // Read from settings on each click so the preselected item matches the last
                     // saved choice.
-                    int i = Color.green(Settings2.getNotificationBackgroundColor()) == 0 ? stateZero : stateOne;
-                    android.support.v7.app.b.a builder = new android.support.v7.app.b.a(getActivity(), R.style.PrivaraPrefernceSingleChooseDialog);
-                    builder.b(i, new DialogInterface.OnClickListener()
+                    int i = Color.green(Settings2.instance.getNotificationBackgroundColor()) == 0 ? stateZero : stateOne;
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.PrivaraPrefernceSingleChooseDialog);
+                    builder.setSingleChoiceItems(R.array.settings_types_decor, i, new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int which)
@@ -332,8 +335,8 @@ public final class StatusBarNotificationFragment extends PreferenceFragment
                                             break;
                                     }
 
-                                    Settings2.preferences.edit().putInt("ru.privara.privara.sb_notification_background_color", backgroundColor).apply();
-                                    Settings2.preferences.edit().putInt("ru.privara.privara.sb_notification_text_color", textColor).apply();
+                                    Settings2.instance.preferences.edit().putInt("ru.privara.privara.sb_notification_background_color", backgroundColor).apply();
+                                    Settings2.instance.preferences.edit().putInt("ru.privara.privara.sb_notification_text_color", textColor).apply();
                                     // which indexes the array directly, so settings_types_decor
                                     // needs an entry for every choice.
                                     typeDecorSummary.setText(getResources().getStringArray(R.array.settings_types_decor)[which]);
@@ -343,7 +346,7 @@ public final class StatusBarNotificationFragment extends PreferenceFragment
                                 }
                             }
                     );
-                    builder.a().show();
+                    builder.create().show();
                 }
             });
 
@@ -361,12 +364,12 @@ public final class StatusBarNotificationFragment extends PreferenceFragment
 
                     // The summary is active only while the location switch is both on and enabled.
                     summaryText.setEnabled(currentLocationSwitch.isChecked() && currentLocationSwitch.isEnabled());
-                    Settings2.preferences.edit().putBoolean("ru.privara.privara.sb_notification_enabled", isChecked).apply();
+                    Settings2.instance.preferences.edit().putBoolean("ru.privara.privara.sb_notification_enabled", isChecked).apply();
                     GMScreenStateService.requestNotificationUpdate(getActivity());
                 }
             });
 
-            enableNotificationSwitch.setChecked(Settings2.isNotificationEnabled());
+            enableNotificationSwitch.setChecked(Settings2.instance.isNotificationEnabled());
             localContentView2.setOnClickListener(new View.OnClickListener()
             {
                 public void onClick(View view)

@@ -84,10 +84,10 @@ public final class UnitPreferenceFragment extends PreferenceFragment
     {
         // Set in onResume so the title is applied again each time the fragment comes back to the
         // front.
-        android.support.v7.app.a actionBar = ((android.support.v7.app.c)getActivity()).d().a();
+        android.support.v7.app.ActionBar actionBar = ((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.a(R.string.pref_units);
+            actionBar.setTitle(R.string.pref_units);
         }
 
         super.onResume();

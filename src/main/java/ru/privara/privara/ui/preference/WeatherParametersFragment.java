@@ -22,9 +22,9 @@ import android.widget.TextView;
 
 import gis.meteo.aze.R;
 
-import ru.privara.privara.Settings;
-import ru.privara.privara.ui.recycler.ItemMoveCallback;
-import ru.privara.privara.ui.recycler.ListItemDecoration;
+import ru.privara.privara.Settings2;
+import ru.privara.privara.ui.list.WidgetDragCallback;
+import ru.privara.privara.ui.list.WidgetDividerDecoration;
 import ru.privara.gmgraphics.SvgBitmapCache;
 
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ import java.util.List;
 public final class WeatherParametersFragment extends PreferenceFragment {
     private RecyclerView recyclerView;
     /**
-     * The order shown in the list, without 0 and 1 while the screen is open. ItemMoveCallback
+     * The order shown in the list, without 0 and 1 while the screen is open. WidgetDragCallback
      * reorders this same list instance.
      */
     private ArrayList<Integer> sortedWidgetIds;
@@ -74,8 +74,8 @@ public final class WeatherParametersFragment extends PreferenceFragment {
         sortedWidgetIds.toString();
         usedWidgets.toString();
 
-        Settings.instance.setSortedWidgets(sortedWidgetIds);
-        Settings.instance.setUsedWidgets(usedWidgets);
+        Settings2.instance.setSortedWidgets(sortedWidgetIds);
+        Settings2.instance.setUsedWidgets(usedWidgets);
     }
 
 
@@ -91,15 +91,15 @@ public final class WeatherParametersFragment extends PreferenceFragment {
         recyclerView.setHasFixedSize(true);
         recyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
-        recyclerView.addItemDecoration(new ListItemDecoration(
+        recyclerView.addItemDecoration(new WidgetDividerDecoration(
                 getActivity()));
 
         recyclerView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        List<Integer> usedWidgets = Settings.instance.getUsedWidgets();
+        List<Integer> usedWidgets = Settings2.instance.getUsedWidgets();
         sortedWidgetIds = new ArrayList<>();
         
-        List<Integer> widgets = Settings.parseIdList(Settings.instance.preferences.getString("ru.privara.privara.sorted_detail_widgets", ""));
+        List<Integer> widgets = Settings2.parseIdList(Settings2.instance.preferences.getString("ru.privara.privara.sorted_detail_widgets", ""));
         // A saved list with anything other than exactly seven ids falls back to the default order
         // 0 to 6.
         if (widgets == null || widgets.size() != 7) {
@@ -143,7 +143,7 @@ public final class WeatherParametersFragment extends PreferenceFragment {
 
         // The helper gets the list the adapter reads, so drag moves change the order that is
         // saved.
-        itemTouchHelper = new ItemTouchHelper(new ItemMoveCallback(sortedWidgetIds));
+        itemTouchHelper = new ItemTouchHelper(new WidgetDragCallback(sortedWidgetIds));
         itemTouchHelper.attachToRecyclerView(recyclerView);
 
         addPreferencesFromResource(R.xml.weather_parameters_preference);
@@ -151,9 +151,9 @@ public final class WeatherParametersFragment extends PreferenceFragment {
         Intent intent = getActivity().getIntent();
         getActivity().setResult(Activity.RESULT_OK, intent);
 
-        android.support.v7.app.a actionBar = ((android.support.v7.app.c)getActivity()).d().a();
+        android.support.v7.app.ActionBar actionBar = ((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(R.string.pref_weather_parameters);
+            actionBar.setTitle(R.string.pref_weather_parameters);
         }
     }
 

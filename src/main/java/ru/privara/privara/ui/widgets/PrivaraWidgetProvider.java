@@ -78,7 +78,7 @@ public class PrivaraWidgetProvider extends AppWidgetProvider
             int viewType = prefs2.getViewType();
             prefs2.preferences.edit().clear().apply();
 
-            Analytics.get().sendEvent( context.getResources().getString( R.string.Category_Widget ),
+            Analytics.getInstance().sendEvent( context.getResources().getString( R.string.Category_Widget ),
                     context.getResources().getString( R.string.Action_DeleteWidget ),
                     WidgetBuilder.typeName( viewType, wide ) );
         }

@@ -296,7 +296,7 @@ public final class WidgetBuilder {
 
             if (oFakeWeather != null) {
 
-                long timeOffset = Settings2.AppSettings.ntpOffset;
+                long timeOffset = Settings2.instance.ntpOffset;
 
                 Calendar time;
                 // Work on a copy, so the day and minute changes below do not alter the time field.
@@ -307,7 +307,7 @@ public final class WidgetBuilder {
                     time.setTimeInMillis(this.time.getTimeInMillis());
                 }
 
-                int temperatureUnits = Settings2.AppSettings.temperatureUnit;
+                int temperatureUnits = Settings2.instance.temperatureUnit;
                 if (dailyForecast) {
 
                     // Start from local midnight, so today's daily entry passes the >= test.
@@ -328,8 +328,8 @@ public final class WidgetBuilder {
 
                                     icons.add(dailyForecast1.icon);
                                     dates.add(dailyForecast1.date);
-                                    minTemperatureValues.add(UnitConverter.toFahrenheit(dailyForecast1.tempMin, temperatureUnits));
-                                    maxTemperatureValues.add(UnitConverter.toFahrenheit(dailyForecast1.tempMax, temperatureUnits));
+                                    minTemperatureValues.add((float) UnitConverter.toFahrenheit(dailyForecast1.tempMin, temperatureUnits));
+                                    maxTemperatureValues.add((float) UnitConverter.toFahrenheit(dailyForecast1.tempMax, temperatureUnits));
                                     // Collection stops once there are as many entries as columns.
                                     // Icons, dates and values are always appended together, so
                                     // their indices line up.
@@ -356,7 +356,7 @@ public final class WidgetBuilder {
 
                                     icons.add(currentWeather.getIcon());
                                     dates.add(currentWeather.validDate);
-                                    temperatureValues.add(UnitConverter.toFahrenheit(currentWeather.temp, temperatureUnits));
+                                    temperatureValues.add((float) UnitConverter.toFahrenheit(currentWeather.temp, temperatureUnits));
                                     if ( temperatureValues.size() == desiredCountItems ) {
                                         break;
                                     }
@@ -370,7 +370,7 @@ public final class WidgetBuilder {
 
             GMTimeList gmTimeList = (GMTimeList)rootLayout.findViewById(R.id.timeTime);
 
-            gmTimeList.setValuesAndClockMode( dates, Settings2.AppSettings.hourFormat );
+            gmTimeList.setValuesAndClockMode( dates, Settings2.instance.hourFormat );
             gmTimeList.setItemWidth(truckWidth);
 
             GMWeatherBitmapView wbwWeatherIcon = (GMWeatherBitmapView)rootLayout.findViewById(R.id.wbwWeatherIcon);
@@ -382,7 +382,7 @@ public final class WidgetBuilder {
             // units is 2 when temperatureUnit is 1, and 1 otherwise. The histogram receives it as
             // is.
             int units = 1;
-            if(Settings2.AppSettings.temperatureUnit == 1) {
+            if(Settings2.instance.temperatureUnit == 1) {
                 units = 2;
             }
 
@@ -391,9 +391,9 @@ public final class WidgetBuilder {
             // Daily passes the max and min series, hourly a single series. Only the lists filled
             // above are non-empty.
             if(dailyForecast) {
-                gist.setValues3(maxTemperatureValues, minTemperatureValues, units);
+                gist.setValueRange(maxTemperatureValues, minTemperatureValues, units);
             } else {
-                gist.setValues2( temperatureValues, units );
+                gist.setValues( temperatureValues, units );
             }
 
             gist.setItemWidth(truckWidth);
@@ -413,13 +413,13 @@ public final class WidgetBuilder {
 
                 if (oFakeWeather != null) {
 
-                    long timeOffset = Settings2.AppSettings.ntpOffset;
+                    long timeOffset = Settings2.instance.ntpOffset;
 
                     CurrentWeather currentWeather = oFakeWeather.getWeatherAt(timeOffset);
 
                     if (currentWeather != null) {
 
-                        int temperatureUnits = Settings2.AppSettings.temperatureUnit;
+                        int temperatureUnits = Settings2.instance.temperatureUnit;
                         String temp = UnitConverter.formatSigned(UnitConverter.toFahrenheit(currentWeather.temp, temperatureUnits), temperatureUnits);
                         int windSpeed = currentWeather.windSpeed;
                         int windDir = currentWeather.windDirection;
@@ -432,8 +432,8 @@ public final class WidgetBuilder {
                                 (windDir == 0
                                         ? context.getString(R.string.format_wind_descr_detail_fragment_calm)
                                         : context.getString(R.string.format_wind_descr_detail_fragment))
-                                        .replace("@speed@", String.valueOf(UnitConverter.scaleSpeed(windSpeed, Settings2.AppSettings.windSpeedUnit)))
-                                        .replace("@speedunit@", WindUnitFormatter.getWindUnit(context, windSpeed, Settings2.AppSettings.windSpeedUnit))
+                                        .replace("@speed@", String.valueOf(UnitConverter.scaleSpeed(windSpeed, Settings2.instance.windSpeedUnit)))
+                                        .replace("@speedunit@", WindUnitFormatter.getWindUnit(context, windSpeed, Settings2.instance.windSpeedUnit))
                                         .replace("@direction@", context.getResources().getStringArray(R.array.wind_direction)[windDir]);
 
                         weatherDescription = currentWeather.weatherDescription;
@@ -461,7 +461,7 @@ public final class WidgetBuilder {
                 // With unit 0, every non-digit goes to the sign view and the digits go to the
                 // value view; "-15" becomes "-" and "15". Other units show the whole string in the
                 // value view.
-                if(Settings2.AppSettings.temperatureUnit == 0) {
+                if(Settings2.instance.temperatureUnit == 0) {
                     tempSign = temperature.replaceAll("[0-9]", "");
                     tempValue = temperature.replaceAll("[^0-9]", "");
                 }
@@ -558,8 +558,8 @@ public final class WidgetBuilder {
                 (windDir == 0
                         ? context.getResources().getString(R.string.format_widget_wind_descr_calm)
                         : context.getResources().getString(R.string.format_widget_wind_descr))
-                        .replace("@speed@", String.valueOf(UnitConverter.scaleSpeed(windSpeed, Settings2.AppSettings.windSpeedUnit)))
-                        .replace("@speedunit@", WindUnitFormatter.getWindUnit(context, windSpeed, Settings2.AppSettings.windSpeedUnit))
+                        .replace("@speed@", String.valueOf(UnitConverter.scaleSpeed(windSpeed, Settings2.instance.windSpeedUnit)))
+                        .replace("@speedunit@", WindUnitFormatter.getWindUnit(context, windSpeed, Settings2.instance.windSpeedUnit))
                         .replace("@direction@", context.getResources().getStringArray(R.array.wind_direction)[windDir]);
     }
 
@@ -693,7 +693,7 @@ public final class WidgetBuilder {
                 tvDate.setText(sDate);
 
 
-                sdf = Settings2.AppSettings.hourFormat ? new SimpleDateFormat("H:mm", Locale.getDefault()) : new SimpleDateFormat("h:mm", Locale.getDefault());
+                sdf = Settings2.instance.hourFormat ? new SimpleDateFormat("H:mm", Locale.getDefault()) : new SimpleDateFormat("h:mm", Locale.getDefault());
 
                 String time = this.time == null ? sdf.format(System.currentTimeMillis()) :  sdf.format(this.time.getTime());
                 tvTime.setText(time);
@@ -777,11 +777,11 @@ public final class WidgetBuilder {
         String temperature2 = "";
         String iconName = "nodata";
 
-        int temperatureUnits = Settings2.AppSettings.temperatureUnit;
+        int temperatureUnits = Settings2.instance.temperatureUnit;
 
         if ( weatherData != null ) {
 
-            long timeOffset = Settings2.AppSettings.ntpOffset;
+            long timeOffset = Settings2.instance.ntpOffset;
 
             locationName = this.locationName;
 
@@ -828,7 +828,7 @@ public final class WidgetBuilder {
                     temperature1 = UnitConverter.formatSigned(UnitConverter.toFahrenheit(currentWeather.temp, temperatureUnits), temperatureUnits);
                     // The icon variant depends on whether the data is still valid at the current
                     // time.
-                    iconName = currentWeather.getIcon(true, weatherData.isValidAt(timeOffset));
+                    iconName = currentWeather.getDayNightIcon(true, weatherData.isValidAt(timeOffset));
 
                     // A mist overlay is drawn over precipitation icons unless the icon is mist
                     // itself. Otherwise the overlay stays empty, and the remote builder hides an
@@ -892,13 +892,13 @@ public final class WidgetBuilder {
         TextView tvFactWindDescription = (TextView)rootLayout.findViewById(R.id.tvFactWindDescription);
         TextView tvLocationName = (TextView)rootLayout.findViewById(R.id.tvLocationName);
 
-        long timeOffset = Settings2.AppSettings.ntpOffset;
+        long timeOffset = Settings2.instance.ntpOffset;
 
         String factTemperature = "";
         String windDescr = "";
         String iconName = "nodata";
         String locationName = "";
-        int temperatureUnits = Settings2.AppSettings.temperatureUnit;
+        int temperatureUnits = Settings2.instance.temperatureUnit;
 
         if ( weatherData != null ) {
 
@@ -913,7 +913,7 @@ public final class WidgetBuilder {
 
                 factTemperature = UnitConverter.formatSigned(UnitConverter.toFahrenheit(currentWeather.temp, temperatureUnits), temperatureUnits);
                 windDescr = getWindDescription(currentWeather.windSpeed, currentWeather.windDirection);
-                iconName = currentWeather.getIcon(true, weatherData.isValidAt(timeOffset));
+                iconName = currentWeather.getDayNightIcon(true, weatherData.isValidAt(timeOffset));
 
                 if(currentWeather.hasPrecipitation() && !currentWeather.getIcon(true).equals("mist")) {
                     ImageView imvMist = (ImageView)rootLayout.findViewById(R.id.imvMistImage);
@@ -959,7 +959,7 @@ public final class WidgetBuilder {
         int[] forecastTimeTextColor = new int[] { this.textColor, this.textColor, this.textColor };
         String[] imageIconNames = new String[] { "nodata", "nodata", "nodata" };
 
-        SimpleDateFormat sdf = new SimpleDateFormat(Settings2.AppSettings.hourFormat
+        SimpleDateFormat sdf = new SimpleDateFormat(Settings2.instance.hourFormat
                 ? context.getString(R.string.format_24_hour) : "h:mm",
                 Locale.getDefault());
 
@@ -971,7 +971,7 @@ public final class WidgetBuilder {
         sdf.setDateFormatSymbols(dfs);
 
         // In 24-hour mode the pattern is empty, which gives an empty AM/PM text.
-        SimpleDateFormat sdfAmPm = new SimpleDateFormat(Settings2.AppSettings.hourFormat ? "" : "a",
+        SimpleDateFormat sdfAmPm = new SimpleDateFormat(Settings2.instance.hourFormat ? "" : "a",
                 Locale.getDefault());
         sdfAmPm.setTimeZone( TimeZone.getTimeZone("GMT"));
         dfs = DateFormatSymbols.getInstance( new Locale("us") );
@@ -1044,7 +1044,7 @@ public final class WidgetBuilder {
 
                                 temperature1[i] = UnitConverter.formatSigned(UnitConverter.toFahrenheit(currentWeather.temp, temperatureUnits), temperatureUnits);
                                 // In 12-hour mode whole hours drop ":00", so "3:00" shows as "3".
-                                forecaastTimeHead[i] = !Settings2.AppSettings.hourFormat ? sdf.format( currentWeather.validDate).replace(":00", "") : sdf.format( currentWeather.validDate);
+                                forecaastTimeHead[i] = !Settings2.instance.hourFormat ? sdf.format( currentWeather.validDate).replace(":00", "") : sdf.format( currentWeather.validDate);
                                 forecastTimeSeparator[i] = sdfAmPm.format( currentWeather.validDate);
                                 imageIconNames[i] = currentWeather.getIcon();
                                 forecastTimeTextColor[i] = this.textColor;
@@ -1174,7 +1174,7 @@ public final class WidgetBuilder {
         int windSpeed;
         int windDirection;
 
-        long timeOffset = Settings2.AppSettings.ntpOffset;
+        long timeOffset = Settings2.instance.ntpOffset;
 
         if ( weatherData != null ) {
 
@@ -1184,7 +1184,7 @@ public final class WidgetBuilder {
                 locationName = weatherData.locationName;
             }
 
-            int temperatureUnits = Settings2.AppSettings.temperatureUnit;
+            int temperatureUnits = Settings2.instance.temperatureUnit;
             if ( dailyLayout ) {
 
                 Calendar time = Calendar.getInstance();
@@ -1219,8 +1219,8 @@ public final class WidgetBuilder {
                             context.getResources().getStringArray(R.array.wind_direction)[0] :
                             context
                                     .getResources().getString(R.string.format_widget_short_wind_descr)
-                                    .replace("@speed@", String.valueOf(UnitConverter.scaleSpeed(windSpeed, Settings2.AppSettings.windSpeedUnit)))
-                                    .replace("@speedunit@", WindUnitFormatter.getWindUnit(context, windSpeed, Settings2.AppSettings.windSpeedUnit))
+                                    .replace("@speed@", String.valueOf(UnitConverter.scaleSpeed(windSpeed, Settings2.instance.windSpeedUnit)))
+                                    .replace("@speedunit@", WindUnitFormatter.getWindUnit(context, windSpeed, Settings2.instance.windSpeedUnit))
                                     .replace("@direction@", context.getResources().getStringArray(R.array.wind_direction)[windDirection]);
 
                     Calendar time1 = Calendar.getInstance();
@@ -1241,7 +1241,7 @@ public final class WidgetBuilder {
                     windSpeed = currentWeather.windSpeed;
                     windDirection = currentWeather.windDirection;
                     windDescription = getWindDescription(windSpeed, windDirection);
-                    iconName = currentWeather.getIcon(true, weatherData.isValidAt(timeOffset));
+                    iconName = currentWeather.getDayNightIcon(true, weatherData.isValidAt(timeOffset));
 
                     if(currentWeather.hasPrecipitation() && !currentWeather.getIcon(true).equals("mist")) {
                         ImageView imvMist = (ImageView)rootLayout.findViewById(R.id.imvMistIcon);

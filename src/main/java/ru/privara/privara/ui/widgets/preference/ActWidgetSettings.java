@@ -5,9 +5,11 @@ import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.w;
-import android.support.v4.view.n;
-import android.support.v7.app.c;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -30,9 +32,9 @@ import ru.privara.privara.util.AppUtils;
  * reports the result to the widget host.
  */
 public class ActWidgetSettings
-        extends c
+        extends AppCompatActivity
         implements
-        n.e,
+        MenuItemCompat.OnActionExpandListener,
         SearchView.OnQueryTextListener,
         LocationSearchFragment.OnLocationSelectedListener,
         WidgetSettingsFragment.WidgetSettingsListener
@@ -69,23 +71,23 @@ public class ActWidgetSettings
     }
 
     @Override
-    public final boolean a(MenuItem menuItem)
+    public final boolean onMenuItemActionExpand(MenuItem menuItem)
     {
         shadowView.setVisibility(View.VISIBLE);
         return(true);
     }
 
     @Override
-    public final boolean b(MenuItem menuItem)
+    public final boolean onMenuItemActionCollapse(MenuItem menuItem)
     {
         // Runs only while a search fragment exists, and the field is cleared afterwards. A
         // repeated call only resets the menu items and the shadow.
         if (searchFragment != null) {
-            w transaction = c().a();
-            transaction.a(searchFragment);
-            transaction.c(settingsFragment);
-            transaction.a(8194);
-            transaction.b();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.remove(searchFragment);
+            transaction.show(settingsFragment);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
+            transaction.commit();
             searchFragment = null;
         }
 
@@ -104,17 +106,17 @@ public class ActWidgetSettings
         // Apply is hidden while searching, so a location cannot be saved until the search closes.
         applyItem.setVisible(false);
 
-        w transaction = c().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         // A new favorites search fragment is created on every call, replacing any earlier
         // reference.
         searchFragment = LocationSearchFragment.newFavoritesInstance();
 
-        transaction.b(settingsFragment);
-        transaction.a(R.id.flWidgetSettingsContent, searchFragment);
-        transaction.a(8194);
+        transaction.hide(settingsFragment);
+        transaction.add(R.id.flWidgetSettingsContent, searchFragment);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
 
-        transaction.b();
+        transaction.commit();
     }
 
     @Override
@@ -134,11 +136,11 @@ public class ActWidgetSettings
         shadowView = findViewById( R.id.shadow );
 
         Toolbar toolbar = (Toolbar)findViewById( R.id.tbWidgetSettings );
-        a( toolbar );
+        setSupportActionBar( toolbar );
 
-        android.support.v7.app.a actionBar = d().a();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a( getResources().getString( R.string.title_activity_act_widget_settings ) );
+            actionBar.setTitle( getResources().getString( R.string.title_activity_act_widget_settings ) );
         }
 
         // Set before anything else, so leaving by back, home or the invalid-id finish reports
@@ -157,7 +159,7 @@ public class ActWidgetSettings
         else
         {
             settingsFragment = WidgetSettingsFragment.newInstance( widgetId );
-            c().a().b( R.id.flWidgetSettingsContent, settingsFragment ).b();
+            getSupportFragmentManager().beginTransaction().replace( R.id.flWidgetSettingsContent, settingsFragment ).commit();
         }
     }
 
@@ -202,9 +204,9 @@ public class ActWidgetSettings
                 if( !fragment.currentLocationCheck.isChecked() && fragment.locationId == -1 )
                 {
                     // Neither the current location nor a fixed one is chosen: ask the user to select a location
-                    android.support.v7.app.b.a builder = new android.support.v7.app.b.a( fragment.h() );
-                    builder.a( R.string.settings_dialog_message_no_location )
-                            .a( R.string.settings_dialog_select, new DialogInterface.OnClickListener()
+                    AlertDialog.Builder builder = new AlertDialog.Builder( fragment.getActivity() );
+                    builder.setMessage( R.string.settings_dialog_message_no_location )
+                            .setPositiveButton( R.string.settings_dialog_select, new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public void onClick( DialogInterface dialog, int which )
@@ -212,14 +214,14 @@ public class ActWidgetSettings
                                     openLocationSettings();
                                 }
                             } )
-                            .a( new DialogInterface.OnCancelListener()
+                            .setOnCancelListener( new DialogInterface.OnCancelListener()
                             {
                                 @Override
                                 public void onCancel( DialogInterface dialog )
                                 {
                                 }
                             } );
-                    builder.a().show();
+                    builder.create().show();
                     saved = false;
                 }
                 else
@@ -238,8 +240,8 @@ public class ActWidgetSettings
                     // one the fragment started with.
                     if( !fragment.initialClockApplication.equals( fragment.clockApplication ) )
                     {
-                        Analytics.get().sendEvent( fragment.a( R.string.Category_Widget ),
-                                fragment.a( R.string.Action_ClockApplication ),
+                        Analytics.getInstance().sendEvent( fragment.getString( R.string.Category_Widget ),
+                                fragment.getString( R.string.Action_ClockApplication ),
                                 fragment.clockApplication );
                     }
                     saved = true;
@@ -261,7 +263,7 @@ public class ActWidgetSettings
                     GMWidgetService.requestWidgetUpdate( getApplicationContext(), widgetId, true );
 
                     WidgetPreferences prefs = new WidgetPreferences( getApplicationContext(), widgetId );
-                    Analytics.get().sendEvent( getResources().getString( R.string.Category_Widget ),
+                    Analytics.getInstance().sendEvent( getResources().getString( R.string.Category_Widget ),
                             getResources().getString( R.string.Action_AddWidget ),
                             WidgetBuilder.typeName( prefs.getViewType(), prefs.getShowClock() ) );
                     finish();

@@ -1,0 +1,12 @@
+package ru.privara.privara.samsung;
+
+/**
+ * The watch face's agent: it sends the settings on its own channel.
+ */
+public final class GMGearWatchFaceService extends BaseGearService {
+
+    @Override
+    int getMessageId() {
+        return 2;
+    }
+}
