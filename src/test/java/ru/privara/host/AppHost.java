@@ -21,10 +21,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -40,11 +42,8 @@ public final class AppHost {
     private AppHost() {
     }
 
-    /** Starts the stand-in in-process unless privara.forecast.url already names one. */
+    /** Starts the stand-in in-process and points privara.forecast.url at it. */
     public static ForecastServer startForecastService() throws IOException {
-        if (System.getProperty("privara.forecast.url", "").startsWith("http://127.0.0.1")) {
-            return null;
-        }
         ForecastServer server = ForecastServer.start(0);
         System.setProperty("privara.forecast.url", server.getBaseUrl());
         return server;
@@ -75,9 +74,26 @@ public final class AppHost {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    /** Runs each service the app has started, and those they start in turn, then idles. */
+    /** As launch(), with the controller, to pause and resume the screen around those it starts. */
     @SuppressWarnings("unchecked")
+    public static ActivityController<? extends Activity> launchController() throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup();
+    }
+
+    /** Runs each service the app has started, and those they start in turn, then idles. */
     public static void runStartedServices() throws Exception {
+        runStartedServices(null);
+    }
+
+    /**
+     * As runStartedServices(), but a service that is no IntentService stays in running, as it
+     * stays alive on a device, and the later intents for it go to that same instance.
+     */
+    @SuppressWarnings("unchecked")
+    public static void runStartedServices(Map<Class<?>, ServiceController<? extends Service>> running) throws Exception {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -86,7 +102,11 @@ public final class AppHost {
                 return;
             }
             Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent).create();
+            ServiceController<? extends Service> controller = running != null && running.containsKey(cls)
+                    ? running.get(cls).withIntent(intent) : Robolectric.buildService(cls, intent).create();
+            if (running != null && !(controller.get() instanceof IntentService)) {
+                running.put(cls, controller);
+            }
             if (controller.get() instanceof IntentService) {
                 Method handle = cls.getDeclaredMethod("onHandleIntent", Intent.class);
                 handle.setAccessible(true);

@@ -22,7 +22,9 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        AppHost.startForecastService();
+        if (System.getProperty("privara.forecast.url") == null) {
+            AppHost.startForecastService();
+        }
         Activity activity = LaunchTest.launchNearMoscow();
         AppHost.waitFor(() -> LaunchTest.nearbyShows(activity, "Moscow (VDNKh)"));
         File file = new File("target/screenshots/main.png").getAbsoluteFile();

@@ -52,9 +52,7 @@ public class LaunchTest {
             assertEquals(activity.getString(R.string.tab_favorites), tabs.getTabAt(1).getText().toString());
             assertTrue(AppHost.waitFor(() -> nearbyShows(activity, "Moscow (VDNKh)")));
         } finally {
-            if (server != null) {
-                server.stop();
-            }
+            server.stop();
         }
     }
 }
