@@ -247,7 +247,7 @@ public class GMIntentService  extends IntentService implements HttpClient.Timest
                 if (ci.cellId != -1) {
                     try {
                         PrivaraApi.getInstance();
-                        results = PrivaraApi.getCitiesByCellTower(ci.cellId, ci.lac, ci.mcc, ci.mnc, maxResults,
+                        results = PrivaraApi.getCitiesByCellTower(ci.mnc, ci.mcc, ci.lac, ci.cellId, maxResults,
                                 languageCode,
                                 true, globalTimeoutInMs, false, this);
 
@@ -437,7 +437,7 @@ public class GMIntentService  extends IntentService implements HttpClient.Timest
                             try {
                                 PrivaraApi.getInstance();
                                 // Only the single nearest city is requested.
-                                List<LocationWeather> results = PrivaraApi.getCitiesByCellTower(ci.cellId, ci.lac, ci.mcc, ci.mnc, 1, languageCode,
+                                List<LocationWeather> results = PrivaraApi.getCitiesByCellTower(ci.mnc, ci.mcc, ci.lac, ci.cellId, 1, languageCode,
                                         false, globalTimeoutInMs, true, this);
 
                                 if (results.size() > 0) {
@@ -594,8 +594,8 @@ public class GMIntentService  extends IntentService implements HttpClient.Timest
                                     if (lwCurrent.locationId == locationId) {
                                         LocationWeather lwCurrent2 = new LocationWeather();
                                         try {
-                                            lwCurrent2.fromJson(lwCurrent.toJson());
-                                            lwCurrent2.countryName = getString(R.string.current_location);
+                                            lwCurrent2.fromJson(lw.toJson());
+                                            lwCurrent2.locationCustomName = getString(R.string.current_location);
                                             String currentLocationName = AppUtils.getLocalityName(this, Settings2.instance.getCurrentLocation());
                                             if (currentLocationName != null && !currentLocationName.isEmpty()) {
                                                 lwCurrent2.locationName = currentLocationName;

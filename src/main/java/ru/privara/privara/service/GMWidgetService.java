@@ -255,7 +255,7 @@ public class GMWidgetService extends IntentService {
                     } else {
                         try {
                             ArrayList<LocationWeather> _response = PrivaraApi.getInstance()
-                                    .getCitiesByCellTower(info.mcc, info.mnc, info.lac,
+                                    .getCitiesByCellTower(info.mnc, info.mcc, info.lac,
                                             info.cellId, 1, language, false, timeout, true, null);
 
                             // With an empty response, locationId keeps the id of the cached
