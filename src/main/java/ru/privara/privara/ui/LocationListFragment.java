@@ -170,6 +170,14 @@ public final class LocationListFragment extends Fragment implements FavoritesFra
         this.lastLocationUpdate = Settings2.instance.getLastNearbyLoadTime();
         this.favoritesFragment = FavoritesFragment.newInstance();
         this.nearbyFragment = NearbyLocationsFragment.newInstance();
+        // A rebuilt screen gets its pages back from the child manager, and the pager shows those
+        for (Fragment page : this.getChildFragmentManager().getFragments()) {
+            if (page instanceof FavoritesFragment) {
+                this.favoritesFragment = (FavoritesFragment) page;
+            } else if (page instanceof NearbyLocationsFragment) {
+                this.nearbyFragment = (NearbyLocationsFragment) page;
+            }
+        }
         this.updateFilter = new IntentFilter();
         this.updateFilter.addAction("ru.privara.privara.action.TIMER_TICK");
         this.updateFilter.addAction("ru.privara.privara.action.BROADCAST_ACTION_WEATHER_INFO_UPDATED_FULL");
@@ -353,8 +361,8 @@ public final class LocationListFragment extends Fragment implements FavoritesFra
     }
 
     /**
-     * The pages are the fragment instances created in onCreate(Bundle), so the receiver and the pager act
-     * on the same objects.
+     * The pages are the fragment instances created or restored in onCreate(Bundle), so the receiver and
+     * the pager act on the same objects.
      */
     private static final class LocationsPagerAdapter extends FragmentPagerAdapter {
         final FavoritesFragment favoritesPage;

@@ -181,7 +181,13 @@ public final class LocationSearchFragment extends ListFragment implements Adapte
             switch (item.getItemId()) {
                 case R.id.itemDeleteFoundLocation:
                     ArrayList<LocationWeather> foundLocations = Settings2.instance.getFoundLocations();
-                    foundLocations.remove(position);
+                    // In favorites mode the favorites come first, so the entry is found by its id
+                    for (int i = 0; i < foundLocations.size(); i++) {
+                        if (foundLocations.get(i).locationId == favoritesAdapter.getItem(position).locationId) {
+                            foundLocations.remove(i);
+                            break;
+                        }
+                    }
                     Settings2.instance.saveFoundLocations(foundLocations);
 
                     favoritesAdapter.remove(favoritesAdapter.getItem(position));
