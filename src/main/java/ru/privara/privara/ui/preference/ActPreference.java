@@ -238,8 +238,6 @@ public class ActPreference extends AppCompatActivity implements MenuItemCompat.O
 			ActPreference.this.applyItem.setVisible(true);
 			ActPreference.this.searchItem.setVisible(false);
 		} else {
-			ActPreference.this.applyItem.setVisible(false);
-
 			if (this.getFragmentManager().getBackStackEntryCount() > 0) {
 				String fragmentTag = this.getFragmentManager().getBackStackEntryAt(
 						this.getFragmentManager().getBackStackEntryCount() - 1).getName();
@@ -264,6 +262,8 @@ public class ActPreference extends AppCompatActivity implements MenuItemCompat.O
 				}
 			}
 			if (doHandle) {
+				// Hidden only when the page is left: a page that vetoes keeps its Apply.
+				ActPreference.this.applyItem.setVisible(false);
 				if (!this.getFragmentManager().popBackStackImmediate()) {
 					// Cleared before super.onBackPressed so that onPause does not log this exit as
 					// Home.

@@ -352,8 +352,10 @@ public final class StatusBarNotificationFragment extends PreferenceFragment
 
             LinearLayout localContentView2 = (LinearLayout) contentView.findViewById(R.id.llEnableSBNotification);
             this.enableNotificationSwitch = (SwitchCompat) contentView.findViewById(R.id.swEnableSBNotification);
-            // The listener is attached before the initial setChecked below, so restoring a true
-            // value also applies the enabled state to the three rows.
+            // The rows start in step with the stored flag: restoring false fires no listener.
+            AppUtils.setEnabledRecursive(enableLocationLayout, Settings2.instance.isNotificationEnabled());
+            AppUtils.setEnabledRecursive(locationLayout, Settings2.instance.isNotificationEnabled());
+            AppUtils.setEnabledRecursive(typeDecorLayout, Settings2.instance.isNotificationEnabled());
             this.enableNotificationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
             {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
