@@ -2,6 +2,7 @@ package ru.privara.privara.ui.widgets;
 
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -27,7 +28,7 @@ public class PrivaraWidgetProvider extends AppWidgetProvider
      */
     public static void refreshLocationlessWidgets( Context context )
     {
-        for (int widgetId : Settings2.instance.getWeatherIds()) {
+        for (int widgetId : Settings2.instance.getWidgetIds()) {
             WidgetPreferences prefs = new WidgetPreferences(context, widgetId);
             if (prefs.getLocation() == -1) {
                 GMWidgetService.requestWidgetUpdate(context, widgetId, true);
@@ -108,7 +109,7 @@ public class PrivaraWidgetProvider extends AppWidgetProvider
         // is also -1.
         if (action.equalsIgnoreCase("ru.privara.privara.action.BROADCAST_ACTION_WEATHER_INFO_UPDATED")) {
             int locationID = intent.getIntExtra("locationID", -1);
-            for (int widgetId : Settings2.instance.getWeatherIds()) {
+            for (int widgetId : Settings2.instance.getWidgetIds()) {
                 WidgetPreferences prefs = new WidgetPreferences(context, widgetId);
                 if (prefs.getLocation() == locationID && locationID != -1) {
                     GMWidgetService.requestWidgetUpdate( context, widgetId, true );
@@ -147,11 +148,12 @@ public class PrivaraWidgetProvider extends AppWidgetProvider
         } else if(action.equalsIgnoreCase("ru.privara.privara.action.UPDATED_CURRENT_LOCATION_WEATHER")) {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             // Only widgets of the receiving provider's own component are examined, and only those
-            // also listed in getWeatherIds.
-            int[] appWidgetIds = appWidgetManager.getAppWidgetIds(intent.getComponent());  //class which extends AppWidgetProvider
+            // also listed in getWidgetIds.
+            // The receiving provider's own component (a device also puts it on the delivered intent).
+            int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, getClass()));  //class which extends AppWidgetProvider
 
             for(int widgetId : appWidgetIds) {
-                if(Settings2.instance.getWeatherIds().contains(widgetId)) {
+                if(Settings2.instance.getWidgetIds().contains(widgetId)) {
                     WidgetPreferences prefs = new WidgetPreferences(context, widgetId);
                     if(prefs.getLocation() == -1) {
                         // Unlike the weather-info branch, this passes false.

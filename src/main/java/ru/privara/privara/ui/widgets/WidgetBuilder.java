@@ -1475,6 +1475,7 @@ public final class WidgetBuilder {
             Drawable mist = imvMistDrawable.getDrawable();
             if(mist != null) {
                 views.setImageViewBitmap(R.id.imvMistIcon, ( (BitmapDrawable)imvMistDrawable.getDrawable()).getBitmap());
+                views.setViewVisibility(R.id.imvMistIcon, View.VISIBLE);
             } else {
                 views.setViewVisibility(R.id.imvMistIcon, View.INVISIBLE);
             }
@@ -1520,6 +1521,7 @@ public final class WidgetBuilder {
         Drawable mistDrawable = imvMistImage.getDrawable();
         if(mistDrawable != null) {
             views.setImageViewBitmap(R.id.imvMistImage, ((BitmapDrawable) imvMistImage.getDrawable()).getBitmap());
+            views.setViewVisibility(R.id.imvMistImage, View.VISIBLE);
         } else {
             views.setViewVisibility(R.id.imvMistImage, View.INVISIBLE);
         }
@@ -1651,6 +1653,7 @@ public final class WidgetBuilder {
             Drawable mist = imvMistDrawable.getDrawable();
             if(mist != null) {
                 views.setImageViewBitmap(R.id.imvMistIcon, ( (BitmapDrawable)imvMistDrawable.getDrawable()).getBitmap());
+                views.setViewVisibility(R.id.imvMistIcon, View.VISIBLE);
             } else {
                 views.setViewVisibility(R.id.imvMistIcon, View.INVISIBLE);
             }
