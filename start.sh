@@ -10,4 +10,5 @@ java -cp target/classes ru.privara.standin.ForecastServer "$port" &
 server=$!
 trap 'kill $server' EXIT
 sleep 1
-mvn -q -B surefire:test -Dtest=AppStart -Dprivara.forecast.url="http://127.0.0.1:$port" 2>&1 | grep -v '^\[Robolectric\] WARN\|^WARN: \|^Intent = '
+mvn -q -B surefire:test -Dtest=AppStart \
+    -Dprivara.forecast.url="http://127.0.0.1:$port" -Dprivara.version.url="http://127.0.0.1:$port/android_checkversion.html" 2>&1 | grep -v '^\[Robolectric\] WARN\|^WARN: \|^Intent = '

@@ -42,10 +42,11 @@ public final class AppHost {
     private AppHost() {
     }
 
-    /** Starts the stand-in in-process and points privara.forecast.url at it. */
+    /** Starts the stand-in in-process and points the forecast service and version page at it. */
     public static ForecastServer startForecastService() throws IOException {
         ForecastServer server = ForecastServer.start(0);
         System.setProperty("privara.forecast.url", server.getBaseUrl());
+        System.setProperty("privara.version.url", server.getBaseUrl() + "/android_checkversion.html");
         return server;
     }
 

@@ -60,7 +60,6 @@ public class DetailsJobsTest {
     @Before
     public void setUp() throws Exception {
         server = AppHost.startForecastService();
-        System.setProperty("privara.version.url", System.getProperty("privara.forecast.url") + "/android_checkversion.html");
         for (int id : new int[] {101, 103, 201}) {
             Settings2.instance.addFavorite(id);
             store(id);

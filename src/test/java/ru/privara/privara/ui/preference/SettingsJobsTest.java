@@ -78,7 +78,6 @@ public class SettingsJobsTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = AppHost.startForecastService();
-        System.setProperty("privara.version.url", System.getProperty("privara.forecast.url") + "/android_checkversion.html");
         for (int id : new int[] {101, 103}) {
             Settings2.instance.addFavorite(id);
             LocationWeather lw = PrivaraApi.getForecast(id, "en", 10000, null).get(0);
