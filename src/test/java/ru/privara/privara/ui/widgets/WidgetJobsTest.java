@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -47,7 +46,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Method;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
@@ -168,21 +166,10 @@ public class WidgetJobsTest {
      * service is created once and then only gets each start; then the widget service's delayed
      * redraws, which it leaves on alarms.
      */
-    @SuppressWarnings("unchecked")
     private void settle() throws Exception {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         for (int round = 0; round < 5; round++) {
-            for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
-                Intent intent = next;
-                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-                if (IntentService.class.isAssignableFrom(cls)) {
-                    Method handle = cls.getDeclaredMethod("onHandleIntent", Intent.class);
-                    handle.setAccessible(true);
-                    handle.invoke(Robolectric.buildService(cls, intent).create().get(), intent);
-                } else {
-                    running.computeIfAbsent(cls, c -> Robolectric.buildService(cls, intent).create()).withIntent(intent).startCommand(0, 1);
-                }
-            }
+            AppHost.runStartedServices(running);
             boolean fired = false;
             for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
                 Intent target = alarm.operation == null ? null : shadowOf(alarm.operation).getSavedIntent();
