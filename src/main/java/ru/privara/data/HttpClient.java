@@ -81,8 +81,9 @@ public final class HttpClient {
     final String request(HashMap<String, String> params, String method, int timeout) throws ServiceException {
         String url = buildUrl(params, method);
         String result = null;
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             // The same millisecond timeout covers both connecting and each read.
             connection.setReadTimeout(timeout);
             connection.setConnectTimeout(timeout);
@@ -130,6 +131,11 @@ public final class HttpClient {
         } catch (IOException e) {
             e.getMessage();
             throw new ServiceException(9);
+        } finally {
+            // Also releases the stream and connection on a status other than 200 or a failed read.
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return result;
     }

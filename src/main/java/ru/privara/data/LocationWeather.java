@@ -551,16 +551,11 @@ public class LocationWeather implements Parcelable
 		parcel.writeInt(toDelete == true ? 1 : 0);
 		parcel.writeValue(currentWeather);
 
-		// Both lists are written only when both are non-null, and always daily before hourly. The
+		// Both lists are always written, daily before hourly; a null list is written as null. The
 		// Parcel constructor reads them in that order and falls back to null for both if reading
 		// fails.
-		if( dailyForecast == null || hourlyForecast == null )
-		{
-			return;
-		}
-
-		parcel.writeArray(dailyForecast.toArray());
-		parcel.writeArray(hourlyForecast.toArray());
+		parcel.writeList(dailyForecast);
+		parcel.writeList(hourlyForecast);
 	}
 
 	public static final Parcelable.Creator<LocationWeather> CREATOR = new Creator()

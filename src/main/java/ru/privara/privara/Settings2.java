@@ -54,7 +54,7 @@ public final class Settings2 {
 	public long ntpOffset;
 	public final SharedPreferences preferences;
     private final Resources resources;
-	private boolean loadingWeather = false;
+	private volatile boolean loadingWeather = false;
 	
 	public CopyOnWriteArrayList<Integer> favoriteIds;
 	public ConcurrentHashMap<Integer, LocationWeather> weatherData;
@@ -349,7 +349,7 @@ public final class Settings2 {
      * Обновление данных погоды для локации
      * @param pLocationWeather данные погоды локации
      */
-    public final void updateWeatherData(LocationWeather pLocationWeather) {
+    public final synchronized void updateWeatherData(LocationWeather pLocationWeather) {
     	if (weatherData == null) {
     		loadWeatherData();
     	}
@@ -455,7 +455,7 @@ public final class Settings2 {
     	// Returns a copy. Changes to it are not stored.
     	return new ArrayList<Integer>(favoriteIds);
     }
-    public final LocationWeather getLocationData(int pLocationId) {
+    public final synchronized LocationWeather getLocationData(int pLocationId) {
     	LocationWeather temp = null;
     	// -1 stands for the current point, which is returned as the cached object itself rather
     	// than a copy.
@@ -481,7 +481,7 @@ public final class Settings2 {
     }
     
     @SuppressLint("UseSparseArrays")
-    public final void loadWeatherData() {
+    public final synchronized void loadWeatherData() {
     	// The flag is raised before the map is replaced, so readers in waitForLoad wait while
     	// entries are added.
     	loadingWeather = true;
@@ -650,7 +650,7 @@ public final class Settings2 {
         preferences.edit().putInt("ru.privara.privara.last_show_favorite_lcation", pLocationId).apply();
     }    
 
-    public final void removeWeatherData(int pLocationId) {
+    public final synchronized void removeWeatherData(int pLocationId) {
     	if (weatherData == null) {
     		loadWeatherData();
     	}

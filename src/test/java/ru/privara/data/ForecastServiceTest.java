@@ -2,9 +2,12 @@ package ru.privara.data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import android.os.Parcel;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -108,6 +111,19 @@ public class ForecastServiceTest {
         } finally {
             System.setProperty("privara.forecast.url", server.getBaseUrl());
         }
+
+        // a cut-off reply and an error code that is no number fail, and the same parser then reads a good reply whole
+        String reply = new HttpClient(5000, null).searchCities("mos", "en");
+        PrivaraXmlParser parser = new PrivaraXmlParser();
+        for (String bad : new String[] { reply.substring(0, reply.length() / 2), "<response><errorCode>x</errorCode></response>" }) {
+            try {
+                parser.parse(bad);
+                fail(bad);
+            } catch (ServiceException e) {
+                assertEquals(9, e.getCode());
+            }
+        }
+        assertEquals(3, parser.parse(reply).size());
     }
 
     @Test
@@ -119,5 +135,20 @@ public class ForecastServiceTest {
         assertEquals("Home", copy.locationCustomName);
         assertEquals(place.getHourlyForecast().size(), copy.getHourlyForecast().size());
         assertEquals(place.currentWeather.icon, copy.currentWeather.icon);
+    }
+
+    @Test
+    public void parcelWithDailyButNoHourlyForecasts() throws Exception {
+        LocationWeather place = PrivaraApi.getForecast(101, "en", 5000, null).get(0);
+        place.hourlyForecast = null;
+        Parcel parcel = Parcel.obtain();
+        place.writeToParcel(parcel, 0);
+        parcel.writeString("next");
+        parcel.setDataPosition(0);
+        LocationWeather copy = LocationWeather.CREATOR.createFromParcel(parcel);
+        assertEquals(place.getDailyForecast().size(), copy.getDailyForecast().size());
+        assertNull(copy.hourlyForecast);
+        assertEquals("next", parcel.readString());
+        parcel.recycle();
     }
 }

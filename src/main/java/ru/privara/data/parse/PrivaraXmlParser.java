@@ -84,20 +84,21 @@ public final class PrivaraXmlParser {
 	 * Parse xml data with XML pull parser.
 	 * @param aSource XML string to parse.
 	 * @return ArrayList<LocationWeather> with location weather.
-	 * @throws ServiceException when the response carries an error code.
+	 * @throws ServiceException when the response carries an error code or cannot be parsed.
 	 */
 	public final ArrayList<LocationWeather> parse(final String aSource) 
 		throws ServiceException {
-		// The error code is reset on each call, so a code from an earlier response cannot raise an
-		// exception for this one. The instance fields and both SimpleDateFormat objects are
+		// The error code and state are reset on each call, so a code from an earlier response cannot
+		// raise an exception for this one. The instance fields and both SimpleDateFormat objects are
 		// changed while parsing, so one instance must not parse on two threads at once.
 		errorCode = NO_VALUE;
+		parseState = ParseState.NONE;
 		// Stays empty when the response has an errorCode but no errorMessage, and the
 		// ServiceException then carries an empty message.
 		String errMsg = "";
 		
-		// Any exception inside this block ends the loop at once. The locations collected up to
-		// that point are still returned below.
+		// Any exception inside this block ends the loop at once and fails the whole parse with code
+		// 9, as HttpClient reports a reply it could not read.
 		try {
 	
 			XmlPullParserFactory xmlFactory = XmlPullParserFactory.newInstance();
@@ -770,8 +771,7 @@ public final class PrivaraXmlParser {
 					switch (parseState) {
 					case ParseState.ERROR_CODE:
 						// Text that is not a plain integer throws here and ends parsing through
-						// the outer catch. errorCode then stays NO_VALUE, so no ServiceException
-						// is raised.
+						// the outer catch, which raises a ServiceException.
 						errorCode = Integer.parseInt(parser.getText());
 
 						// Returning to NONE keeps later text events from being read as error data.
@@ -819,6 +819,7 @@ public final class PrivaraXmlParser {
 			}
 		} catch (Exception ex) {
 			ex.getMessage();
+			throw new ServiceException(9);
 		}
 
 		// An error code outranks any locations already parsed; none of them are returned in that

@@ -546,7 +546,7 @@ public class GMIntentService  extends IntentService implements HttpClient.Timest
                                     try {
                                         lw.fromJson(lwCurrent.toJson());
                                         lw.locationCustomName = "";
-                                        Settings2.instance.updateWeatherData(lwCurrent);
+                                        Settings2.instance.updateWeatherData(lw);
                                         Intent intent1 = new Intent("ru.privara.privara.action.BROADCAST_ACTION_WEATHER_INFO_UPDATED");
                                         intent1.putExtra("locationID", locationId);
                                         this.sendBroadcast(intent1);

@@ -82,6 +82,8 @@ public class GMLocationService extends Service {
 
     @Override
     public void onDestroy() {
+        if (handler != null)
+            handler.removeCallbacksAndMessages(null);
         if (locationListener != null) {
             try {
                 locationManager.removeUpdates(locationListener);
@@ -99,7 +101,10 @@ public class GMLocationService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
-        // Drops the listener of any earlier search so two searches never feed the same listener.
+        // Drops the listener and pending timeouts of any earlier search so two searches never feed
+        // the same listener.
+        if (handler != null)
+            handler.removeCallbacksAndMessages(null);
         if (locationListener != null)
             try {
                 locationManager.removeUpdates(locationListener);

@@ -46,6 +46,8 @@ public class GMScreenStateService extends Service {
     private IntentFilter configFilter;
     private ConfigChangeReceiver configReceiver;
     private boolean foregroundStarted = false;
+    private NextAlarmObserver alarmObserver;
+    private PhoneStateListener cellListener;
 
     public GMScreenStateService() {
     }
@@ -87,7 +89,8 @@ public class GMScreenStateService extends Service {
         Uri nextAlarmUri = Settings.System.getUriFor(Settings.System.NEXT_ALARM_FORMATTED);
         if (nextAlarmUri != null) {
             Handler alarmHandler = new Handler();
-            getContentResolver().registerContentObserver(nextAlarmUri, true, new NextAlarmObserver(alarmHandler, this));
+            alarmObserver = new NextAlarmObserver(alarmHandler, this);
+            getContentResolver().registerContentObserver(nextAlarmUri, true, alarmObserver);
         }
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         boolean hasPrivileges = true;
@@ -97,7 +100,7 @@ public class GMScreenStateService extends Service {
             hasPrivileges = false;
         if (hasPrivileges) {
             try {
-                telephonyManager.listen(new PhoneStateListener() {
+                telephonyManager.listen(cellListener = new PhoneStateListener() {
                     @Override
                     public void onCellLocationChanged(CellLocation location) {
                         CellCollector.sendCellData(getApplicationContext(),location, null);
@@ -128,6 +131,11 @@ public class GMScreenStateService extends Service {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        // The observer and the cell listener hold this instance; the restarted one registers its own.
+        if (alarmObserver != null)
+            getContentResolver().unregisterContentObserver(alarmObserver);
+        if (cellListener != null)
+            ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(cellListener, PhoneStateListener.LISTEN_NONE);
         // The service starts itself again whenever it is destroyed, so stopping it does not keep
         // it stopped.
         startService(new Intent(this, GMScreenStateService.class));

@@ -79,10 +79,11 @@ public class GMService extends Service {
                 Thread checkVersion = new Thread(new Runnable() {
                     @Override
                     public void run() {
+                        HttpURLConnection con = null;
                         try {
                             URL url = new URL(System.getProperty("privara.version.url",
                                     "https://www.weatherapp.example/android_checkversion.html"));
-                            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                            con = (HttpURLConnection) url.openConnection();
                             con.setRequestMethod("GET");
                             con.connect();
                             if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -111,6 +112,9 @@ public class GMService extends Service {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                        } finally {
+                            if (con != null)
+                                con.disconnect();
                         }
                     }
                 });

@@ -429,7 +429,7 @@ public class GMWidgetService extends IntentService {
                         scheduleViewUpdate(widgetId); // Планируем обновление картинки
                     } else {
                         // Если прогноз нужно обновить (старый или параметр force == true)
-                        refreshWeatherData(widgetId, force);
+                        boolean refreshed = refreshWeatherData(widgetId, force);
 
                         // Pads the wait so state 1 stays visible for at least 3 seconds. For
                         // example, a refresh of 1200 ms sleeps for 1800 ms more.
@@ -446,8 +446,10 @@ public class GMWidgetService extends IntentService {
                         renderWidget(widgetId, 2);
                         scheduleViewUpdate(widgetId);
 
-                        // The all-widgets pass checks this stored update time, not loadDate.
-                        preferences.setUpdateDate(System.currentTimeMillis());
+                        // The all-widgets pass checks this stored update time, not loadDate. Only a
+                        // successful refresh stamps it, so a failed widget stays due.
+                        if (refreshed)
+                            preferences.setUpdateDate(System.currentTimeMillis());
                     }
                     break;
 

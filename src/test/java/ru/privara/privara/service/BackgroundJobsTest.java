@@ -3,6 +3,7 @@ package ru.privara.privara.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,10 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.view.View;
@@ -50,6 +54,7 @@ import ru.privara.gmgraphics.SvgBitmapCache;
 import ru.privara.host.AppHost;
 import ru.privara.privara.Settings2;
 import ru.privara.privara.ui.ActMain;
+import ru.privara.privara.ui.widgets.preference.WidgetPreferences;
 import ru.privara.standin.ForecastServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -184,6 +189,59 @@ public class BackgroundJobsTest {
         AppHost.runStartedServices();
         assertEquals(101, Settings2.instance.getCurrentPoint().locationId);
         assertNotNull(Settings2.instance.getCurrentPoint().currentWeather);
+    }
+
+    @Test
+    public void searchTimeoutsEndWithTheirSearch() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        // a second search 3 s into the first one's 5 s network wait gets its own full 5 s
+        GMLocationService.startLocationSearch(app, false);
+        AppHost.runStartedServices(running);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        GMLocationService.startLocationSearch(app, false);
+        AppHost.runStartedServices(running);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(0, sent("found_current_location").size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(2, sent("found_current_location").size());
+
+        // a search waiting for GPS, stopped as GMService's onDestroy stops it, reports nothing later
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        GMLocationService.startLocationSearch(app, true);
+        AppHost.runStartedServices(running);
+        running.remove(GMLocationService.class).destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(2, sent("found_current_location").size());
+    }
+
+    @Test
+    public void restartedHubLeavesNoObserverOrCellListenerOfTheOldOne() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        app.startService(new Intent(app, GMScreenStateService.class));
+        AppHost.runStartedServices(running);
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        PhoneStateListener first = shadowOf(telephony).getListener();
+
+        // destroyed, the hub starts itself again
+        running.remove(GMScreenStateService.class).destroy();
+        assertSame(first, shadowOf(telephony).getListener());
+        assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(telephony).getEventFlags());
+        AppHost.runStartedServices(running);
+        Uri nextAlarm = Settings.System.getUriFor(Settings.System.NEXT_ALARM_FORMATTED);
+        assertEquals(1, shadowOf(app.getContentResolver()).getContentObservers(nextAlarm).size());
+    }
+
+    @Test
+    public void failedWidgetRefreshLeavesTheWidgetDue() throws Exception {
+        new WidgetPreferences(app, 7).preferences.edit().putInt("location", 999).commit();
+        // the service answers "City not found" for 999
+        GMWidgetService.requestWidgetUpdate(app, 7, false);
+        AppHost.runStartedServices();
+        assertEquals(0L, new WidgetPreferences(app, 7).preferences.getLong("update_date", 0L));
     }
 
     @Test
