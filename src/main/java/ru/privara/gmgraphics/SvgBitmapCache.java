@@ -179,9 +179,8 @@ public final class SvgBitmapCache {
             bitmaps = new HashMap<String, Bitmap>();
         }
 
-        // mode is not part of the key, so later calls get whichever mode was first requested for
-        // that name and size.
-        String key = "square_" + name + String.valueOf(size);
+        // mode is part of the key, so each alignment of a name and size has its own entry.
+        String key = "square_" + name + String.valueOf(size) + "_" + String.valueOf(mode);
         // Only the in-memory map is checked here; this method does not read back the PNG it saves
         // below.
         if (!bitmaps.containsKey(key)) {

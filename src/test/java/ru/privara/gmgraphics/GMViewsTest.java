@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,10 +42,12 @@ public class GMViewsTest {
 
     private Application app;
 
-    /** Canvas that also logs the texts drawn and their colours. */
+    /** Canvas that also logs the texts drawn, their colours, sizes and horizontal centres. */
     static final class TextLog extends Canvas {
         final List<String> texts = new ArrayList<>();
         final List<Integer> colors = new ArrayList<>();
+        final List<Float> sizes = new ArrayList<>();
+        final List<Float> centres = new ArrayList<>();
         final Bitmap bitmap;
 
         TextLog(Bitmap bitmap) {
@@ -56,6 +59,9 @@ public class GMViewsTest {
         public void drawText(String text, float x, float y, Paint paint) {
             texts.add(text);
             colors.add(paint.getColor());
+            sizes.add(paint.getTextSize());
+            // LEFT, CENTER, RIGHT: x is the left edge, the centre, the right edge
+            centres.add(x + paint.measureText(text) * (1 - paint.getTextAlign().ordinal()) / 2);
             super.drawText(text, x, y, paint);
         }
     }
@@ -86,6 +92,11 @@ public class GMViewsTest {
         return draw(view, View.MeasureSpec.UNSPECIFIED);
     }
 
+    private static void layOut(View view) {
+        view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+    }
+
     private static ArrayList<Float> floats(Float... values) {
         return new ArrayList<>(Arrays.asList(values));
     }
@@ -113,6 +124,45 @@ public class GMViewsTest {
         assertEquals(TemperatureColors.colorFor(20), b.getPixel(40, 8));
         assertEquals(TemperatureColors.colorFor(15), b.getPixel(40, 38));
         assertEquals(TemperatureColors.colorFor(10), b.getPixel(120, 68));
+    }
+
+    @Test
+    public void histogramSettersReachPaintsAndAskForLayout() {
+        GMHistogram histogram = new GMHistogram(app, attrs(R.attr.widthLine, "4px", R.attr.isShowText, "false",
+                R.attr.isShowSign, "false"));
+        FrameLayout parent = new FrameLayout(app);
+        parent.addView(histogram);
+        histogram.setValueRange(floats(20f, 20f), floats(10f, 10f), 1);
+        layOut(parent);
+
+        histogram.setWidthLine(8);
+        assertTrue(parent.isLayoutRequested());
+        Bitmap b = draw(histogram).bitmap;
+        // 8 px strokes at y 6 and 66 (6 px per degree, 10 px bottom padding) cover rows 2-9 and 62-69
+        assertEquals(TemperatureColors.colorFor(20), b.getPixel(40, 9));
+        assertEquals(TemperatureColors.colorFor(10), b.getPixel(40, 63));
+
+        layOut(parent);
+        histogram.setShowText(true);
+        assertTrue(parent.isLayoutRequested());
+        layOut(parent);
+        histogram.setShowSign(true);
+        assertTrue(parent.isLayoutRequested());
+        histogram.setMaxValueTextSize(20);
+        histogram.setMinValueTextSize(16);
+        TextLog canvas = draw(histogram);
+        assertEquals(Arrays.asList("+", "20", "+", "10", "+", "20", "+", "10"), canvas.texts);
+        assertEquals(Arrays.asList(20f, 16f), Arrays.asList(canvas.sizes.get(1), canvas.sizes.get(3)));
+    }
+
+    @Test
+    public void histogramConstantModeCentresLabelsWithSignsOn() {
+        GMHistogram pressure = new GMHistogram(app, attrs(R.attr.showMode, "1"));
+        pressure.setValues(floats(2.5f, 3f), 1);
+        TextLog canvas = draw(pressure);
+
+        assertEquals(Arrays.asList("2.5", "3"), canvas.texts);
+        assertEquals(Arrays.asList(40f, 120f), canvas.centres);
     }
 
     @Test
@@ -189,6 +239,30 @@ public class GMViewsTest {
     }
 
     @Test
+    public void precipitationShowsExactStepsUnchanged() {
+        GMPrecipitation mm = new GMPrecipitation(app, attrs());
+        // as the XML parser reads it: Float.parseFloat("1.1") kept in a double
+        mm.setValuesWithMode(new ArrayList<>(Arrays.asList((double) 1.1f)), 0);
+        GMPrecipitation inches = new GMPrecipitation(app, attrs());
+        inches.setValuesWithMode(new ArrayList<>(Arrays.asList(0.07)), 1);
+
+        assertEquals(Arrays.asList("1.1"), draw(mm).texts);
+        assertEquals(Arrays.asList("0.07"), draw(inches).texts);
+    }
+
+    @Test
+    public void timeListPadsMinutesUnderTen() {
+        GMTimeList hours = new GMTimeList(app, attrs(R.attr.timeShowMode, "0"));
+        // 2024-05-01 09:05 GMT
+        ArrayList<Date> at = new ArrayList<>(Arrays.asList(new Date(1714554300000L)));
+        hours.setValuesAndClockMode(at, true);
+        assertEquals(Arrays.asList("Wed, 1 may", "9", "05"), draw(hours).texts);
+
+        hours.setValuesAndClockMode(at, false);
+        assertEquals("9:05", draw(hours).texts.get(1));
+    }
+
+    @Test
     public void timeListDrawsMonthAndDaysWithWeekendsInHolidayColour() {
         GMTimeList days = new GMTimeList(app, attrs(R.attr.timeShowMode, "1",
                 R.attr.holidayColor, "#ffff0000", R.attr.secondLineTextColor, "#ff0000ff"));
@@ -221,6 +295,25 @@ public class GMViewsTest {
     }
 
     @Test
+    public void sunProgressLaysOutAgainWhenDataArrivesOrModeChanges() {
+        GMSunProgress sun = new GMSunProgress(app, attrs(R.attr.valueTextSize, "40px", R.attr.textPaddingDay, "10px"));
+        int width = View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY);
+        sun.setValue(-1, 1, 0, "°C");
+        draw(sun, width);
+
+        sun.setValue(0.5f, 1, -5, "°C");
+        assertTrue(sun.isLayoutRequested());
+        // drawn before that layout, the sun already sits on the top of the arc
+        TextLog canvas = new TextLog(Bitmap.createBitmap(300, sun.getMeasuredHeight(), Bitmap.Config.ARGB_8888));
+        sun.draw(canvas);
+        assertEquals(0xFFFFC107, canvas.bitmap.getPixel(150, 12));
+
+        draw(sun, width);
+        sun.setValue(0.5f, 2, -5, "°C");
+        assertTrue(sun.isLayoutRequested());
+    }
+
+    @Test
     public void weatherBitmapViewDrawsIconPerNameWithNodataForUnknown() {
         GMWeatherBitmapView icons = new GMWeatherBitmapView(app, attrs());
         icons.setValues(new ArrayList<>(Arrays.asList("d.c1", "x.unknown")));
@@ -230,5 +323,17 @@ public class GMViewsTest {
         assertEquals(0xFFFFC107, b.getPixel(40, 40));
         assertEquals(0xFF9E9E9E, b.getPixel(120, 40));
         assertTrue(b.getPixel(40, 2) == 0);
+    }
+
+    @Test
+    public void weatherBitmapViewCentresIconBetweenItemPaddings() {
+        GMWeatherBitmapView icons = new GMWeatherBitmapView(app, attrs(R.attr.itemPaddingLeft, "8px",
+                R.attr.itemPaddingRight, "8px"));
+        icons.setValues(new ArrayList<>(Arrays.asList("d.c1")));
+        Bitmap b = draw(icons).bitmap;
+
+        // the 64 px icon from x 8 to 72: its sun (radius 27) spans x 13 to 67 around the cell centre
+        assertEquals(0xFFFFC107, b.getPixel(65, 32));
+        assertEquals(0, b.getPixel(11, 32));
     }
 }

@@ -95,4 +95,20 @@ public class SvgBitmapCacheTest {
         }
         assertEquals(5, cache.getWeatherBitmap("d.c2", 16).getWidth());
     }
+
+    @Test
+    public void squareBitmapKeepsEachRequestedAlignment() throws Exception {
+        // a 32x16 icon on disk: mode 0 puts it at the top of the square, mode 1 in the middle
+        File png = new File(app.getNoBackupFilesDir(), "png/d.c132_0.png");
+        png.getParentFile().mkdirs();
+        Bitmap wide = Bitmap.createBitmap(32, 16, Bitmap.Config.ARGB_8888);
+        wide.eraseColor(0xFFFF0000);
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            wide.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        assertEquals(0xFFFF0000, cache.getSquareBitmap("d.c1", 32, 0).getPixel(16, 4));
+        Bitmap centred = cache.getSquareBitmap("d.c1", 32, 1);
+        assertEquals(0, centred.getPixel(16, 4));
+        assertEquals(0xFFFF0000, centred.getPixel(16, 20));
+    }
 }

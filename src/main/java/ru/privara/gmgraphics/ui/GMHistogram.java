@@ -136,6 +136,10 @@ public class GMHistogram extends GMListView {
                     minZ = String.valueOf(Math.abs((int)realVal));
                 }
                 // Подположим, что минус не добавит кегля
+                // computeSize leaves the shared paints LEFT-aligned when signs are on; labels here
+                // are centred.
+                minValuePaint.setTextAlign(Paint.Align.CENTER);
+                maxValuePaint.setTextAlign(Paint.Align.CENTER);
                 if (isM) {
                     // Below the line, the baseline is pushed down by the text size so the glyphs
                     // clear the stroke.
@@ -608,8 +612,9 @@ public class GMHistogram extends GMListView {
      */
     public void setMaxValueTextSize(final int maxValueTextSize) {
         this.maxValueTextSize = maxValueTextSize;
+        this.maxValuePaint.setTextSize(maxValueTextSize);
         this.invalidate();
-        this.forceLayout();
+        this.requestLayout();
     }
     /**
      * Функции установки размеров шрифтов значений
@@ -617,8 +622,9 @@ public class GMHistogram extends GMListView {
      */
     public void setMinValueTextSize(final int minValueTextSize) {
         this.minValueTextSize = minValueTextSize;
+        this.minValuePaint.setTextSize(minValueTextSize);
         this.invalidate();
-        this.forceLayout();
+        this.requestLayout();
     }
 
     /**
@@ -627,7 +633,7 @@ public class GMHistogram extends GMListView {
     public void setPaddingTextInPixel(final int paddingText) {
         this.paddingText = paddingText;
         this.invalidate();
-        this.forceLayout();
+        this.requestLayout();
     }
     /**
      * @param showSign выводить знак значения или нет.
@@ -635,6 +641,8 @@ public class GMHistogram extends GMListView {
     public void setShowSign(final boolean showSign) {
         this.showSign = showSign;
         this.invalidate();
+        // computeSize measures the sign and digit widths only while signs are shown.
+        this.requestLayout();
     }
     /**
      * @param showText выводить текстовое значение или нет.
@@ -642,7 +650,7 @@ public class GMHistogram extends GMListView {
     public void setShowText(final boolean showText) {
         this.showText = showText;
         this.invalidate();
-        this.forceLayout();
+        this.requestLayout();
     }
     /**
      * Задаём цвет текстовых значений
@@ -664,8 +672,10 @@ public class GMHistogram extends GMListView {
     public void setWidthLine(final  int width) {
         // Unlike readAttributes, this does not round the width down to an even number.
         this.widthLine = width;
+        this.linePaint.setStrokeWidth(width);
+        this.gradientPaint.setStrokeWidth(width);
         this.invalidate();
-        this.forceLayout();
+        this.requestLayout();
     }
 
 }

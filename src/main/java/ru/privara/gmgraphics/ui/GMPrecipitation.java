@@ -178,11 +178,13 @@ public class GMPrecipitation extends GMListView
 
             double displayValue;
             // Rounded up to hundredths in mode 1 and to tenths otherwise: 0.123 shows as 0.13 or
-            // 0.2.
+            // 0.2. A millionth of the product is taken off first, so the binary error of an exact
+            // step (1.1 parsed as a float is 1.1000000238, 0.07 * 100 is 7.000000000000001) does
+            // not round it a whole step up.
             if(mode == 1)
-                displayValue = (double)Math.ceil(((Double) values.get(i)).doubleValue() * 100.0f) / 100.0f;
+                displayValue = (double)Math.ceil(((Double) values.get(i)).doubleValue() * 100.0f * 0.999999) / 100.0f;
             else
-                displayValue = (double)Math.ceil(((Double) values.get(i)).doubleValue() * 10.0f) / 10.0f;
+                displayValue = (double)Math.ceil(((Double) values.get(i)).doubleValue() * 10.0f * 0.999999) / 10.0f;
 
             // Whole numbers print without decimals (2.0 shows as "2"); fractional ones keep them
             // (0.2 shows as "0.2"). Zero uses its own paint.

@@ -330,6 +330,7 @@ public class GMSunProgress extends View
 
     public final void setValue(float value, int mode, int temperature, String units)
     {
+        boolean hadData = this.value != -1;
         this.value = value;
 
         sign = "";
@@ -345,12 +346,14 @@ public class GMSunProgress extends View
         valueText = String.valueOf(Math.abs(temperature));
         unitText = units;
 
-        // Only a mode change moves the arc and the text, so only then is the full layout redone;
-        // otherwise only the icon position changes.
-        if (this.mode != mode)
+        // Only a mode change or a switch between no data and data moves the arc and the text and
+        // may change the height, so only then is the full layout redone and a new layout
+        // requested; otherwise only the icon position changes.
+        if (this.mode != mode || hadData != (value != -1))
         {
             this.mode = mode;
             updateLayout();
+            requestLayout();
         } else
         {
             this.progressAngle = calculateProgressAngle();

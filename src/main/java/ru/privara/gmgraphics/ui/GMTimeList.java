@@ -229,7 +229,7 @@ public class GMTimeList extends GMListView {
                     firstLines.add(line);
 
                     // In 12-hour mode HOUR gives 0 for both noon and midnight, and this is shown
-                    // as 12. Minutes join the hour as "h:m" only when non-zero, and the minute
+                    // as 12. Minutes join the hour as "h:mm" only when non-zero, and the minute
                     // label holds the AM/PM marker instead.
                     int hour = calendar.get(use24Hour ? Calendar.HOUR_OF_DAY : Calendar.HOUR);
                     int minutes = calendar.get(Calendar.MINUTE);
@@ -237,13 +237,13 @@ public class GMTimeList extends GMListView {
                     String h;
                     String m;
                     if (use24Hour) {
-                        m = (minutes == 0) ? "00" : String.valueOf(minutes);
+                        m = (minutes < 10) ? "0" + String.valueOf(minutes) : String.valueOf(minutes);
                         h = String.valueOf(hour);
 
                     } else {
                         h = String.valueOf((hour == 0) ? 12 : hour);
                         if (minutes > 0)
-                            h = h + ":" + String.valueOf(minutes);
+                            h = h + ":" + (minutes < 10 ? "0" : "") + String.valueOf(minutes);
 
                         m = amPmFormat.format(values.get(i));
                     }

@@ -62,8 +62,10 @@ public class GMWeatherBitmapView extends GMListView {
         SvgBitmapCache svgBitmapCache = SvgBitmapCache.getInstance(getContext());
         for (int i = 0; i < values.size(); i ++) {
             Bitmap bitmap = svgBitmapCache.getWeatherBitmap( (String)values.get(i), size - itemPaddingLeft - itemPaddingRight);
+            // The size-wide box is centred in the cell; the icon, narrower by both paddings, starts
+            // the left padding into it.
             canvas.drawBitmap(
-                bitmap, itemPaddingLeft + (itemWidth - size - itemPaddingLeft - itemPaddingTop) / 2, itemPaddingTop, null);
+                bitmap, itemPaddingLeft + (itemWidth - size) / 2, itemPaddingTop, null);
             // Every icon is drawn at the same local position, and shifting the canvas by one cell
             // moves to the next column.
             canvas.translate(itemWidth, 0);
