@@ -39,14 +39,21 @@ public final class WidgetDragCallback extends ItemTouchHelper.Callback {
 
 	@Override
 	public final int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-		// This runs when a touch on the item starts, so the lifted look (alpha 0.8, elevation 8)
-		// is applied here. clearView and resetItemView undo it.
-		viewHolder.itemView.setAlpha(0.8f);
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			viewHolder.itemView.setElevation(8f);
-		}
 		this.dragStarted = false;
 		return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
+	}
+
+	@Override
+	public final void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+		super.onSelectedChanged(viewHolder, actionState);
+		// The lifted look (alpha 0.8, elevation 8) is applied when a drag picks the item up.
+		// clearView and resetItemView undo it.
+		if (actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
+			viewHolder.itemView.setAlpha(0.8f);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+				viewHolder.itemView.setElevation(8f);
+			}
+		}
 	}
 
 	@Override
@@ -56,9 +63,11 @@ public final class WidgetDragCallback extends ItemTouchHelper.Callback {
 		int fromPosition = viewHolder.getAdapterPosition();
 		int toPosition = target.getAdapterPosition();
 
-		// The backing list is swapped before the adapter is notified, so the list stays in the
-		// same order the adapter shows. Returning true accepts every move.
-		Collections.swap(this.items, fromPosition, toPosition);
+		// The item is moved in the backing list before the adapter is notified, shifting the items
+		// between, so the list stays in the same order the adapter shows. Returning true accepts
+		// every move.
+		Collections.rotate(this.items.subList(Math.min(fromPosition, toPosition), Math.max(fromPosition, toPosition) + 1),
+		                   fromPosition < toPosition ? -1 : 1);
 		recyclerView.getAdapter().notifyItemMoved(fromPosition, toPosition);
 		return true;
 	}

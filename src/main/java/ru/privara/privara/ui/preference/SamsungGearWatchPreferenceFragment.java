@@ -194,6 +194,7 @@ public final class SamsungGearWatchPreferenceFragment extends PreferenceFragment
             		int[] attrsArry = {R.attr.listPreferredItemHeight};
                     TypedArray styledAttrs = getActivity().obtainStyledAttributes(attrsArry);
                     params.height = styledAttrs.getDimensionPixelSize(0, 0);
+                    styledAttrs.recycle();
             	} else {
             		params.height = locationContainer.getMinimumHeight();
             	}

@@ -228,6 +228,7 @@ public final class StatusBarNotificationFragment extends PreferenceFragment
                     int[] attrs = {R.attr.listPreferredItemHeight};
                     TypedArray ta =  getActivity().obtainStyledAttributes(attrs);
                     layoutParams1.height = ta.getDimensionPixelSize(0, 0);
+                    ta.recycle();
                 }
 
                 locationLayout.setLayoutParams(layoutParams1);

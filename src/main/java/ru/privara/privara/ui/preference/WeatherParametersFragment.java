@@ -76,6 +76,9 @@ public final class WeatherParametersFragment extends PreferenceFragment {
 
         Settings2.instance.setSortedWidgets(sortedWidgetIds);
         Settings2.instance.setUsedWidgets(usedWidgets);
+        // The adapter shows this same list, so 0 and 1 come out again once saved.
+        sortedWidgetIds.remove((Integer) 0);
+        sortedWidgetIds.remove((Integer) 1);
     }
 
 
@@ -245,6 +248,9 @@ public final class WeatherParametersFragment extends PreferenceFragment {
         public void onBindViewHolder(ItemViewHolder holder, int position) {
             int widgetId = sortedWidgetIds.get(position);
 
+            // The listener is dropped first so that setChecked does not report the state under
+            // the id of the row this holder showed before.
+            holder.checkBox.setOnCheckedChangeListener(null);
             holder.checkBox.setChecked(enabledWidgetIds.contains(widgetId));
             holder.checkBox.setOnCheckedChangeListener(checkChangeListener);
             holder.checkBox.setTag(widgetId);

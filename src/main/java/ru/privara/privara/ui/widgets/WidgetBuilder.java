@@ -804,6 +804,9 @@ public final class WidgetBuilder {
 
                 if( weatherData.getDailyForecast() != null ) {
                     for ( DailyForecast dailyForecast1  :  weatherData.getDailyForecast() ) {
+                        if(dailyForecast1 == null || dailyForecast1.date == null) {
+                            continue;
+                        }
                         // Matches on day of year alone.
                         time1.setTime(dailyForecast1.date);
                         if(time1.get(Calendar.DAY_OF_YEAR) == target.get(Calendar.DAY_OF_YEAR)) {
@@ -1199,6 +1202,9 @@ public final class WidgetBuilder {
                 if( weatherData.getDailyForecast() != null ) {
 
                     for ( DailyForecast dailyForecast1  :  weatherData.getDailyForecast() ) {
+                        if(dailyForecast1 == null || dailyForecast1.date == null) {
+                            continue;
+                        }
                         time.setTime(dailyForecast1.date);
                         if ( time.get(Calendar.DAY_OF_YEAR) == target.get(Calendar.DAY_OF_YEAR) ) {
                             dayForecast = dailyForecast1;

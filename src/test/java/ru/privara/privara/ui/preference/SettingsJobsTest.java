@@ -40,6 +40,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
@@ -231,6 +233,63 @@ public class SettingsJobsTest {
         close(act);
         assertEquals(Arrays.asList("Pressure, mbar", "Wind, mph", "Geomagnetic activity, Kp", "Precipitation, in"),
                 labels(details.findViewById(R.id.llHourlyWidgetDetails)));
+    }
+
+    /** Where the view sits inside the list, in the list's coordinates. */
+    private static float[] inside(RecyclerView rows, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        int[] rv = new int[2];
+        rows.getLocationInWindow(rv);
+        return new float[] {at[0] - rv[0] + 5, at[1] - rv[1] + 5};
+    }
+
+    @Test
+    public void weatherParameterRowsFollowAFastDragAndASidewaysTouch() throws Exception {
+        ActPreference act = open();
+        tap(act, R.string.pref_key_weather_parameters);
+        RecyclerView rows = act.findViewById(R.id.pref_content).findViewWithTag("weather_details");
+        // a sideways touch on humidity's title drags nothing and leaves the row as it was
+        View humidity = rows.getChildAt(1);
+        float[] p = inside(rows, humidity.findViewById(R.id.tvTitle));
+        long t = SystemClock.uptimeMillis();
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, p[0] + 100, p[1], 0));
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, p[0] + 100, p[1], 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1f, humidity.getAlpha(), 0f);
+
+        // wind's handle flung below pressure in one step: lifted while dragged, saved in the order shown
+        View wind = rows.getChildAt(0);
+        p = inside(rows, wind.findViewById(R.id.imgSortImage));
+        float down = p[1] + wind.getHeight() * 2.5f;
+        t = SystemClock.uptimeMillis();
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, p[0], p[1] + 1, 0));
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, p[0], down, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0.8f, wind.getAlpha(), 0f);
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, p[0], down, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        apply(act);
+        assertEquals(Arrays.asList(0, 1, 3, 4, 2, 5, 6), Settings2.instance.getUsedWidgets());
+    }
+
+    @Test
+    public void weatherParameterChecksAndRowsSurviveARebindAndAPause() throws Exception {
+        ActPreference act = open();
+        tap(act, R.string.pref_key_weather_parameters);
+        RecyclerView rows = act.findViewById(R.id.pref_content).findViewWithTag("weather_details");
+        // the user leaves the app and comes back: still the five rows
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(act);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(act);
+        assertEquals(5, rows.getAdapter().getItemCount());
+        // humidity unchecked, then its holder recycled for wind: humidity stays off
+        RecyclerView.ViewHolder humidity = rows.getChildViewHolder(rows.getChildAt(1));
+        humidity.itemView.findViewById(R.id.cbIsUse).performClick();
+        rows.getAdapter().bindViewHolder(humidity, 0);
+        apply(act);
+        assertEquals(Arrays.asList(0, 1, 2, 4, 5, 6), Settings2.instance.getUsedWidgets());
     }
 
     /** Picks the place with that name in the search that settings opened. */

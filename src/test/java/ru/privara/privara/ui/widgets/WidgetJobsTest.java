@@ -59,6 +59,7 @@ import gis.meteo.aze.R;
 import ru.privara.data.CurrentWeather;
 import ru.privara.data.DailyForecast;
 import ru.privara.data.LocationWeather;
+import ru.privara.data.PrivaraApi;
 import ru.privara.host.AppHost;
 import ru.privara.privara.Settings2;
 import ru.privara.privara.service.GMLocationService;
@@ -259,6 +260,22 @@ public class WidgetJobsTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void dailyWidgetsSkipADayWithoutEntryOrDate() throws Exception {
+        LocationWeather weather = PrivaraApi.getForecast(101, "en", 10000, null).get(0);
+        DailyForecast today = today(weather);
+        DailyForecast undated = new DailyForecast();
+        undated.date = null;
+        weather.dailyForecast.add(0, undated);
+        weather.dailyForecast.add(0, null);
+        WidgetBuilder builder = new WidgetBuilder(app).setSize(200, 100);
+        builder.weatherData = weather;
+        View icon = builder.createRemoteViews1x1(true).apply(app, null);
+        assertEquals(fahrenheit(today.tempMax), ((TextView) icon.findViewById(R.id.tvTemperature)).getText().toString());
+        View fact = builder.createRemote2x1Views(true).apply(app, null);
+        assertEquals(fahrenheit(today.tempMax), ((TextView) fact.findViewById(R.id.tvTempMax)).getText().toString());
     }
 
     @Test
