@@ -65,7 +65,7 @@ public class ActRenameLocation extends AppCompatActivity {
                     // The layout must give the field a right compound drawable (index 2). A
                     // release within that drawable's width of the field's right edge clears the
                     // text, and returning true consumes the touch.
-                    if (event.getRawX() >= nameInput.getRight() - nameInput.getCompoundDrawables()[2].getBounds().width()) {
+                    if (event.getX() >= nameInput.getWidth() - nameInput.getCompoundDrawables()[2].getBounds().width()) {
                         nameInput.setText("");
                         return true;
                     }

@@ -96,6 +96,7 @@ public final class DetailsLocationFragment extends Fragment {
         if (name1 != null && tmpPaint.measureText(name1) > sumTextViewWidth) {
             // update size for first title
             titleSize -= amount;
+            tmpPaint.setTextSize(titleSize);
             // Stops once the text fits or the size has gone below min_size. The clamp below brings
             // it back to min_size.
             while (tmpPaint.measureText(name1) > sumTextViewWidth && titleSize >= min_size) {
@@ -117,6 +118,7 @@ public final class DetailsLocationFragment extends Fragment {
         tmpPaint.setTextSize(secondTitleSize);
         if (tmpPaint.measureText(name2) > sumTextViewWidth) {
             secondTitleSize -= amount;
+            tmpPaint.setTextSize(secondTitleSize);
             while (tmpPaint.measureText(name2) > sumTextViewWidth && secondTitleSize >= min_size) {
                 secondTitleSize -= amount;
                 tmpPaint.setTextSize(secondTitleSize);
@@ -232,7 +234,7 @@ public final class DetailsLocationFragment extends Fragment {
                     // are ignored.
                     int location_id = intent.getIntExtra("locationID", -1);
 
-                    if (location_id == location.locationId) {
+                    if (location != null && location_id == location.locationId) {
                         // Reloads this location's data before redrawing.
                         location = Settings2.instance.getLocationData(location.locationId);
                         updateViews();
@@ -246,14 +248,15 @@ public final class DetailsLocationFragment extends Fragment {
 
     private void updateViews() {
         if (location == null) {
-            resetViews();
+            if (titleSwitcher != null)
+                resetViews();
             return;
         }
 
         long timeWithOffset = Settings2.instance.ntpOffset;
         CurrentWeather now = location.getWeatherAt(timeWithOffset);
         // updateViews can run before the views exist, for example from setLocation. In that case
-        // only the null-location check runs.
+        // nothing is drawn.
         if (titleSwitcher == null) {
             return;
         }

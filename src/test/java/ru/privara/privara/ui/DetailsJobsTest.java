@@ -46,6 +46,9 @@ import ru.privara.host.AppHost;
 import ru.privara.privara.Settings2;
 import ru.privara.privara.TemperatureColors;
 import ru.privara.privara.service.GMIntentService;
+import ru.privara.privara.ui.custom_view.GMHorizontalScrollView;
+import ru.privara.privara.ui.custom_view.GMScrollView;
+import ru.privara.privara.ui.custom_view.OnGMScrollListener;
 import ru.privara.privara.ui.preference.ActPreference;
 import ru.privara.privara.util.UnitConverter;
 import ru.privara.standin.ForecastServer;
@@ -263,6 +266,140 @@ public class DetailsJobsTest {
             assertTrue(rows.getChildAt(i).findViewById(expected[i]) != null);
         }
         assertEquals(null, again.findViewById(R.id.indHumidityDaily));
+    }
+
+    @Test
+    public void tablesShowWithoutTheIconRowAndTheLineCountsDaysAcrossYears() throws Exception {
+        // the icon row turned off: the hours and days are still shown
+        Settings2.instance.setUsedWidgets(Arrays.asList(1, 2));
+        LocationWeather moscow = Settings2.instance.getLocationData(101);
+        Calendar yearAgo = Calendar.getInstance();
+        yearAgo.add(Calendar.YEAR, -1);
+        moscow.loadDate = yearAgo.getTime();
+        Settings2.instance.updateWeatherData(moscow);
+        ActLocationsDetails act = openFavourite(101);
+        assertEquals(View.VISIBLE, act.findViewById(R.id.scrollHourly).getVisibility());
+        assertEquals(View.INVISIBLE, act.findViewById(R.id.tvNoDataHourly).getVisibility());
+        assertEquals(hourlyTemps(101), row(act, R.id.gistTemperatureHourly).values);
+        assertEquals(View.VISIBLE, act.findViewById(R.id.scrollDaily).getVisibility());
+        // and the hours scroll sideways to a whole column
+        View hourly = act.findViewById(R.id.scrollHourly);
+        long down = SystemClock.uptimeMillis();
+        hourly.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 280, 20, 0));
+        for (int x = 260; x >= 100; x -= 20) {
+            hourly.dispatchTouchEvent(MotionEvent.obtain(down, down + 300 - x, MotionEvent.ACTION_MOVE, x, 20, 0));
+        }
+        hourly.dispatchTouchEvent(MotionEvent.obtain(down, down + 300, MotionEvent.ACTION_UP, 100, 20, 0));
+        idle(1000);
+        int column = act.getResources().getDisplayMetrics().widthPixels / 5;
+        assertTrue(hourly.getScrollX() > 0);
+        assertEquals(0, hourly.getScrollX() % column);
+
+        // last loaded a year ago: the line counts the days across the new year
+        long days = java.time.temporal.ChronoUnit.DAYS.between(
+                yearAgo.getTime().toInstant().atZone(java.time.ZoneId.systemDefault()).toLocalDate(), java.time.LocalDate.now());
+        assertEquals("Updated " + days + " days ago", ((TextView) act.findViewById(R.id.text_updated_time)).getText().toString());
+    }
+
+    @Test
+    public void pageFitsItsTitleAndBearsNoLocation() throws Exception {
+        // a name a little too wide at the largest size loses one size step, no more
+        ActLocationsDetails first = openFavourite(101);
+        android.text.TextPaint paint = new android.text.TextPaint();
+        paint.setTypeface(ReflectionHelpers.getField(page(first, 0), "typeface"));
+        int max = first.getResources().getDimensionPixelSize(R.dimen.location_name_text_size);
+        int step = (int) first.getResources().getDisplayMetrics().density;
+        int room = first.getResources().getDisplayMetrics().widthPixels
+                - 2 * first.getResources().getDimensionPixelSize(R.dimen.details_location_frag_padding_name);
+        String name = "";
+        paint.setTextSize(max);
+        while (paint.measureText(name + "W") <= room) {
+            name += "W";
+        }
+        while (paint.measureText(name) <= room) {
+            name += "i";
+        }
+        paint.setTextSize(max - step);
+        assertTrue(paint.measureText(name) <= room);
+        LocationWeather moscow = Settings2.instance.getLocationData(101);
+        moscow.locationName = name;
+        Settings2.instance.updateWeatherData(moscow);
+        ActLocationsDetails act = openFavourite(101);
+        DetailsLocationFragment f = page(act, 0);
+        assertEquals(name, title(f));
+        assertEquals(max - step, ((TextView) f.titleSwitcher.getCurrentView()).getTextSize(), 0.01f);
+
+        // a page without a location: before its views exist, and when another place's update comes
+        DetailsLocationFragment.newInstance(null).setLocation(null);
+        f.setLocation(null);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("ru.privara.privara.action.BROADCAST_ACTION_WEATHER_INFO_UPDATED")
+                .putExtra("locationID", 103));
+        idle(100);
+        assertEquals("", text(f, R.id.text_weather_and_wind_descr));
+    }
+
+    @Test
+    public void scrollViewsReportTheirOffsetsAndTheirEnd() throws Exception {
+        ActLocationsDetails act = openFavourite(101);
+        final ArrayList<Object> seen = new ArrayList<>();
+        OnGMScrollListener listener = new OnGMScrollListener() {
+            @Override
+            public void onScrolled(View view, int from, int to) {
+                seen.add(from);
+            }
+
+            @Override
+            public void onScrollFinished(View view) {
+                seen.add(view);
+            }
+        };
+        // the hourly table moved sideways reports its horizontal offset
+        GMHorizontalScrollView hourly = act.findViewById(R.id.scrollHourly);
+        hourly.setOnGMScrollListener(listener);
+        hourly.scrollTo(50, 0);
+        assertEquals(Arrays.asList((Object) 50), seen);
+
+        // scroll views made in code detect their scroll end too
+        android.view.ViewGroup content = act.findViewById(android.R.id.content);
+        GMScrollView made = new GMScrollView(act);
+        GMHorizontalScrollView sideways = new GMHorizontalScrollView(act);
+        content.addView(made);
+        content.addView(sideways);
+        made.setOnScrollListener(listener);
+        sideways.setOnGMScrollListener(listener);
+        made.startScrollTracking();
+        sideways.postDelayed(sideways.scrollCheckRunnable, 20);
+        idle(200);
+        assertTrue(seen.contains(made));
+        assertTrue(seen.contains(sideways));
+    }
+
+    @Test
+    public void renameClearsTheNameOnlyFromTheCross() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActRenameLocation.class).putExtra("locationID", 103);
+        Activity renamer = Robolectric.buildActivity(ActRenameLocation.class, intent).setup().get();
+        TextView input = renamer.findViewById(R.id.etNewLocationName);
+        View window = renamer.getWindow().getDecorView();
+        int[] at = new int[2];
+        input.getLocationInWindow(at);
+        int cross = input.getCompoundDrawables()[2].getBounds().width();
+        int y = at[1] + input.getHeight() / 2;
+        // the window sits 100 px from the screen's left edge, as in split screen
+        int inText = at[0] + input.getWidth() - cross - 20;
+        tap(window, inText, y, 100);
+        assertEquals("Novosibirsk", input.getText().toString());
+        tap(window, at[0] + input.getWidth() - cross / 2, y, 100);
+        assertEquals("", input.getText().toString());
+    }
+
+    /** A tap at x, y in the window, whose left edge is windowLeft px from the screen's. */
+    private static void tap(View window, int x, int y, int windowLeft) {
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(down, down + 50, action, x + windowLeft, y, 0);
+            event.offsetLocation(-windowLeft, 0);
+            window.dispatchTouchEvent(event);
+        }
     }
 
     @Test

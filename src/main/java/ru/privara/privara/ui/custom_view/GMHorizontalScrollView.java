@@ -9,7 +9,22 @@ import android.widget.HorizontalScrollView;
  */
 public class GMHorizontalScrollView extends HorizontalScrollView {
 
-    public Runnable scrollCheckRunnable = null;
+    public Runnable scrollCheckRunnable = new Runnable() {
+        @Override
+        public final void run() {
+            int scrollX = getScrollX();
+            // Polls every 20 ms and reports the end once scrollX is unchanged between two
+            // polls. lastScrollX starts at -1, so the first poll normally reschedules.
+            if (lastScrollX - scrollX == 0) {
+                if (listener != null)
+                    listener.onScrollFinished(GMHorizontalScrollView.this);
+            }
+            else {
+                lastScrollX = scrollX;
+                postDelayed(scrollCheckRunnable, 20);
+            }
+        }
+    };
     public int lastScrollX = -1;
     private OnGMScrollListener listener;
 
@@ -19,24 +34,6 @@ public class GMHorizontalScrollView extends HorizontalScrollView {
 
     public GMHorizontalScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Only the (Context, AttributeSet) constructor, the one used when inflating from layout,
-        // creates the runnable.
-        scrollCheckRunnable = new Runnable() {
-            @Override
-            public final void run() {
-                int scrollX = getScrollX();
-                // Polls every 20 ms and reports the end once scrollX is unchanged between two
-                // polls. lastScrollX starts at -1, so the first poll normally reschedules.
-                if (lastScrollX - scrollX == 0) {
-                    if (listener != null)
-                        listener.onScrollFinished(GMHorizontalScrollView.this);
-                }
-                else {
-                    lastScrollX = scrollX;
-                    postDelayed(scrollCheckRunnable, 20);
-                }
-            }
-        };
     }
 
     public GMHorizontalScrollView(Context context, AttributeSet attrs, int defStyle) {
@@ -47,7 +44,7 @@ public class GMHorizontalScrollView extends HorizontalScrollView {
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
         if (listener != null)
-            listener.onScrolled(this, t, oldt);
+            listener.onScrolled(this, l, oldl);
     }
 
     public void setOnGMScrollListener(OnGMScrollListener listener) {

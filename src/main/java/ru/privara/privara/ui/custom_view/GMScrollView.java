@@ -9,7 +9,22 @@ import android.widget.ScrollView;
  */
 public class GMScrollView extends ScrollView {
 
-    public Runnable scrollCheckRunnable = null;
+    public Runnable scrollCheckRunnable = new Runnable() {
+        @Override
+        public final void run() {
+            int scrollY = getScrollY();
+            // The scroll counts as finished when scrollY is unchanged between two polls 20 ms
+            // apart.
+            if (lastScrollY - scrollY == 0) {
+                if (listener != null)
+                    listener.onScrollFinished(GMScrollView.this);
+            }
+            else {
+                lastScrollY = scrollY;
+                postDelayed(scrollCheckRunnable, 20);
+            }
+        }
+    };
     private OnGMScrollListener listener;
 
     private int lastScrollY = -1;
@@ -20,23 +35,6 @@ public class GMScrollView extends ScrollView {
 
     public GMScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Only the (Context, AttributeSet) constructor creates the runnable.
-        scrollCheckRunnable = new Runnable() {
-            @Override
-            public final void run() {
-                int scrollY = getScrollY();
-                // The scroll counts as finished when scrollY is unchanged between two polls 20 ms
-                // apart.
-                if (lastScrollY - scrollY == 0) {
-                    if (listener != null)
-                        listener.onScrollFinished(GMScrollView.this);
-                }
-                else {
-                    lastScrollY = scrollY;
-                    postDelayed(scrollCheckRunnable, 20);
-                }
-            }
-        };
     }
 
     public GMScrollView(Context context, AttributeSet attrs, int defStyle) {
