@@ -211,20 +211,19 @@ public final class FavoritesFragment extends ListFragment implements AdapterView
 	private final class FavoriteMenuListener implements PopupMenu.OnMenuItemClickListener
 	{
 		/**
-		 * The position is captured at long-click time and looked up again only when a menu item is
-		 * picked.
+		 * The row's item is captured at long-click time, so a reload while the menu is open does
+		 * not change the location that a picked item acts on.
 		 */
-		int position = 0;
+		ListItem listItem = null;
 
-		FavoriteMenuListener(int position)
+		FavoriteMenuListener(ListItem listItem)
 		{
-			this.position = position;
+			this.listItem = listItem;
 		}
 
 		@Override
         public boolean onMenuItemClick(MenuItem item)
 		{
-			ListItem listItem = (ListItem) adapter.getItem(position);
 			switch (item.getItemId())
 			{
 				case R.id.itemSort:
@@ -420,12 +419,8 @@ public final class FavoritesFragment extends ListFragment implements AdapterView
 							// 0 degrees.
 							holder.temperature.setText("\u2212");
 							holder.temperature.setTextColor(TemperatureColors.colorFor(0));
-
-							if (isCurrent)
-							{
-								holder.secondLine.setText("");
-								holder.locationName.setCompoundDrawables(null, null, null, null);
-							}
+							holder.secondLine.setText("");
+							holder.locationName.setCompoundDrawables(null, null, null, null);
 						}
 						else
 						{
@@ -609,7 +604,7 @@ public final class FavoritesFragment extends ListFragment implements AdapterView
 		{
 			PopupMenu popupMenu = new PopupMenu(getActivity(), view, Gravity.RIGHT);
 			popupMenu.inflate(R.menu.popup_favorite_location_list);
-			popupMenu.setOnMenuItemClickListener(new FavoriteMenuListener(position));
+			popupMenu.setOnMenuItemClickListener(new FavoriteMenuListener(item));
 			popupMenu.show();
 			return true;
 		}

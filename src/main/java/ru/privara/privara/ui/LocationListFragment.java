@@ -229,7 +229,7 @@ public final class LocationListFragment extends Fragment implements FavoritesFra
                     lastWd = Settings2.instance.getLocationData(lastId);
                     if(lastWd == null) {
                         lastWd = Settings2.instance.getCurrentPoint();
-                        if(lastWd != null && lastWd.locationId != lastId) {
+                        if(lastWd == null || lastWd.locationId != lastId) {
                             super.onViewCreated(view, savedInstanceState);
                             return;
                         }

@@ -54,6 +54,7 @@ public final class LocationSearchFragment extends ListFragment implements Adapte
 
     private Handler handler;
     private SearchRunnable pendingSearch;
+    private SearchTask searchTask; // the task of the latest query, the only one whose results are shown
     private final int mode = 2;
     private final int searchDelayMs = 200; //Минимальный период между поисками при наборе локации
     private final int threshold = 10;
@@ -313,12 +314,13 @@ public final class LocationSearchFragment extends ListFragment implements Adapte
     }
 
     public void search(final String query) {
-        // Only a search still waiting in the handler is dropped. A SearchTask that has already
-        // started still runs and delivers its results. With quick typing, only the last query
-        // within searchDelayMs reaches the network.
+        // A search still waiting in the handler is dropped. A SearchTask that has already
+        // started still runs, but its results are no longer shown. With quick typing, only the
+        // last query within searchDelayMs reaches the network.
         if (null != pendingSearch) {
             handler.removeCallbacks(pendingSearch);
         }
+        searchTask = null;
 
         // Queries shorter than two characters never start a request. An empty query shows
         // favoritesAdapter with the hint collapsed. A single character shows no list and expands
@@ -418,7 +420,7 @@ public final class LocationSearchFragment extends ListFragment implements Adapte
     }
 
     private void expandHeader() {
-        if(null!=heightAnimator && !heightAnimator.isStarted()) {
+        if(null!=heightAnimator && heightAnimator.isStarted()) {
             heightAnimator.end();
         }
         getListView().scrollTo(0, 0);
@@ -451,7 +453,8 @@ public final class LocationSearchFragment extends ListFragment implements Adapte
         public void run() {
             // Runs on the thread pool rather than AsyncTask's serial executor, so searches started
             // in quick succession can overlap.
-            new SearchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{query});
+            searchTask = new SearchTask();
+            searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{query});
         }
     }
 
@@ -493,7 +496,7 @@ public final class LocationSearchFragment extends ListFragment implements Adapte
                 // ADD ICON FOR LOCATION TYPE
                 if (null != loc.locationKind) {
                     // "M" and "F" show the station icon and "A" the airport icon. Any other
-                    // non-null kind clears the drawable, so a recycled row does not keep a
+                    // kind, null included, clears the drawable, so a recycled row does not keep a
                     // previous icon.
                     switch (loc.locationKind) {
                         case "M":
@@ -507,6 +510,8 @@ public final class LocationSearchFragment extends ListFragment implements Adapte
                             holder.nameView.setCompoundDrawables(null, null, null, null);
                             break;
                     }
+                } else {
+                    holder.nameView.setCompoundDrawables(null, null, null, null);
                 }
                 // Shows "district, country" only when the district is non-empty, otherwise just
                 // the country.
@@ -526,7 +531,7 @@ public final class LocationSearchFragment extends ListFragment implements Adapte
         private ArrayList<LocationWeather> fetchLocations(final String... params) {
             ArrayList<LocationWeather> result = null;
             // Returns null when getActivity() is null or a ServiceException occurs. onPostExecute treats
-            // null the same as an empty result.
+            // null as an empty result, but tells a failed request by its hint text.
             if (null != LocationSearchFragment.this.getActivity()) {
                 String lang = Settings2.instance.language;
                 try {
@@ -540,6 +545,7 @@ public final class LocationSearchFragment extends ListFragment implements Adapte
                     result = parser.parse(data);
                 } catch (ServiceException e) {
                     e.printStackTrace();
+                    failed = true;
                 }
             }
             return result;
@@ -564,9 +570,9 @@ public final class LocationSearchFragment extends ListFragment implements Adapte
         protected void onPostExecute(Object result) {
             ArrayList<LocationWeather> locations = (ArrayList<LocationWeather>)result;
             Context context = LocationSearchFragment.this.getActivity();
-            // Results are discarded when getActivity() or getResources() is null. Otherwise the list switches to
-            // searchAdapter even when nothing was found.
-            if (null != context && null != LocationSearchFragment.this.getResources()) {
+            // Results are discarded when getActivity() or getResources() is null, or when a later query
+            // was typed. Otherwise the list switches to searchAdapter even when nothing was found.
+            if (this == searchTask && null != context && null != LocationSearchFragment.this.getResources()) {
                 searchAdapter.clear();
                 if (null != locations) {
                     searchAdapter.addAll(locations);
@@ -578,7 +584,7 @@ public final class LocationSearchFragment extends ListFragment implements Adapte
                 // expands it, and any result collapses it.
                 if (null != infoText && isAdded()) {
                     if (searchAdapter.getCount() == 0) {
-                        infoText.setText(getResources().getString(queryLength < 2 ? R.string.type_at_least_two : R.string.place_not_found));
+                        infoText.setText(getResources().getString(failed ? R.string.no_data : queryLength < 2 ? R.string.type_at_least_two : R.string.place_not_found));
                         expandHeader();
                     } else {
                         collapseHeader();
@@ -589,5 +595,6 @@ public final class LocationSearchFragment extends ListFragment implements Adapte
 
 
         private int queryLength = 0;
+        private boolean failed = false;
     }
 }

@@ -253,17 +253,16 @@ public final class NearbyLocationsFragment extends ListFragment implements Adapt
     }
 
     private final class FavoriteMenuClickListener implements PopupMenu.OnMenuItemClickListener {
-        int position = 0;
+        ListItem listItem = null;
 
-        FavoriteMenuClickListener(int pos) {
-            position = pos;
+        FavoriteMenuClickListener(ListItem item) {
+            listItem = item;
         }
 
         @Override
         public boolean onMenuItemClick(MenuItem item) {
-            // The item is read at menu-click time, so it is whatever sits at this position in the
-            // adapter at that moment.
-            ListItem listItem = adapter.getItem(position);
+            // The item was taken at long-press time, so a reload while the menu is open does not
+            // change or remove it.
             if (listItem != null && listener != null) {
                 listener.onFavoriteRequested(listItem.location);
             }
@@ -279,7 +278,7 @@ public final class NearbyLocationsFragment extends ListFragment implements Adapt
         if (listItem != null && listItem.type == 0) {
             PopupMenu popup = new PopupMenu(getActivity(), view, Gravity.RIGHT);
             popup.inflate(R.menu.popup_nearby_location_list);
-            popup.setOnMenuItemClickListener(new FavoriteMenuClickListener(position));
+            popup.setOnMenuItemClickListener(new FavoriteMenuClickListener(listItem));
             // A location already in favorites keeps the menu but with adding disabled.
             if (Settings2.instance.getFavoriteIds().contains(listItem.location.locationId)) {
                 popup.getMenu().findItem(R.id.itemAddToFavorites).setEnabled(false);

@@ -3,6 +3,7 @@ package ru.privara.privara.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import gis.meteo.aze.R;
 import ru.privara.data.HttpClient;
@@ -458,5 +460,94 @@ public class MainScreenJobsTest {
         favourites("Warsaw");
         activity.sendBroadcast(new Intent("ru.privara.privara.action.BROADCAST_ACTION_WEATHER_INFO_UPDATED_FULL"));
         assertTrue(shownNames(favouritesList()).contains("Warsaw"));
+    }
+
+    @Test
+    public void aLastDetailsScreenForAFavouriteWithoutDataStaysOnTheLists() throws Exception {
+        Settings2.instance.addFavorite(201);
+        Settings2.instance.setLastScreen(ActLocationsDetails.class.getCanonicalName());
+        Settings2.instance.setLastFavoriteTab(201);
+        main = AppHost.launchController();
+        activity = main.get();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void searchShowsOnlyTheLatestQuerysAnswerAndAFailedRequestAsNoData() throws Exception {
+        launch();
+        searchItem().expandActionView();
+        idle();
+        SearchView field = (SearchView) searchItem().getActionView();
+        List<Runnable> requests = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add);
+        for (String[] queries : new String[][]{{"Mos", "Kyiv"}, {"War", ""}}) {
+            requests.clear();
+            for (String query : queries) {
+                field.setQuery(query, false);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            }
+            // the answers come back late, the older one last
+            for (int i = requests.size() - 1; i >= 0; i--) {
+                Thread answer = new Thread(requests.get(i));
+                answer.start();
+                answer.join();
+                idle();
+            }
+            List<String> shown = shownNames(search().getListView());
+            assertFalse(shown.toString(), shown.contains("Moscow") || shown.contains("Warsaw"));
+            assertEquals(queries[1].isEmpty(), !shown.contains("Kyiv"));
+        }
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        server.stop();
+        server = null;
+        TextView info = search().getView().findViewById(R.id.tvTextInfo);
+        String hint = info.getText().toString();
+        field.setQuery("Lviv", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(AppHost.waitFor(() -> !hint.equals(info.getText().toString())));
+        assertEquals(activity.getString(R.string.no_data), info.getText().toString());
+    }
+
+    @Test
+    public void popupPicksAfterTheListReloadedActOnThePressedPlace() throws Exception {
+        favourites("Kyiv", "Warsaw", "Lviv");
+        main = AppHost.launchController();
+        activity = main.get();
+        longPress(favouritesList(), "Lviv");
+        // the first fix arrives while the menu is open, and the current location's row joins the list
+        Settings2.instance.setCurrentPoint(place("Moscow"));
+        activity.sendBroadcast(new Intent("ru.privara.privara.action.UPDATED_CURRENT_LOCATION_WEATHER"));
+        idle();
+        pickFromPopup(R.id.itemDelete);
+        assertEquals(Arrays.asList(place("Kyiv").locationId, place("Warsaw").locationId), Settings2.instance.getFavoriteIds());
+
+        AppHost.placeDevice(55.7558, 37.6176);
+        activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{0, 0});
+        AppHost.runStartedServices();
+        assertTrue(AppHost.waitFor(() -> LaunchTest.nearbyShows(activity, "Moscow (VDNKh)")));
+        longPress(activity.findViewById(R.id.vpFragmentsPager).findViewById(android.R.id.list), "Moscow (VDNKh)");
+        // a new nearby list arrives while the menu is open, and its load is still running at the pick
+        ShadowPausedAsyncTask.overrideExecutor(load -> { });
+        activity.sendBroadcast(new Intent("ru.privara.privara.action.UPDATED_NEARBY_LOCATION_LIST").putExtra("location_type", "network"));
+        idle();
+        pickFromPopup(R.id.itemAddToFavorites);
+        assertTrue(Settings2.instance.getFavoriteIds().contains(place("Moscow (VDNKh)").locationId));
+    }
+
+    @Test
+    public void aFavouriteWithoutWeatherInAReusedRowShowsNoOtherPlacesTimeOrIcon() throws Exception {
+        favourites("Warsaw", "Kyiv (Boryspil)");
+        launch();
+        LocationWeather lviv = place("Lviv");
+        lviv.currentWeather = null;
+        Settings2.instance.addFavorite(lviv.locationId);
+        Settings2.instance.updateWeatherData(lviv);
+        activity.sendBroadcast(new Intent("ru.privara.privara.action.BROADCAST_ACTION_WEATHER_INFO_UPDATED_FULL"));
+        longPress(favouritesList(), "Kyiv (Boryspil)");
+        pickFromPopup(R.id.itemDelete);
+        View row = row(favouritesList(), "Lviv");
+        assertEquals("", ((TextView) row.findViewById(R.id.text_second_line)).getText().toString());
+        assertNull(((TextView) row.findViewById(R.id.text_location_name)).getCompoundDrawables()[0]);
     }
 }
