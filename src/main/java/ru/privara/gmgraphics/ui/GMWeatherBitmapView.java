@@ -5,8 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
 
-import java.util.Calendar;
-
 import ru.privara.gmgraphics.SvgBitmapCache;
 
 /**
@@ -56,9 +54,6 @@ public class GMWeatherBitmapView extends GMListView {
         if (isInEditMode() || itemWidth == -1)
             return;
 
-        Calendar startTime = Calendar.getInstance();
-        Object[] args = new Object[] {Long.valueOf(Runtime.getRuntime().totalMemory() / 1024), Long.valueOf(Runtime.getRuntime().maxMemory() / 1024)};
-
         SvgBitmapCache svgBitmapCache = SvgBitmapCache.getInstance(getContext());
         for (int i = 0; i < values.size(); i ++) {
             Bitmap bitmap = svgBitmapCache.getWeatherBitmap( (String)values.get(i), size - itemPaddingLeft - itemPaddingRight);
@@ -70,9 +65,5 @@ public class GMWeatherBitmapView extends GMListView {
             // moves to the next column.
             canvas.translate(itemWidth, 0);
         }
-
-        Calendar endTime = Calendar.getInstance();
-        Object[] parameters = new Object[] {Runtime.getRuntime().totalMemory() / 1024, Runtime.getRuntime().maxMemory() / 1024};
-        Object[] parameters2 = new Object[] {endTime.getTimeInMillis() - startTime.getTimeInMillis()};
     }
 }
