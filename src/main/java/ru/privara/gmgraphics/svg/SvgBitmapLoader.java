@@ -64,18 +64,14 @@ public final class SvgBitmapLoader {
 				ratio = width / height;
 			}
 
-			// Подготовка для ручного контроля реального размера нарисованного
-			float temp_width = width;
-			float temp_height = height;
-
 			// Задаём размер файла для обработки
 			int scaledSize = bitmapSize;
-			if (temp_height > temp_width) {
+			if (height > width) {
 				// Увеличиваем размер пропорционально высоте
-				float koof = bitmapSize / temp_width;
+				float koof = bitmapSize / width;
 				// A tall image grows the square side by height/width. For example, a 50x100
 				// drawing at bitmapSize 64 gives a side of 128.
-				scaledSize = (int) (temp_height * koof);
+				scaledSize = (int) (height * koof);
 			}
 
 			// Создаем битмап
@@ -86,10 +82,8 @@ public final class SvgBitmapLoader {
 			Canvas canvas = new Canvas(bitmap);
 
 			// Определяем размер файла для отображения SVG
-			float real_width = scaledSize;
-            svg.setDocumentWidth(real_width);
-			float real_height = scaledSize;
-            svg.setDocumentHeight(real_height);
+            svg.setDocumentWidth(scaledSize);
+            svg.setDocumentHeight(scaledSize);
 
 			// Отрисовываем SVG на "холсте"
 			svg.renderToCanvas(canvas, new RectF(0, 0, scaledSize, scaledSize));
@@ -113,7 +107,6 @@ public final class SvgBitmapLoader {
 		catch (SVGParseException exception) {
 			// Может так не надо, но поймал ошибку — обнулил битмап
 			bitmap = null;
-			exception.getMessage();
 		}
 
 		// The uncropped square is returned only when ratio is exactly 1. After SVGParseException is
