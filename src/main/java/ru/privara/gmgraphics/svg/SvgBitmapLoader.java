@@ -68,10 +68,10 @@ public final class SvgBitmapLoader {
 			int scaledSize = bitmapSize;
 			if (height > width) {
 				// Увеличиваем размер пропорционально высоте
-				float koof = bitmapSize / width;
+				float scale = bitmapSize / width;
 				// A tall image grows the square side by height/width. For example, a 50x100
 				// drawing at bitmapSize 64 gives a side of 128.
-				scaledSize = (int) (height * koof);
+				scaledSize = (int) (height * scale);
 			}
 
 			// Создаем битмап
