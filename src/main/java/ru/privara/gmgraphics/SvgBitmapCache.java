@@ -143,14 +143,14 @@ public final class SvgBitmapCache {
                     if (rotation != 0) {
                         Matrix matrix = new Matrix();
                         matrix.postRotate(rotation);
-                        int ww = bitmap.getWidth();
-                        int hh = bitmap.getHeight();
+                        int width = bitmap.getWidth();
+                        int height = bitmap.getHeight();
                         // Rotation enlarges the bitmap to the rotated bounding box. The second
                         // createBitmap crops the centre back to the original width and height, so
                         // corners may be cut off. A 100 by 100 image at 45 degrees grows to
                         // roughly 141 by 141 and is cropped from an offset of about 20.
-                        Bitmap b1 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-                        bitmap = Bitmap.createBitmap(b1, (b1.getWidth() - ww) / 2, (b1.getHeight() - hh) / 2, ww, hh);
+                        Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                        bitmap = Bitmap.createBitmap(rotated, (rotated.getWidth() - width) / 2, (rotated.getHeight() - height) / 2, width, height);
                     }
                     saveBitmap(bitmap, getCachePath(key));
                 } catch (IOException e) {
