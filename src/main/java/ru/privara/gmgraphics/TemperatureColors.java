@@ -59,13 +59,13 @@ public final class TemperatureColors {
             }
         }
         int td = thresholds[from] - thresholds[to];
-        int color = temperature - thresholds[to];
+        int offset = temperature - thresholds[to];
         // The channel difference is divided by td before multiplying, in integer arithmetic. For
         // 25 °C between 30 and 20: td = 10, offset 5, green = 211 + (120 - 211) / 10 * 5 = 211 - 9
         // * 5 = 166.
-        int r = Color.red(colors[to]) + (Color.red(colors[from]) - Color.red(colors[to])) / td * color;
-        int g = Color.green(colors[to]) + (Color.green(colors[from]) - Color.green(colors[to])) / td * color;
-        int b = Color.blue(colors[to]) + (Color.blue(colors[from]) - Color.blue(colors[to])) / td * color;
+        int r = Color.red(colors[to]) + (Color.red(colors[from]) - Color.red(colors[to])) / td * offset;
+        int g = Color.green(colors[to]) + (Color.green(colors[from]) - Color.green(colors[to])) / td * offset;
+        int b = Color.blue(colors[to]) + (Color.blue(colors[from]) - Color.blue(colors[to])) / td * offset;
         return Color.rgb(r, g, b);
     }
     
@@ -109,10 +109,10 @@ public final class TemperatureColors {
             }
         }
         int td = altThresholds[from] - altThresholds[to];
-        int color = altTemperature - altThresholds[to];
-        int r = Color.red(colors[to]) + (Color.red(colors[from]) - Color.red(colors[to])) / td * color;
-        int g = Color.green(colors[to]) + (Color.green(colors[from]) - Color.green(colors[to])) / td * color;
-        int b = Color.blue(colors[to]) + (Color.blue(colors[from]) - Color.blue(colors[to])) / td * color;
+        int offset = altTemperature - altThresholds[to];
+        int r = Color.red(colors[to]) + (Color.red(colors[from]) - Color.red(colors[to])) / td * offset;
+        int g = Color.green(colors[to]) + (Color.green(colors[from]) - Color.green(colors[to])) / td * offset;
+        int b = Color.blue(colors[to]) + (Color.blue(colors[from]) - Color.blue(colors[to])) / td * offset;
         return Color.rgb(r, g, b);
     }
     
