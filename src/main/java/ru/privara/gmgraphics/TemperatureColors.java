@@ -80,11 +80,10 @@ public final class TemperatureColors {
      * Input alpha is dropped and the result is always opaque.
      */
     static public int blendColors(int color1, int color2, float ratio) {
-        int blended = Color.argb(255, 
+        return Color.argb(255, 
                 (int) (Color.red(color1) * ratio + Color.red(color2) * (1 - ratio)),
                 (int) (Color.green(color1) * ratio + Color.green(color2) * (1 - ratio)),
                 (int) (Color.blue(color1) * ratio + Color.blue(color2) * (1 - ratio)));
-        return blended;
     }
     
     /**
