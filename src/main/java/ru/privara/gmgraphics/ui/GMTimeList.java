@@ -53,9 +53,6 @@ public class GMTimeList extends GMListView {
 
     // Типы отображения времени
     private final int zeroA = 0;
-    private final int zeroB = 0;
-    private final int zeroC = 0;
-    private final int zeroD = 0;
     private final int twoValue = 2;
     private final int oneValue = 1;
     private final int threeValue = 3;
