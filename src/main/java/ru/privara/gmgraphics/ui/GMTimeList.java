@@ -52,11 +52,11 @@ public class GMTimeList extends GMListView {
     private int firstLineBaseline;
 
     // Типы отображения времени
-    private final int zeroA = 0;
-    private final int twoValue = 2;
-    private final int oneValue = 1;
-    private final int threeValue = 3;
-    private int timeShowMode = zeroA;
+    private final int hoursWithDateMode = 0;
+    private final int hoursMode = 2;
+    private final int daysWithMonthMode = 1;
+    private final int daysMode = 3;
+    private int timeShowMode = hoursWithDateMode;
 
     // Размер текста отображения времени для режимов отображения 0 и 2
     private int hourTextSize = defaultSize;
@@ -127,9 +127,9 @@ public class GMTimeList extends GMListView {
 
     /**
      * Rebuilds every label list from values on each measure, so onDraw can index lists that have
-     * the same length as values. Mode zeroA stacks a first line over hour and minute text.
-     * oneValue stacks it over day labels. twoValue shows only hour and minute, and threeValue only
-     * day labels.
+     * the same length as values. hoursWithDateMode stacks a first line over hour and minute text.
+     * daysWithMonthMode stacks it over day labels. hoursMode shows only hour and minute, and
+     * daysMode only day labels.
      */
     @Override
     protected final void computeSize(int widthMeasureSpec, int heightMeasureSpec)  {
@@ -141,13 +141,13 @@ public class GMTimeList extends GMListView {
 
         // A line height is the full font extent, |top| + |bottom|. lineHeight stays 0 in modes
         // without a first line.
-        if (timeShowMode == oneValue || timeShowMode == zeroA) {
+        if (timeShowMode == daysWithMonthMode || timeShowMode == hoursWithDateMode) {
             Paint.FontMetrics fontMetrics = firstLinePaint.getFontMetrics();
             lineHeight = Math.round(Math.abs(fontMetrics.top) + Math.abs(fontMetrics.bottom));
             firstLineBaseline = Math.round(Math.abs(fontMetrics.top)) + getPaddingTop();
         }
 
-        if (timeShowMode == twoValue || timeShowMode == zeroA) {
+        if (timeShowMode == hoursMode || timeShowMode == hoursWithDateMode) {
             Rect rect1 = new Rect();
             Rect rect2 = new Rect();
             Paint.FontMetrics fontMetrics = hourPaint.getFontMetrics();
@@ -216,7 +216,7 @@ public class GMTimeList extends GMListView {
             // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday), so this array needs seven entries
             // starting with Sunday. MONTH is 0-based, so the month arrays need twelve entries.
             String[] days = getResources().getStringArray(AppResources.StringRes.GMGrafics_day_of_week_short);
-            if (timeShowMode == zeroA || timeShowMode == twoValue) {
+            if (timeShowMode == hoursWithDateMode || timeShowMode == hoursMode) {
                 String[] months = getResources().getStringArray(AppResources.StringRes.GMGrafics_months_R);
                 for (int i = 0; i < values.size(); i++) {
                     calendar.setTime( (Date) values.get(i) );
@@ -300,7 +300,7 @@ public class GMTimeList extends GMListView {
                 AppResources.StyleableRes.GMTimeIndicator_minuteTextColor, minuteTextColor);
 
         timeShowMode = a.getInteger(
-                AppResources.StyleableRes.GMTimeIndicator_timeShowMode, zeroA);
+                AppResources.StyleableRes.GMTimeIndicator_timeShowMode, hoursWithDateMode);
 
         // Цвета меток
         firstLineTextColor = a.getColor(
@@ -402,7 +402,7 @@ public class GMTimeList extends GMListView {
         // рисуем !!!!!
         for (index = leftIndex; index < firstLines.size(); index++) {
 
-            if (timeShowMode == zeroA || timeShowMode == oneValue) {
+            if (timeShowMode == hoursWithDateMode || timeShowMode == daysWithMonthMode) {
                 // The leftmost visible column pins its first-line text to the visible left edge.
                 // The last column is excluded because index + 1 is read below.
                 if (leftIndex == index && (firstLines.size() - 1 != index)) {
@@ -460,7 +460,7 @@ public class GMTimeList extends GMListView {
             }
 
             // Day labels are centered in the column, each in the color chosen in computeSize.
-            if (timeShowMode == oneValue || timeShowMode == threeValue) {
+            if (timeShowMode == daysWithMonthMode || timeShowMode == daysMode) {
                 secondLinePaint.setColor(labelColors.get(index));
                 canvas.drawText(hourLabels.get(index),
                         itemWidth * index + itemWidth / 2, timeBaseline, secondLinePaint);
