@@ -30,8 +30,8 @@ public class GMTimeList extends GMListView {
     private final int defaultSize = 24;
 
     // Цвета
-    private final int noColor = 0xffffffff;
-    private int holidayColor = noColor;
+    private final int defaultColor = 0xffffffff;
+    private int holidayColor = defaultColor;
 
     // Метки первой строки и основные метки второй строки
     private ArrayList<String> firstLines;
@@ -62,11 +62,11 @@ public class GMTimeList extends GMListView {
     private int hourTextSize = defaultSize;
     private int minuteTextSize = 12;
     // Цвет текста для такого режима
-    private int hourTextColor = noColor;
-    private int minuteTextColor = noColor;
+    private int hourTextColor = defaultColor;
+    private int minuteTextColor = defaultColor;
     // Цвет текста для 1 и 2 строки
-    private int firstLineTextColor = noColor;
-    private int secondLineTextColor = noColor;
+    private int firstLineTextColor = defaultColor;
+    private int secondLineTextColor = defaultColor;
     // Высота строк и размер текста 1 и 2 строки
     private int lineHeight;
     private int firstLineTextSize = defaultSize;
