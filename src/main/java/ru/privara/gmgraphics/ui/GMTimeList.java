@@ -148,14 +148,14 @@ public class GMTimeList extends GMListView {
         }
 
         if (timeShowMode == hoursMode || timeShowMode == hoursWithDateMode) {
-            Rect rect1 = new Rect();
-            Rect rect2 = new Rect();
+            Rect hourBounds = new Rect();
+            Rect minuteBounds = new Rect();
             Paint.FontMetrics fontMetrics = hourPaint.getFontMetrics();
 
             String sHH = "24";
-            hourPaint.getTextBounds(sHH, 0, sHH.length(), rect1);
+            hourPaint.getTextBounds(sHH, 0, sHH.length(), hourBounds);
             String sMM = "00";
-            minutePaint.getTextBounds(sMM, 0, sMM.length(), rect2);
+            minutePaint.getTextBounds(sMM, 0, sMM.length(), minuteBounds);
 
             // базовая линия второй строки с учетом отступов
             timeBaseline = lineHeight + Math.round(Math.abs(fontMetrics.top)) +
@@ -167,7 +167,7 @@ public class GMTimeList extends GMListView {
             lineHeight += Math.round(Math.abs(fontMetrics.top) + Math.abs(fontMetrics.bottom));
             // Minutes are raised by the gap between the glyph heights of "24" and "00", so their
             // tops line up with the hour tops.
-            minuteOffset = Math.abs(rect1.top) - Math.abs(rect2.top);
+            minuteOffset = Math.abs(hourBounds.top) - Math.abs(minuteBounds.top);
         } else {
             Paint.FontMetrics fontMetrics = secondLinePaint.getFontMetrics();
             // базовая линия второй строки с учетом отступов
