@@ -61,7 +61,7 @@ public class GMSunProgress extends View
     private float topPadding;
     private int iconSize;
     private float arcSpan;
-    private float contentWidth;
+    private float contentHeight;
     private float measuredWidth;
 
     private int solidLineColor = defaultSolidColor;
@@ -111,23 +111,23 @@ public class GMSunProgress extends View
 
         if (value == -1)
         {
-            // contentWidth holds the view height here; it is passed as the height to
+            // contentHeight is the view height; it is passed as the height to
             // setMeasuredDimension.
-            contentWidth = textHeight + topPadding;
+            contentHeight = textHeight + topPadding;
         } else
         {
             if (mode == 1)
             {
-                contentWidth = textHeight + topPadding + textPaddingDay;
+                contentHeight = textHeight + topPadding + textPaddingDay;
             } else
             {
-                contentWidth = textHeight + topPadding + textPaddingNight;
+                contentHeight = textHeight + topPadding + textPaddingNight;
             }
         }
 
         // With no width or no height there is nothing to size, and setMeasuredDimension is skipped
         // on this path.
-        if (measuredWidth == 0 || contentWidth == 0)
+        if (measuredWidth == 0 || contentHeight == 0)
             return;
 
         Drawable iconDrawable = getResources().getDrawable(R.drawable.sun_icon_day);
@@ -200,9 +200,9 @@ public class GMSunProgress extends View
         }
 
         // Adds room for the icon, which is centered on the arc line.
-        contentWidth += iconSize;
+        contentHeight += iconSize;
 
-        setMeasuredDimension((int) measuredWidth, (int) contentWidth);
+        setMeasuredDimension((int) measuredWidth, (int) contentHeight);
     }
 
     // Converts a half angle in radians to the full angle in degrees.
@@ -427,7 +427,7 @@ public class GMSunProgress extends View
             valuePaint.setTextAlign(Paint.Align.CENTER);
             // No data: an em dash, centered horizontally, with its baseline at the bottom of the
             // content height.
-            canvas.drawText("\u2014", measuredWidth / 2, contentWidth, valuePaint);
+            canvas.drawText("\u2014", measuredWidth / 2, contentHeight, valuePaint);
         }
     }
 
