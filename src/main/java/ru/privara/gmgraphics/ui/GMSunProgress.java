@@ -288,9 +288,9 @@ public class GMSunProgress extends View
                 valuePaint.setTypeface(typefaceThin);
                 signPaint.setTypeface(typefaceThin);
 
-                Typeface typefaceBold = Typeface.createFromAsset(getContext().getAssets(), getResources().getString(R.string.font_direcoty) + getResources().getString(
+                Typeface typefaceLight = Typeface.createFromAsset(getContext().getAssets(), getResources().getString(R.string.font_direcoty) + getResources().getString(
                         R.string.font_roboto_light));
-                unitPaint.setTypeface(typefaceBold);
+                unitPaint.setTypeface(typefaceLight);
             }
         } catch (Exception ex)
         {
