@@ -141,7 +141,7 @@ public class GMSunProgress extends View
         // For chord c and rise h, half the central angle is 2*atan(2h/c) and the radius is
         // c*c/(8h) + h/2. Example: c 260 and h 20 give radius 432.5 and an arc of about 35
         // degrees.
-        float arcAngle = radToDeg((float) (2 * Math.atan((2 * topPadding) / arcSpan)));
+        float arcAngle = halfRadToFullDeg((float) (2 * Math.atan((2 * topPadding) / arcSpan)));
         arcRadius = (arcSpan * arcSpan) / (8 * topPadding) + topPadding / 2;
 
         // This is the angle a chord of icon width covers on this circle. The gap in the line
@@ -149,7 +149,7 @@ public class GMSunProgress extends View
         // icon.
         float iconAngle = 0;
         if (arcRadius != 0)
-            iconAngle = radToDeg((float) Math.asin(iconSize / (2 * arcRadius)));
+            iconAngle = halfRadToFullDeg((float) Math.asin(iconSize / (2 * arcRadius)));
 
         sweepAngle = iconAngle * 1.5f;
 
@@ -206,7 +206,7 @@ public class GMSunProgress extends View
     }
 
     // Converts a half angle in radians to the full angle in degrees.
-    private static float radToDeg(float rad)
+    private static float halfRadToFullDeg(float rad)
     {
         return (float) (360 * rad / Math.PI);
     }
