@@ -39,7 +39,7 @@ public class GMSunProgress extends View
     private RectF arcBounds;
     private float arcRadius;
     private float progressAngle;
-    private float sweepAngle = 5;
+    private float gapAngle = 5;
     private float startAngle;
     private float endAngle;
     private Paint solidPaint;
@@ -151,7 +151,7 @@ public class GMSunProgress extends View
         if (arcRadius != 0)
             iconAngle = halfRadToFullDeg((float) Math.asin(iconSize / (2 * arcRadius)));
 
-        sweepAngle = iconAngle * 1.5f;
+        gapAngle = iconAngle * 1.5f;
 
         // Canvas angles run clockwise from 3 o'clock, so 270 is the top and 90 the bottom. Day
         // runs left to right over the top (252.5 to 287.5 for a 35 degree arc). Night starts
@@ -378,7 +378,7 @@ public class GMSunProgress extends View
             if (mode == 1)
                 direction = -1;
 
-            float sweep = progressAngle + (direction * sweepAngle / 2);
+            float sweep = progressAngle + (direction * gapAngle / 2);
             // Near the start, the half-gap would turn the sweep back past startAngle; no solid
             // line is drawn then.
             if ((mode == 1 && startAngle + sweep < startAngle) || (mode == 2 && startAngle + sweep > startAngle))
@@ -389,8 +389,8 @@ public class GMSunProgress extends View
 
             // The dashed remainder starts half a gap past the icon and runs to endAngle. It is
             // skipped once that point reaches the end.
-            if ((mode == 1 && startAngle + progressAngle - (direction * sweepAngle / 2) < endAngle) || (mode == 2 && startAngle + progressAngle - (direction * sweepAngle / 2) > endAngle))
-                canvas.drawArc(arcBounds, startAngle + progressAngle - (direction * sweepAngle / 2), endAngle - (startAngle + progressAngle - (direction * sweepAngle / 2)), false, dashPaint);
+            if ((mode == 1 && startAngle + progressAngle - (direction * gapAngle / 2) < endAngle) || (mode == 2 && startAngle + progressAngle - (direction * gapAngle / 2) > endAngle))
+                canvas.drawArc(arcBounds, startAngle + progressAngle - (direction * gapAngle / 2), endAngle - (startAngle + progressAngle - (direction * gapAngle / 2)), false, dashPaint);
 
             Bitmap icon = null;
             switch (mode)
