@@ -216,7 +216,7 @@ public class GMSunProgress extends View
         Rect bounds = new Rect();
         // Measured on fixed digits so the layout does not shift with the displayed temperature.
         paint.getTextBounds("40", 0, 2, bounds);
-        return (float) Math.abs(bounds.top);
+        return Math.abs(bounds.top);
     }
 
     private void readAttributes(AttributeSet attrs, int defStyle)
