@@ -36,7 +36,7 @@ public class GMPrecipitation extends GMListView
     public GMPrecipitation(Context context)
     {
         super(context);
-        readAttributes((AttributeSet)null, 0);
+        readAttributes(null, 0);
     }
 
     public GMPrecipitation(Context context, AttributeSet attrs)
@@ -182,9 +182,9 @@ public class GMPrecipitation extends GMListView
             // step (1.1 parsed as a float is 1.1000000238, 0.07 * 100 is 7.000000000000001) does
             // not round it a whole step up.
             if(mode == 1)
-                displayValue = (double)Math.ceil(((Double) values.get(i)).doubleValue() * 100.0f * 0.999999) / 100.0f;
+                displayValue = Math.ceil(((Double) values.get(i)).doubleValue() * 100.0f * 0.999999) / 100.0f;
             else
-                displayValue = (double)Math.ceil(((Double) values.get(i)).doubleValue() * 10.0f * 0.999999) / 10.0f;
+                displayValue = Math.ceil(((Double) values.get(i)).doubleValue() * 10.0f * 0.999999) / 10.0f;
 
             // Whole numbers print without decimals (2.0 shows as "2"); fractional ones keep them
             // (0.2 shows as "0.2"). Zero uses its own paint.
