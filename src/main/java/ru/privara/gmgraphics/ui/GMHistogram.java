@@ -126,14 +126,14 @@ public class GMHistogram extends GMListView {
         canvas.drawLine(prevBarLeft, val, startRight, val, linePaint);
         if (showText && showTextVal) {
             if (showMode == 1) {
-                String minZ;
+                String label;
                 // Fractional values keep their decimals, so 2.5 shows as "2.5" while 3.0 shows as
                 // "3". The sign is dropped in this mode.
                 if (Math.abs(realVal - (int)realVal) > 0) {
-                    minZ = String.valueOf(Math.abs(realVal));
+                    label = String.valueOf(Math.abs(realVal));
                 }
                 else {
-                    minZ = String.valueOf(Math.abs((int)realVal));
+                    label = String.valueOf(Math.abs((int)realVal));
                 }
                 // Подположим, что минус не добавит кегля
                 // computeSize leaves the shared paints LEFT-aligned when signs are on; labels here
@@ -143,18 +143,18 @@ public class GMHistogram extends GMListView {
                 if (isM) {
                     // Below the line, the baseline is pushed down by the text size so the glyphs
                     // clear the stroke.
-                    canvas.drawText(minZ, ((startRight - prevBarLeft) / 2) + prevBarLeft, paddingText + val + minValueTextSize - widthLine, minValuePaint);
+                    canvas.drawText(label, ((startRight - prevBarLeft) / 2) + prevBarLeft, paddingText + val + minValueTextSize - widthLine, minValuePaint);
                 }
                 else {
                     // Above the line, the baseline sits half a stroke plus the padding over the
                     // centre of the line.
-                    canvas.drawText(minZ, ((startRight - prevBarLeft) / 2) + prevBarLeft, val - paddingText - widthLine / 2, maxValuePaint);
+                    canvas.drawText(label, ((startRight - prevBarLeft) / 2) + prevBarLeft, val - paddingText - widthLine / 2, maxValuePaint);
                 }
             }
             else {
                 // The cast truncates toward zero, so -2.7 shows as "2". The sign is drawn
                 // separately or not at all.
-                String minZ = String.valueOf(Math.abs((int)realVal));
+                String label = String.valueOf(Math.abs((int)realVal));
                 // сверяем, что можно рисовать в формате +7
                 // В остальных случаях рисуем по центру
                 if (showSign && (colorScheme == 1 || colorScheme == 2 && realVal < 0)) {
@@ -182,7 +182,7 @@ public class GMHistogram extends GMListView {
 
                     // Uses the widths measured in computeSize. Four or more digits reuse the
                     // three-digit width, so the label is not exactly centred.
-                    switch (minZ.length()) {
+                    switch (label.length()) {
                         case 1:
                             deltaWidth += isM ? minDigitWidth1 : maxDigitWidth1;
                             break;
@@ -209,23 +209,23 @@ public class GMHistogram extends GMListView {
                             // against the digits.
                             canvas.drawText(sign, left, paddingText + val + minValueTextSize - widthLine - (minValueTextHeight - minSignTextHeight) / 2, minSignPaint);
                         }
-                        canvas.drawText(minZ, left + deltaShow, paddingText + val + minValueTextSize - widthLine, minValuePaint);
+                        canvas.drawText(label, left + deltaShow, paddingText + val + minValueTextSize - widthLine, minValuePaint);
                     }
                     else {
                         if (realVal != 0) {
                             canvas.drawText(sign, left, val - paddingText - widthLine / 2 - (maxValueTextHeight - maxSignTextHeight) / 2, maxSignPaint);
                         }
-                        canvas.drawText(minZ, left + deltaShow, val - paddingText - widthLine / 2, maxValuePaint);
+                        canvas.drawText(label, left + deltaShow, val - paddingText - widthLine / 2, maxValuePaint);
                     }
                 }
                 else {
                     minValuePaint.setTextAlign(Paint.Align.CENTER);
                     maxValuePaint.setTextAlign(Paint.Align.CENTER);
                     if (isM) {
-                        canvas.drawText(minZ, ((startRight - prevBarLeft) / 2) + prevBarLeft, paddingText + val + minValueTextSize - widthLine, minValuePaint);
+                        canvas.drawText(label, ((startRight - prevBarLeft) / 2) + prevBarLeft, paddingText + val + minValueTextSize - widthLine, minValuePaint);
                     }
                     else {
-                        canvas.drawText(minZ, ((startRight - prevBarLeft) / 2) + prevBarLeft, val - paddingText - widthLine / 2, maxValuePaint);
+                        canvas.drawText(label, ((startRight - prevBarLeft) / 2) + prevBarLeft, val - paddingText - widthLine / 2, maxValuePaint);
                     }
                 }
             }
