@@ -117,11 +117,11 @@ public class GMHistogram extends GMListView {
 	}
 
     /**
-     * Draws the segment at y = val, an optional label above it (or below it when isM), and, when
+     * Draws the segment at y = val, an optional label above it (or below it when isMin), and, when
      * hasPrev, a vertical connector at prevBarLeft. The connector's gradient runs from prevColor
      * to lineColor. Equal heights get no connector.
      */
-    private void drawBarSegment(Canvas canvas, int prevBarLeft, int val, int startRight, int lineColor, int prevVal, int prevColor, boolean hasPrev, float realVal, boolean isM, boolean showTextVal) {
+    private void drawBarSegment(Canvas canvas, int prevBarLeft, int val, int startRight, int lineColor, int prevVal, int prevColor, boolean hasPrev, float realVal, boolean isMin, boolean showTextVal) {
         linePaint.setColor(lineColor);
         canvas.drawLine(prevBarLeft, val, startRight, val, linePaint);
         if (showText && showTextVal) {
@@ -140,7 +140,7 @@ public class GMHistogram extends GMListView {
                 // are centred.
                 minValuePaint.setTextAlign(Paint.Align.CENTER);
                 maxValuePaint.setTextAlign(Paint.Align.CENTER);
-                if (isM) {
+                if (isMin) {
                     // Below the line, the baseline is pushed down by the text size so the glyphs
                     // clear the stroke.
                     canvas.drawText(label, ((startRight - prevBarLeft) / 2) + prevBarLeft, paddingText + val + minValueTextSize - widthLine, minValuePaint);
@@ -170,13 +170,13 @@ public class GMHistogram extends GMListView {
 
                     // Zero gets no sign and no shift.
                     if (realVal > 0) {
-                        deltaWidth = isM ? minPlusWidth : maxPlusWidth;
-                        deltaShow = isM ? minPlusWidth : maxPlusWidth;
+                        deltaWidth = isMin ? minPlusWidth : maxPlusWidth;
+                        deltaShow = isMin ? minPlusWidth : maxPlusWidth;
                         sign = plusSign;
                     }
                     else if (realVal < 0) {
-                        deltaWidth = isM ? minMinusWidth : maxMinusWidth;
-                        deltaShow = isM ? minMinusWidth : maxMinusWidth;
+                        deltaWidth = isMin ? minMinusWidth : maxMinusWidth;
+                        deltaShow = isMin ? minMinusWidth : maxMinusWidth;
                         sign = minusSign;
                     }
 
@@ -184,18 +184,18 @@ public class GMHistogram extends GMListView {
                     // three-digit width, so the label is not exactly centred.
                     switch (label.length()) {
                         case 1:
-                            deltaWidth += isM ? minDigitWidth1 : maxDigitWidth1;
+                            deltaWidth += isMin ? minDigitWidth1 : maxDigitWidth1;
                             break;
                         case 2:
-                            deltaWidth += isM ? minDigitWidth2 : maxDigitWidth2;
+                            deltaWidth += isMin ? minDigitWidth2 : maxDigitWidth2;
                             break;
                         case 3:
-                            deltaWidth += isM ? minDigitWidth3 : maxDigitWidth3;
+                            deltaWidth += isMin ? minDigitWidth3 : maxDigitWidth3;
                             break;
                         default:
                             // Больше 3 знаков нам не надо обрабатывать :)
                             // Просто пока
-                            deltaWidth += isM ? minDigitWidth3 : maxDigitWidth3;
+                            deltaWidth += isMin ? minDigitWidth3 : maxDigitWidth3;
                             break;
                     }
 
@@ -203,7 +203,7 @@ public class GMHistogram extends GMListView {
                     // 0..60 with deltaWidth 20 gives left 20.
                     final int left = prevBarLeft + ((startRight - prevBarLeft - deltaWidth) / 2);
 
-                    if (isM) {
+                    if (isMin) {
                         if (realVal != 0) {
                             // Shifts the smaller sign by half the height difference so it centres
                             // against the digits.
@@ -221,7 +221,7 @@ public class GMHistogram extends GMListView {
                 else {
                     minValuePaint.setTextAlign(Paint.Align.CENTER);
                     maxValuePaint.setTextAlign(Paint.Align.CENTER);
-                    if (isM) {
+                    if (isMin) {
                         canvas.drawText(label, ((startRight - prevBarLeft) / 2) + prevBarLeft, paddingText + val + minValueTextSize - widthLine, minValuePaint);
                     }
                     else {
