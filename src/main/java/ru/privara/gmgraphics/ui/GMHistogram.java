@@ -247,7 +247,7 @@ public class GMHistogram extends GMListView {
     protected final void computeSize(final int widthSpec, final int heightSpec) {
         super.computeSize(widthSpec, heightSpec);
         // Максимальный масштаб в пикселях на единицу значения
-        int minTopSpace = (int) (6 * getResources().getDisplayMetrics().density);
+        int maxPixelScale = (int) (6 * getResources().getDisplayMetrics().density);
 
         pixelScale = 1.0f;
         float minVal, maxVal;
@@ -327,15 +327,15 @@ public class GMHistogram extends GMListView {
             }
         }
         // When all values are equal, a positive height divided by zero gives Infinity, which the
-        // cap below turns into minTopSpace.
+        // cap below turns into maxPixelScale.
         pixelScale /= maxVal - minVal;
 
         bottomPadding = getPaddingBottom();  // Определение отступа
 
         // A capped chart is centred vertically. For example, contentHeight 200, range 10, scale 12
         // and labels 20+2 give realHeight 142 and bottomPadding 29.
-        if (pixelScale > minTopSpace) {
-            pixelScale = minTopSpace;
+        if (pixelScale > maxPixelScale) {
+            pixelScale = maxPixelScale;
             int realHeight = (int)((maxVal - minVal) * pixelScale);
             if (showText) {
                 realHeight += maxValueTextHeight + paddingText;
