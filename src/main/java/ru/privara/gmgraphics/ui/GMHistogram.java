@@ -569,11 +569,11 @@ public class GMHistogram extends GMListView {
                     if (colorScheme == 2) {
                         // The band colour follows the midpoint. For example, values 20 and second
                         // 10 give 15.
-                        colorRect = TemperatureColors.colorWithAlphaAlt(Math.round(secondValues.get(i) + (float)Math.abs((Float) values.get(i) - secondValues.get(i)) / 2),
+                        colorRect = TemperatureColors.colorWithAlphaAlt(Math.round(secondValues.get(i) + Math.abs((Float) values.get(i) - secondValues.get(i)) / 2),
                                 alphaRect);
                     }
                     else {
-                        colorRect = TemperatureColors.colorWithAlpha(Math.round(secondValues.get(i) + (float)Math.abs((Float) values.get(i) - secondValues.get(i)) / 2),
+                        colorRect = TemperatureColors.colorWithAlpha(Math.round(secondValues.get(i) + Math.abs((Float) values.get(i) - secondValues.get(i)) / 2),
                                 alphaRect);
                     }
 
