@@ -95,7 +95,7 @@ public class GMPrecipitation extends GMListView
         super.computeSize(widthMeasureSpec, heightMeasureSpec);
 
         // Nothing is sized while itemWidth is still -1.
-        if (itemWidth != -1)
+        if (itemWidth != emptyValue)
         {
             barWidth = itemWidth / 3;
             // Reserves the height of the level-12 icon at this width; 12 is the highest level

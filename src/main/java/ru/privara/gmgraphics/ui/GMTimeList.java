@@ -389,7 +389,7 @@ public class GMTimeList extends GMListView {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        if (values == null || itemWidth == -1)
+        if (values == null || itemWidth == emptyValue)
             return;
 
         String currentLabel = "";

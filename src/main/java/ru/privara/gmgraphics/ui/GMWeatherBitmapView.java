@@ -51,7 +51,7 @@ public class GMWeatherBitmapView extends GMListView {
         super.onDraw(canvas);
 
         // Nothing is drawn in the layout editor or while itemWidth is still -1.
-        if (isInEditMode() || itemWidth == -1)
+        if (isInEditMode() || itemWidth == emptyValue)
             return;
 
         SvgBitmapCache svgBitmapCache = SvgBitmapCache.getInstance(getContext());
