@@ -223,13 +223,13 @@ public class ActSortLocation extends AppCompatActivity
                                     case R.id.itemRenameLocation:
                                     {
                                         // код для перехода в переименование
-                                        Intent redact = new Intent(ActSortLocation.this.getApplicationContext(), ActRenameLocation.class);
-                                        redact.putExtra("locationID", ActSortLocation.this.selectedLocationId);
+                                        Intent renameIntent = new Intent(ActSortLocation.this.getApplicationContext(), ActRenameLocation.class);
+                                        renameIntent.putExtra("locationID", ActSortLocation.this.selectedLocationId);
                                         // This pause comes from opening rename, so it must not be
                                         // tracked as an exit.
                                         ActSortLocation.this.sendExitEvent = false;
 
-                                        ActSortLocation.this.startActivityForResult(redact, 0);
+                                        ActSortLocation.this.startActivityForResult(renameIntent, 0);
 
                                         rc = true;
                                         break;
@@ -255,10 +255,10 @@ public class ActSortLocation extends AppCompatActivity
         {
             public boolean onTouch(View v, MotionEvent event)
             {
-                // 0 is ACTION_DOWN, so a drag starts on the first touch of the handle. The
+                // A drag starts on ACTION_DOWN, the first touch of the handle. The
                 // handle's parent must be the row's root view for getChildViewHolder. Returning
                 // true keeps all of the handle's touches here.
-                if (event.getAction() == 0)
+                if (event.getAction() == MotionEvent.ACTION_DOWN)
                 {
                     ActSortLocation.this.itemTouchHelper.startDrag
                             (
@@ -278,8 +278,7 @@ public class ActSortLocation extends AppCompatActivity
 
         // The callback receives the same list instance that the adapter reads and
         // saveLocationOrder writes.
-        WidgetDragCallback witClb = new WidgetDragCallback(this.locations);
-        this.itemTouchHelper = new ItemTouchHelper(witClb);
+        this.itemTouchHelper = new ItemTouchHelper(new WidgetDragCallback(this.locations));
         this.itemTouchHelper.attachToRecyclerView(recyclerView);
     }
 
@@ -333,7 +332,7 @@ public class ActSortLocation extends AppCompatActivity
 
         public void onBindViewHolder(ActSortLocation.LocationViewHolder holder, int pos)
         {
-            LocationWeather locData = (LocationWeather) ActSortLocation.this.locations.get(pos);
+            LocationWeather locData = ActSortLocation.this.locations.get(pos);
             String locName = locData.locationCustomName;
 
             // A null or empty custom name falls back to the original name.
@@ -349,7 +348,7 @@ public class ActSortLocation extends AppCompatActivity
             holder.menuButton.setTag(locData.locationId);
         }
 
-        public ActSortLocation.LocationViewHolder onCreateViewHolder(ViewGroup group, int i)
+        public ActSortLocation.LocationViewHolder onCreateViewHolder(ViewGroup group, int viewType)
         {
             View v = LayoutInflater.from(group.getContext()).inflate(R.layout.sort_locations_list_item, group, false);
             return new ActSortLocation.LocationViewHolder(v);
