@@ -185,11 +185,11 @@ public class ActRenameLocation extends AppCompatActivity {
                     settings.saveWeatherData();
                 }
 
-                Intent cameBack = new Intent();
+                Intent resultIntent = new Intent();
                 // The caller reads this id back to refresh only the matching row.
-                cameBack.putExtra("locationID", this.locationId);
+                resultIntent.putExtra("locationID", this.locationId);
 
-                setResult(RESULT_OK, cameBack);
+                setResult(RESULT_OK, resultIntent);
 
                 Analytics.getInstance().sendEvent
                     (
