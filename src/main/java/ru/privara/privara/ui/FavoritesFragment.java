@@ -195,7 +195,7 @@ public final class FavoritesFragment extends ListFragment implements AdapterView
 				LocationWeather location = item.location;
 				if (location != null)
 				{
-					listener.onLocationSelected2(location);
+					listener.onFavoriteSelected(location);
 				}
 			}
 		}
@@ -556,7 +556,7 @@ public final class FavoritesFragment extends ListFragment implements AdapterView
 
 	public interface OnLocationActionListener
 	{
-		void onLocationSelected2(LocationWeather location);
+		void onFavoriteSelected(LocationWeather location);
 
 		void onSortRequested();
 	}

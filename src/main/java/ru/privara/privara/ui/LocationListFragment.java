@@ -211,7 +211,7 @@ public final class LocationListFragment extends Fragment implements FavoritesFra
         // Reopen the details screen that was shown last
         if(Settings2.instance.getLastScreen().equalsIgnoreCase(ActLocationsDetails.class.getCanonicalName())) {
             // The time is reset to the epoch so the one-second tap guard in onLocationSelected and
-            // onLocationSelected2 cannot swallow this automatic reopen.
+            // onFavoriteSelected cannot swallow this automatic reopen.
             this.lastClickTime.setTime(0L);
             int lastId = Settings2.instance.getLastFavoriteLocation();
             // A stored id of 0 means nothing is reopened. An id of -1 is opened only while
@@ -236,14 +236,14 @@ public final class LocationListFragment extends Fragment implements FavoritesFra
                     }
                 }
 
-                // Id -1 always counts as a favorite, so it is opened through onLocationSelected2.
+                // Id -1 always counts as a favorite, so it is opened through onFavoriteSelected.
                 boolean favorite = Settings2.instance.getFavoriteIds().contains(Integer.valueOf(lastId)) || lastId == -1;
                 switch((favorite ? 1 : 0)) {
                     case 0:
                         this.onLocationSelected(lastWd);
                         break;
                     case 1:
-                        this.onLocationSelected2(lastWd);
+                        this.onFavoriteSelected(lastWd);
                 }
             }
         }
@@ -252,7 +252,7 @@ public final class LocationListFragment extends Fragment implements FavoritesFra
     }
 
     @Override
-    public final void onLocationSelected2(LocationWeather location) {
+    public final void onFavoriteSelected(LocationWeather location) {
         // ignore repeated taps within one second
         Date nd = new Date();
         // Both selection methods share lastClickTime. A tap on either list blocks taps on both for
