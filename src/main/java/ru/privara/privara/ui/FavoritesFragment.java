@@ -189,7 +189,7 @@ public final class FavoritesFragment extends ListFragment implements AdapterView
 		super.onListItemClick(l, v, position, id);
 		if (listener != null)
 		{
-			ListItem item = (ListItem) adapter.getItem(position);
+			ListItem item = adapter.getItem(position);
 			if (item != null)
 			{
 				LocationWeather location = item.location;
@@ -269,7 +269,7 @@ public final class FavoritesFragment extends ListFragment implements AdapterView
 
 		private final int windSpeedWidth;
 		private final int windSpeedTextSize;
-		private final int unitMode;
+		private final int iconSize;
 
 		LocationAdapter(Context context)
 		{
@@ -282,7 +282,7 @@ public final class FavoritesFragment extends ListFragment implements AdapterView
 					- context.getResources().getDimensionPixelSize(R.dimen.list_location_windspeed_padding_left_right) * 2;
 			windSpeedTextSize = context.getResources().getDimensionPixelSize(R.dimen.location_listitem_windspeed_text_size);
 
-			unitMode = ((PrivaraApplication)getContext().getApplicationContext()).histogramItemWidth;
+			iconSize = ((PrivaraApplication)getContext().getApplicationContext()).histogramItemWidth;
 		}
 
 		public void removeItem(ListItem item)
@@ -317,7 +317,7 @@ public final class FavoritesFragment extends ListFragment implements AdapterView
 				convertView = v;
 			} else
 			{
-				ListItem item = (ListItem) getItem(position);
+				ListItem item = getItem(position);
 				ViewHolder holder = null;
 				if (convertView != null)
 				{
@@ -385,7 +385,7 @@ public final class FavoritesFragment extends ListFragment implements AdapterView
 					// the footer. With 3 items, getCount() is 4, and position 2 skips the check.
 					if (position < getCount() - 2)
 					{
-						ListItem nextItem = (ListItem) getItem(position + 1);
+						ListItem nextItem = getItem(position + 1);
 						showSeparator = (nextItem != null && nextItem.type == typeLocation);
 					}
 					holder.separator.setVisibility(showSeparator ? View.VISIBLE : View.INVISIBLE);
@@ -412,7 +412,7 @@ public final class FavoritesFragment extends ListFragment implements AdapterView
 						if (weatData == null)
 						{
 							holder.weatherIcon.setImageBitmap(
-									SvgBitmapCache.getInstance(getContext()).getWeatherBitmap("nodata", unitMode));
+									SvgBitmapCache.getInstance(getContext()).getWeatherBitmap("nodata", iconSize));
 							holder.mistIcon.setImageBitmap(null);
 							holder.windSpeed.setVisibility(View.GONE);
 							// Without data the temperature shows a minus sign (U+2212), colored as
@@ -426,14 +426,14 @@ public final class FavoritesFragment extends ListFragment implements AdapterView
 						{
 							holder.weatherIcon.setImageBitmap(
 									SvgBitmapCache.getInstance(getContext()).getWeatherBitmap(
-											weatData.getDayNightIcon(true, location.isValidAt(ntpOffset)), unitMode));
+											weatData.getDayNightIcon(true, location.isValidAt(ntpOffset)), iconSize));
 
 							// The mist overlay is added for precipitation, unless the main icon is
 							// already mist.
 							if (weatData.hasPrecipitation() && !weatData.getIcon(true).equals("mist"))
 							{
 								holder.mistIcon.setImageBitmap(
-										SvgBitmapCache.getInstance(getContext()).getWeatherBitmap("mist", unitMode));
+										SvgBitmapCache.getInstance(getContext()).getWeatherBitmap("mist", iconSize));
 							} else
 							{
 								holder.mistIcon.setImageBitmap(null);
@@ -452,8 +452,7 @@ public final class FavoritesFragment extends ListFragment implements AdapterView
 							// Wind counts as strong only when it is strictly above the threshold.
 							// With the strong-wind-only setting, weaker wind is hidden.
 							boolean strongWind = windSpeed > getResources().getInteger(R.integer.strong_speed_wind);
-							boolean showStrongWind = Settings2.instance.onlyStrongWind;
-							if (showStrongWind && !strongWind)
+							if (Settings2.instance.onlyStrongWind && !strongWind)
 							{
 								holder.windSpeed.setVisibility(View.GONE);
 							}
@@ -482,20 +481,19 @@ public final class FavoritesFragment extends ListFragment implements AdapterView
 							}
 
 							String secondLineText;
-							long ntpOffset1 = Settings2.instance.ntpOffset;
 							if (Settings2.instance.hourFormat)
 							{
-								secondLineText = format24h.format(location.getLocalCalendar(ntpOffset1).getTime());
+								secondLineText = format24h.format(location.getLocalCalendar(ntpOffset).getTime());
 							} else
 							{
-								secondLineText = format12h.format(location.getLocalCalendar(ntpOffset1).getTime());
+								secondLineText = format12h.format(location.getLocalCalendar(ntpOffset).getTime());
 							}
 
 							// Compares the location's local day with the device's day. A later day
 							// adds "already", an earlier day adds "still", each with the weekday
 							// name.
 							// The year decides first, so 1 January is after 31 December.
-							Calendar localDay = location.getLocalCalendar(ntpOffset1);
+							Calendar localDay = location.getLocalCalendar(ntpOffset);
 							Calendar deviceDay = Calendar.getInstance();
 							int dayOrder = localDay.get(Calendar.YEAR) != deviceDay.get(Calendar.YEAR)
 									? localDay.get(Calendar.YEAR) - deviceDay.get(Calendar.YEAR)
@@ -504,14 +502,14 @@ public final class FavoritesFragment extends ListFragment implements AdapterView
 							{
 								secondLineText += ", " + getResources().getString(R.string.already)
 										+ " " + getResources().getStringArray(R.array.day_of_week_long)[
-										location.getLocalCalendar(ntpOffset1).get(Calendar.DAY_OF_WEEK) - 1].toLowerCase();
+										location.getLocalCalendar(ntpOffset).get(Calendar.DAY_OF_WEEK) - 1].toLowerCase();
 							} else
 							{
 								if (dayOrder < 0)
 								{
 									secondLineText += ", " + getResources().getString(R.string.still)
 											+ " " + getResources().getStringArray(R.array.day_of_week_long)[
-											location.getLocalCalendar(ntpOffset1).get(Calendar.DAY_OF_WEEK) - 1].toLowerCase();
+											location.getLocalCalendar(ntpOffset).get(Calendar.DAY_OF_WEEK) - 1].toLowerCase();
 								}
 							}
 							holder.secondLine.setText(secondLineText);
