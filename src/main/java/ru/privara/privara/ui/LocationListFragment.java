@@ -96,11 +96,11 @@ public final class LocationListFragment extends Fragment implements FavoritesFra
             }
 
             @Override
-            public final void onPageScrollStateChanged(int position) {
-                // When the argument is 0, the button is snapped fully shown on page 1 and hidden
+            public final void onPageScrollStateChanged(int state) {
+                // When the state is SCROLL_STATE_IDLE, the button is snapped fully shown on page 1 and hidden
                 // otherwise. This clears any partial scale left by a swipe. The screen is then
                 // reported and the tab is stored.
-                if(position == 0) {
+                if(state == ViewPager.SCROLL_STATE_IDLE) {
                     if(pager.getCurrentItem() == 1) {
                         addButton.setScaleY(1.0F);
                         addButton.setScaleX(1.0F);
@@ -254,11 +254,11 @@ public final class LocationListFragment extends Fragment implements FavoritesFra
     @Override
     public final void onFavoriteSelected(LocationWeather location) {
         // ignore repeated taps within one second
-        Date nd = new Date();
+        Date now = new Date();
         // Both selection methods share lastClickTime. A tap on either list blocks taps on both for
         // just over one second.
-        if(nd.getTime() - this.lastClickTime.getTime() > 1000L) {
-            this.lastClickTime = nd;
+        if(now.getTime() - this.lastClickTime.getTime() > 1000L) {
+            this.lastClickTime = now;
             Intent detailedIntent = new Intent(this.getActivity().getApplicationContext(), ActLocationsDetails.class);
             detailedIntent.setAction("ShowFavoritesLocation");
             detailedIntent.putExtra(LocationWeather.class.getCanonicalName(), location);
@@ -272,9 +272,9 @@ public final class LocationListFragment extends Fragment implements FavoritesFra
     @Override
     public final void onLocationSelected(LocationWeather location) {
         // ignore repeated taps within one second
-        Date nd = new Date();
-        if(nd.getTime() - this.lastClickTime.getTime() > 1000L) {
-            this.lastClickTime = nd;
+        Date now = new Date();
+        if(now.getTime() - this.lastClickTime.getTime() > 1000L) {
+            this.lastClickTime = now;
             this.showCustomLocation(location);
         }
 
