@@ -20,7 +20,6 @@ import android.view.ViewTreeObserver;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,13 +40,13 @@ import ru.privara.privara.ui.dialog.MessageDialogFragment;
 import ru.privara.privara.util.AppUtils;
 
 /**
- * Shows either live search results (searchAdapter) or stored locations (favoritesAdapter) under a
+ * Shows either live search results (searchAdapter) or stored locations (storedAdapter) under a
  * single header whose hint text expands and collapses.
  */
 public final class LocationSearchFragment extends ListFragment implements AdapterView.OnItemLongClickListener {
 
     private LocationAdapter searchAdapter;
-    private LocationAdapter favoritesAdapter;
+    private LocationAdapter storedAdapter;
 
     private Drawable stationIcon = null;
     private Drawable airportIcon = null;
@@ -68,7 +67,7 @@ public final class LocationSearchFragment extends ListFragment implements Adapte
     private TextView optionsText;
 
     /**
-     * selectionMode sets readOnly. Long-press then does nothing, favoritesAdapter stays empty, and
+     * selectionMode sets readOnly. Long-press then does nothing, storedAdapter stays empty, and
      * taps report items from searchAdapter.
      */
     public static LocationSearchFragment newInstance(boolean selectionMode) {
@@ -128,7 +127,7 @@ public final class LocationSearchFragment extends ListFragment implements Adapte
 
         handler = new Handler();
         searchAdapter = new LocationAdapter(getActivity().getApplicationContext());
-        favoritesAdapter = new LocationAdapter(getActivity().getApplicationContext());
+        storedAdapter = new LocationAdapter(getActivity().getApplicationContext());
 
         Analytics.getInstance().sendScreen(getResources().getString(R.string.Screen_Search));
     }
@@ -166,7 +165,7 @@ public final class LocationSearchFragment extends ListFragment implements Adapte
 
         // Added as not selectable, so the header cannot be clicked but still takes position 0.
         getListView().addHeaderView(header, null, false);
-        setListAdapter(favoritesAdapter);
+        setListAdapter(storedAdapter);
     }
 
     private final class PopupItemClickListener implements PopupMenu.OnMenuItemClickListener {
@@ -184,21 +183,21 @@ public final class LocationSearchFragment extends ListFragment implements Adapte
                     ArrayList<LocationWeather> foundLocations = Settings2.instance.getFoundLocations();
                     // In favorites mode the favorites come first, so the entry is found by its id
                     for (int i = 0; i < foundLocations.size(); i++) {
-                        if (foundLocations.get(i).locationId == favoritesAdapter.getItem(position).locationId) {
+                        if (foundLocations.get(i).locationId == storedAdapter.getItem(position).locationId) {
                             foundLocations.remove(i);
                             break;
                         }
                     }
                     Settings2.instance.saveFoundLocations(foundLocations);
 
-                    favoritesAdapter.remove(favoritesAdapter.getItem(position));
-                    favoritesAdapter.notifyDataSetChanged();
+                    storedAdapter.remove(storedAdapter.getItem(position));
+                    storedAdapter.notifyDataSetChanged();
                     break;
 
                 case R.id.itemDeleteAllFoundLocation:
-                    Settings2.instance.saveFoundLocations((ArrayList<LocationWeather>) null);
-                    favoritesAdapter.clear();
-                    favoritesAdapter.notifyDataSetChanged();
+                    Settings2.instance.saveFoundLocations(null);
+                    storedAdapter.clear();
+                    storedAdapter.notifyDataSetChanged();
                     break;
 
 
@@ -242,7 +241,7 @@ public final class LocationSearchFragment extends ListFragment implements Adapte
         PopupMenu popup = null;
 
         // positions include the header view
-        if(getListAdapter() == favoritesAdapter) {
+        if(getListAdapter() == storedAdapter) {
             popup = new PopupMenu(getActivity(), view, Gravity.RIGHT);
             popup.inflate(R.menu.popup_found_location);
             // The header offset is removed here too, so the menu listener receives an adapter
@@ -278,13 +277,13 @@ public final class LocationSearchFragment extends ListFragment implements Adapte
             LocationWeather loc = searchAdapter.getItem(position);
             listener.onLocationSelected(loc);
         }
-        else if(getListAdapter() == favoritesAdapter) {
-            LocationWeather loc = favoritesAdapter.getItem(position);
+        else if(getListAdapter() == storedAdapter) {
+            LocationWeather loc = storedAdapter.getItem(position);
             listener.onLocationSelected(loc);
             // Move location to the top of the list of recently selected items
             if(!favoritesMode) {
                 ArrayList<LocationWeather> foundLocations = Settings2.instance.getFoundLocations();
-                // In non-favorites mode, onResume() fills favoritesAdapter with getFoundLocations() in
+                // In non-favorites mode, onResume() fills storedAdapter with getFoundLocations() in
                 // stored order, so this index points at the same entry in the stored list.
                 // Removing it and reinserting it at 0 moves it to the front without creating a
                 // duplicate.
@@ -323,13 +322,13 @@ public final class LocationSearchFragment extends ListFragment implements Adapte
         searchTask = null;
 
         // Queries shorter than two characters never start a request. An empty query shows
-        // favoritesAdapter with the hint collapsed. A single character shows no list and expands
+        // storedAdapter with the hint collapsed. A single character shows no list and expands
         // the "type at least two" hint.
         if (query.length() < 2) {
             if(query.length()==0) {
-                setListAdapter(favoritesAdapter);
+                setListAdapter(storedAdapter);
             } else {
-                setListAdapter( (ListAdapter)null );
+                setListAdapter(null);
             }
 
             if (null != infoText) {
@@ -365,32 +364,32 @@ public final class LocationSearchFragment extends ListFragment implements Adapte
         // The adapter is rebuilt from settings on every call. In favorites mode, favorite ids come
         // first, then found locations that are not favorites, so no location appears twice. When
         // readOnly is set, the list stays empty.
-        favoritesAdapter.clear();
+        storedAdapter.clear();
         if(!readOnly) {
             if (favoritesMode) {
                 // Favorite locations first
                 for (Integer id : Settings2.instance.getFavoriteIds()) {
                     LocationWeather loc = Settings2.instance.getLocationData(id);
                     if (null != loc) {
-                        favoritesAdapter.add(loc);
+                        storedAdapter.add(loc);
                     }
                 }
                 // Then found locations that are not favorites
                 for (LocationWeather loc : Settings2.instance.getFoundLocations()) {
                     if (!Settings2.instance.getFavoriteIds().contains(loc.locationId)) {
-                        favoritesAdapter.add(loc);
+                        storedAdapter.add(loc);
                     }
                 }
             }
             else {
                 // Recently found locations
-                favoritesAdapter.addAll(Settings2.instance.getFoundLocations());
-                favoritesAdapter.notifyDataSetChanged();
+                storedAdapter.addAll(Settings2.instance.getFoundLocations());
+                storedAdapter.notifyDataSetChanged();
             }
         }
 
         // With nothing to show in either list, the "type at least two" hint is expanded.
-        if (favoritesAdapter.getCount() == 0 && searchAdapter.getCount() == 0) {
+        if (storedAdapter.getCount() == 0 && searchAdapter.getCount() == 0) {
             infoText.setText(getResources().getString(R.string.type_at_least_two));
             expandHeader();
         }
