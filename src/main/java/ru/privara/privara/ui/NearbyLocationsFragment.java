@@ -445,7 +445,7 @@ public final class NearbyLocationsFragment extends ListFragment implements Adapt
     }
 
     private static final class ViewHolder {
-        public int viewType;
+        public int locationId;
         public ImageView weatherIcon;
         public ImageView mistIcon;
         public TextView temperatureText;
@@ -492,14 +492,14 @@ public final class NearbyLocationsFragment extends ListFragment implements Adapt
 
             // Inflate new layout
             if (convertView == null ||
-                    ((-1 == holder.viewType) && (0 == viewType)) ||
-                    ((-1 != holder.viewType) && (0 != viewType))) {
+                    ((-1 == holder.locationId) && (0 == viewType)) ||
+                    ((-1 != holder.locationId) && (0 != viewType))) {
                 holder = new ViewHolder();
                 if (0 != viewType) {
                     view = inflater.inflate(R.layout.location_listitem_header, null);
                     holder.headerText = (TextView) view.findViewById(R.id.text_header);
                     // -1 tags this view as a header for the recycling check above.
-                    holder.viewType = -1;
+                    holder.locationId = -1;
                     view.setTag(holder);
                     view.setClickable(true);
                 } else {
@@ -550,8 +550,8 @@ public final class NearbyLocationsFragment extends ListFragment implements Adapt
                     CurrentWeather weather = location.currentWeather;
                     long ntpOffset = Settings2.instance.ntpOffset;
 
-                    // Set location view type
-                    holder.viewType = location.locationId;
+                    // Set location id
+                    holder.locationId = location.locationId;
 
                     // Weather state
                     int windSpeed = 0;
