@@ -252,7 +252,7 @@ public class GMScreenStateService extends Service {
             // Small icon shows the current temperature when a matching drawable exists
             int temperatureIconId = 0;
             if (notificationBuilder.forecast != null) {
-                CurrentWeather currentWeather = notificationBuilder.forecast.getWeatherAt(notificationBuilder.updateTime);
+                CurrentWeather currentWeather = notificationBuilder.forecast.getWeatherAt(notificationBuilder.ntpOffset);
                 if (currentWeather != null) {
                     // The minus sign becomes an underscore to form a valid resource name. A
                     // temperature printed as -5 looks up ic_temp_5, and 12 looks up ic_temp12.

@@ -30,7 +30,7 @@ public final class NotificationBuilder {
 
     public final Context context;
     public final float density;
-    public final long updateTime;
+    public final long ntpOffset;
     public LocationWeather forecast;
 
     private final int maxForecastCount = 64;
@@ -48,7 +48,7 @@ public final class NotificationBuilder {
         this.context = context;
         density = context.getResources().getDisplayMetrics().density;
 
-        updateTime = Settings2.instance.ntpOffset;
+        ntpOffset = Settings2.instance.ntpOffset;
     }
 
     public final RemoteViews buildRemoteViews() {
@@ -60,8 +60,8 @@ public final class NotificationBuilder {
         views.setInt(R.id.flSeparator, "setBackgroundColor", AppUtils.colorWithAlpha(textColor, 0.25f));
 
         // Bitmaps are a quarter of the smaller screen side, so 1080 px gives 270 px.
-        int sSS = AppUtils.getSmallerScreenSide(context),
-                imageSize = sSS / 4;
+        int smallerScreenSide = AppUtils.getSmallerScreenSide(context),
+                imageSize = smallerScreenSide / 4;
 
         int locationNameColor = AppUtils.colorWithAlpha(textColor, 0.5f);
 
@@ -138,9 +138,9 @@ public final class NotificationBuilder {
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
         sdf.setDateFormatSymbols(DateFormatSymbols.getInstance(new Locale("us")));
         // In 24-hour mode the pattern is empty, so the am/pm text is always empty.
-        SimpleDateFormat si = new SimpleDateFormat(Settings2.instance.hourFormat ? "" : "a", Locale.getDefault());
-        si.setTimeZone(TimeZone.getTimeZone("GMT"));
-        si.setDateFormatSymbols(DateFormatSymbols.getInstance(new Locale("us")));
+        SimpleDateFormat amPmFormat = new SimpleDateFormat(Settings2.instance.hourFormat ? "" : "a", Locale.getDefault());
+        amPmFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+        amPmFormat.setDateFormatSymbols(DateFormatSymbols.getInstance(new Locale("us")));
         if (forecast != null) {
             Calendar currentTimeCal = forecast.getLocalCalendar(currentTime);
             int tempUnit = Settings2.instance.temperatureUnit;
@@ -157,7 +157,7 @@ public final class NotificationBuilder {
                             timeText[i] = sdf.format(currentWeather.validDate).replace(":00", "");
                         else
                             timeText[i] = sdf.format(currentWeather.validDate);
-                        ampm[i] = si.format(currentWeather.validDate);
+                        ampm[i] = amPmFormat.format(currentWeather.validDate);
                         icons[i] = currentWeather.getIcon();
                         timeColors[i] = textColor;
                         i++;
