@@ -344,8 +344,8 @@ public class DetailsJobsTest {
         final ArrayList<Object> seen = new ArrayList<>();
         OnGMScrollListener listener = new OnGMScrollListener() {
             @Override
-            public void onScrolled(View view, int from, int to) {
-                seen.add(from);
+            public void onScrolled(View view, int offset, int oldOffset) {
+                seen.add(offset);
             }
 
             @Override

@@ -7,6 +7,6 @@ import android.view.View;
  * detected by polling.
  */
 public interface OnGMScrollListener {
-    void onScrolled(View view, int from, int to);
+    void onScrolled(View view, int offset, int oldOffset);
     void onScrollFinished(View view);
 }
