@@ -443,12 +443,12 @@ public final class DetailsLocationFragment extends Fragment {
             }
         }
 
-        String temp = now.weatherDescription + "\n";
+        String weatherWind = now.weatherDescription + "\n";
         int windSpeed = now.windSpeed;
         int windDirection = now.windDirection;
         // windDirection indexes wind_direction directly, so it must be a valid index. Zero speed
         // always shows entry 0.
-        if (windSpeed == 0)                         temp += getResources().getStringArray(R.array.wind_direction)[0];
+        if (windSpeed == 0)                         weatherWind += getResources().getStringArray(R.array.wind_direction)[0];
         else
         {
             // A nonzero speed with direction 0 uses the calm format.
@@ -457,12 +457,12 @@ public final class DetailsLocationFragment extends Fragment {
                     : getResources().getString(R.string.format_wind_descr_detail_fragment);
 
             int windSpeedUnit = Settings2.instance.windSpeedUnit;
-            temp += windFormat.replace("@speed@", String.valueOf(UnitConverter.scaleSpeed(windSpeed, windSpeedUnit)))
+            weatherWind += windFormat.replace("@speed@", String.valueOf(UnitConverter.scaleSpeed(windSpeed, windSpeedUnit)))
                     .replace("@speedunit@", WindUnitFormatter.getWindUnit(this.getActivity(), windSpeed, windSpeedUnit))
                     .replace("@direction@", getResources().getStringArray(R.array.wind_direction)[windDirection]);
         }
 
-        weatherWindText.setText(temp);
+        weatherWindText.setText(weatherWind);
     }
 
     public static DetailsLocationFragment newInstance(LocationWeather d) {
