@@ -465,12 +465,12 @@ public final class DetailsLocationFragment extends Fragment {
         weatherWindText.setText(weatherWind);
     }
 
-    public static DetailsLocationFragment newInstance(LocationWeather d) {
-        DetailsLocationFragment f = new DetailsLocationFragment();
+    public static DetailsLocationFragment newInstance(LocationWeather location) {
+        DetailsLocationFragment fragment = new DetailsLocationFragment();
         Bundle args = new Bundle();
-        args.putParcelable("LOCATION_INFO", d);
-        f.setArguments(args);
-        return f;
+        args.putParcelable("LOCATION_INFO", location);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     public void setNamePadding(boolean drawerIsOpened) {
@@ -479,9 +479,9 @@ public final class DetailsLocationFragment extends Fragment {
         titleSwitcher.setPadding(pad, titleSwitcher.getPaddingTop(), pad, titleSwitcher.getPaddingBottom());
     }
 
-    public void setLocation(LocationWeather d)
+    public void setLocation(LocationWeather location)
     {
-        location = d;
+        this.location = location;
         this.updateViews();
     }
 
