@@ -473,9 +473,9 @@ public final class DetailsLocationFragment extends Fragment {
         return fragment;
     }
 
-    public void setNamePadding(boolean drawerIsOpened) {
+    public void setNamePadding(boolean doublePadding) {
         // The name padding is doubled when the flag is true.
-        int pad = drawerIsOpened ? getResources().getDimensionPixelSize(R.dimen.details_location_frag_padding_name)*2 : getResources().getDimensionPixelSize(R.dimen.details_location_frag_padding_name);
+        int pad = doublePadding ? getResources().getDimensionPixelSize(R.dimen.details_location_frag_padding_name)*2 : getResources().getDimensionPixelSize(R.dimen.details_location_frag_padding_name);
         titleSwitcher.setPadding(pad, titleSwitcher.getPaddingTop(), pad, titleSwitcher.getPaddingBottom());
     }
 
