@@ -60,10 +60,10 @@ public final class Settings2 {
 	public ConcurrentHashMap<Integer, LocationWeather> weatherData;
 	public CopyOnWriteArrayList<Integer> widgetIds;
 	private CopyOnWriteArrayList<LocationWeather> foundLocations;
-	public boolean showFavoriteLocation = false;
+	public boolean newVersionAvailable = false;
 	private LocationWeather currentPoint;
-    public boolean keepScreenOn = false;
-	public String emptyText = "";
+    public boolean versionChecked = false;
+	public String newVersionName = "";
 	public final Context context;
 	
     private Settings2(Context pContext) {

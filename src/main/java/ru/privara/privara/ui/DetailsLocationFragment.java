@@ -502,7 +502,7 @@ public final class DetailsLocationFragment extends Fragment {
         // Registered here and unregistered in onPause. The two must stay paired, since unregistering a
         // receiver that is not registered throws IllegalArgumentException.
         this.getActivity().registerReceiver(this.changeReceiver, this.mIntentFilter);
-        this.setNamePadding(Settings2.instance.showFavoriteLocation);
+        this.setNamePadding(Settings2.instance.newVersionAvailable);
     }
 
     @Override

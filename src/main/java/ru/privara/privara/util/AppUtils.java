@@ -509,7 +509,7 @@ public final class AppUtils {
 
         String dlgTitle = context.getResources().getString(R.string.new_version_title);
         String dlgText = context.getResources().getString(R.string.new_version_message);
-        dlgText = dlgText.replace("@version", Settings2.instance.emptyText);
+        dlgText = dlgText.replace("@version", Settings2.instance.newVersionName);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(dlgTitle)
