@@ -195,21 +195,21 @@ public final class Settings2 {
         // Returns null, not an empty list, when the text has no parts ("" or ","). getUsedWidgets
         // relies on that null to fall back to defaults. Non-numeric parts are skipped: "1,x,3"
         // yields [1, 3] and "x" yields an empty list. pIdList must not be null.
-        List<Integer> tempResult = null;
+        List<Integer> result = null;
         if (!pIdList.isEmpty()) {
             String[] ids = pIdList.split(",");
             if (ids.length > 0) {
-                tempResult = new ArrayList<>();
+                result = new ArrayList<>();
                 for (String id : ids) {
                     try {
-                        tempResult.add(Integer.parseInt(id));
+                        result.add(Integer.parseInt(id));
                     } catch (NumberFormatException e) {
                         // Нечисловой ID пропускается
                     }
                 }
             }
         }
-        return tempResult;
+        return result;
     }
     
     // ----------------------------------------------------------------------------------
@@ -273,13 +273,13 @@ public final class Settings2 {
     public final void setCurrentLocation(Location pLocation) {
     	// Stored as "lat lon provider". Null stores "", which getCurrentLocation reads back as
     	// null.
-    	String oldValue = "";
+    	String value = "";
     	if (pLocation != null) {
-    		oldValue = String.valueOf(pLocation.getLatitude()) + " " + 
+    		value = String.valueOf(pLocation.getLatitude()) + " " + 
     	                String.valueOf(pLocation.getLongitude()) + " " +
     	                pLocation.getProvider();
     	}
-    	preferences.edit().putString("ru.privara.privara.current_location", oldValue).apply();
+    	preferences.edit().putString("ru.privara.privara.current_location", value).apply();
     }
 
     // ----------------------------------------------------------------------------------
@@ -328,11 +328,11 @@ public final class Settings2 {
     }
     
     public final Calendar getLastNearbyLoadTime() {
-    	Calendar temp = Calendar.getInstance();
+    	Calendar result = Calendar.getInstance();
     	// 0 when never saved, so the result is the epoch.
     	long millis = preferences.getLong("ru.privara.privara.last_load_nearby_location", 0);
-    	temp.setTimeInMillis(millis);
-    	return temp;
+    	result.setTimeInMillis(millis);
+    	return result;
     }
     
     public final Date getLastUpdateDate() {
@@ -428,13 +428,13 @@ public final class Settings2 {
         
         // StringTokenizer skips empty tokens, so the trailing comma written by saveFavorites needs
         // no handling. A non-numeric token throws NumberFormatException.
-        StringTokenizer str = new StringTokenizer(favorites, ",");
+        StringTokenizer tokens = new StringTokenizer(favorites, ",");
         
         // Replaces the list, dropping any in-memory changes not yet saved.
         favoriteIds = new CopyOnWriteArrayList<Integer>();
     
-        while (str.countTokens() > 0) {
-            int location = Integer.parseInt(str.nextToken());
+        while (tokens.countTokens() > 0) {
+            int location = Integer.parseInt(tokens.nextToken());
             favoriteIds.add(location);
         }
     }
@@ -456,11 +456,11 @@ public final class Settings2 {
     	return new ArrayList<Integer>(favoriteIds);
     }
     public final synchronized LocationWeather getLocationData(int pLocationId) {
-    	LocationWeather temp = null;
+    	LocationWeather result = null;
     	// -1 stands for the current point, which is returned as the cached object itself rather
     	// than a copy.
     	if (pLocationId == -1) {
-    		temp = getCurrentPoint();
+    		result = getCurrentPoint();
     	} else {
         	if (weatherData == null) {
         		loadWeatherData();
@@ -470,9 +470,9 @@ public final class Settings2 {
         	waitForLoad();    		
         	// Other locations are returned as copies, so changes must go back through
         	// updateWeatherData.
-        	temp = LocationWeather.copy(weatherData.get(pLocationId));
+        	result = LocationWeather.copy(weatherData.get(pLocationId));
     	}
-    	return temp;
+    	return result;
     }
     
     // ----------------------------------------------------------------------------------    
@@ -755,13 +755,11 @@ public final class Settings2 {
     }
     
     public final void setUsedWidgets(List<Integer> pValues) {
-    	String temp = join(pValues);
-    	preferences.edit().putString("ru.privara.privara.used_detail_widgets", temp).apply();
+    	preferences.edit().putString("ru.privara.privara.used_detail_widgets", join(pValues)).apply();
     }
     
     public final void setSortedWidgets(List<Integer> pValues) {
-    	String temp = join(pValues);
-    	preferences.edit().putString("ru.privara.privara.sorted_detail_widgets", temp).apply();
+    	preferences.edit().putString("ru.privara.privara.sorted_detail_widgets", join(pValues)).apply();
     }
     
     public final int getGearLocationId() {
@@ -804,12 +802,12 @@ public final class Settings2 {
     }
     
     public final void setCurrentPoint(LocationWeather pLocation) {
-        String oldValue = "";
+        String value = "";
     	if (pLocation != null) {
     		try {
 				// The JSON round trip gives currentPoint its own copy. If serialization fails, ""
 				// is stored and the cached point stays as it was.
-				oldValue = pLocation.toJson().toString();
+				value = pLocation.toJson().toString();
 				if (currentPoint == null) {
 					currentPoint = new LocationWeather();
 				}
@@ -820,7 +818,7 @@ public final class Settings2 {
     	} else {
     		currentPoint = null;
     	}
-        preferences.edit().putString("ru.privara.privara.last_current_point", oldValue).apply();
+        preferences.edit().putString("ru.privara.privara.last_current_point", value).apply();
     }
     
     
