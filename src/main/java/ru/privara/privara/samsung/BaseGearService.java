@@ -36,7 +36,7 @@ public abstract class BaseGearService extends SAAgent implements GearSocket.Conn
     /**
      * Channel id on which each subclass sends its settings.
      */
-    abstract int getMessageId();
+    abstract int getChannelId();
 
     @Override
     public final void onConnectionLost() {
@@ -105,12 +105,12 @@ public abstract class BaseGearService extends SAAgent implements GearSocket.Conn
     }
 
     @Override
-    protected void onServiceConnectionResponse(SAPeerAgent peerAgent, SASocket sASocket, int errorCode) {
+    protected void onServiceConnectionResponse(SAPeerAgent peerAgent, SASocket socket, int errorCode) {
         // 0 - connection success
-        if (errorCode == 0 && sASocket != null) {
+        if (errorCode == 0 && socket != null) {
             // The cast holds because the constructor registered GearSocket as the socket class.
-            this.socket = (GearSocket)sASocket;
-            this.socket.sendSettings(getMessageId());
+            this.socket = (GearSocket)socket;
+            this.socket.sendSettings(getChannelId());
             // Connection loss reaches this service only from here on. Settings are pushed first,
             // on every new connection.
             this.socket.listener = this;
@@ -129,7 +129,7 @@ public abstract class BaseGearService extends SAAgent implements GearSocket.Conn
                 this.stopSelf();
                 return Service.START_NOT_STICKY;
             } else {
-                socket.sendSettings(getMessageId());
+                socket.sendSettings(getChannelId());
             }
         }
         return super.onStartCommand(intent, flags, startId);

@@ -6,7 +6,7 @@ package ru.privara.privara.samsung;
 public final class GMGearAppService extends BaseGearService {
 
     @Override
-    int getMessageId() {
+    int getChannelId() {
         return 1;
     }
 }

@@ -26,7 +26,7 @@ class GearSocket extends SASocket{
      * Chooses the point id in this order: the watch setting, then the current point, then the
      * fixed default 4368. The id goes out together with the unit settings.
      */
-    public final void sendSettings(int messageId) {
+    public final void sendSettings(int channelId) {
 
         int currentPointId = Settings2.instance.getGearLocationId();
         // -1 means no point was chosen for the watch.
@@ -52,19 +52,18 @@ class GearSocket extends SASocket{
         String message = String.format("currentPointID=%s;languageCode=%s;speed_unit=%s;temp_unit=%s;distance_unit=%s;pressure_unit=%s;time_format=%s",
                 currentPointId, languageCode, ws, tu, du, pu, hf);
 
-        final Thread thread = new Thread(new SendMessageTask(messageId, message, GearSocket.this));
+        final Thread thread = new Thread(new SendMessageTask(channelId, message, GearSocket.this));
         thread.start();
     }
 
     @Override
-    public void onError(int arg0, String arg1, int arg2) {
+    public void onError(int channelId, String errorMessage, int errorCode) {
     }
 
     @Override
     public void onReceive(int channelId, byte[] data) {
 
         // Replies go back on the channel the request came in on.
-        final int messageId = channelId;
         final String message = new String(data);
 
         // Commands are matched case-insensitively. Any other text gets no reply.
@@ -87,11 +86,11 @@ class GearSocket extends SASocket{
                 stringMessage = "";
             }
 
-            final Thread thread = new Thread(new SendMessageTask(messageId, stringMessage, GearSocket.this));
+            final Thread thread = new Thread(new SendMessageTask(channelId, stringMessage, GearSocket.this));
             thread.start();
 
         } else if (message.equalsIgnoreCase("get_current_location")) {
-            sendSettings(messageId);
+            sendSettings(channelId);
         }
     }
 

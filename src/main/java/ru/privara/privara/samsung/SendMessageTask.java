@@ -9,12 +9,12 @@ final class SendMessageTask implements Runnable {
 
     private final GearSocket socket;
     private final String message;
-    private final int messageId;
+    private final int channelId;
 
-    SendMessageTask(int messageId, String message, GearSocket socket) {
+    SendMessageTask(int channelId, String message, GearSocket socket) {
         this.message = message;
         this.socket = socket;
-        this.messageId = messageId;
+        this.channelId = channelId;
     }
 
     @Override
@@ -23,7 +23,7 @@ final class SendMessageTask implements Runnable {
             if (this.message != null) {
                 // Encoded with the platform default charset. The receiving side reads it the same
                 // way in GearSocket.onReceive.
-                this.socket.send(this.messageId, this.message.getBytes());
+                this.socket.send(this.channelId, this.message.getBytes());
             }
         } catch (Exception e) {
             e.printStackTrace();
