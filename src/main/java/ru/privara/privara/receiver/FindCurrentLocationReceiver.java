@@ -20,9 +20,6 @@ public class FindCurrentLocationReceiver extends BroadcastReceiver {
         // with. Reading it afterwards would hand over the new position twice.
         Location oldLocation = Settings2.instance.getCurrentLocation();
         if (loc != null) {
-            loc.toString();
-        }
-        if (loc != null) {
             Settings2.instance.setCurrentLocation(loc);
         }
         // Runs even when no location came with the broadcast. The service then tries a cell-tower

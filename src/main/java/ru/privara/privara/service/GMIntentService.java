@@ -100,7 +100,6 @@ public class GMIntentService  extends IntentService implements HttpClient.Timest
                 } catch (Exception e) {
                     // A failure while copying or renaming is dropped, and the copy is stored as
                     // filled so far.
-                    e.getMessage();
                 }
                 Settings2.instance.setCurrentPoint(lwCopy);
                 Intent intent = new Intent("ru.privara.privara.action.UPDATED_CURRENT_LOCATION_WEATHER");
@@ -165,7 +164,6 @@ public class GMIntentService  extends IntentService implements HttpClient.Timest
 
         } catch (Exception e) {
             // Network or parsing failures end the update silently and keep the old current point.
-            e.getMessage();
         }
     }
 
@@ -234,7 +232,6 @@ public class GMIntentService  extends IntentService implements HttpClient.Timest
                             languageCode, true,
                             globalTimeoutInMs, false, this);
                 } catch (Exception e) {
-                    e.getMessage();
                 }
             }
         } else {
@@ -252,7 +249,6 @@ public class GMIntentService  extends IntentService implements HttpClient.Timest
                                 true, globalTimeoutInMs, false, this);
 
                     } catch (Exception e) {
-                        e.getMessage();
                     }
                 }
             }
@@ -446,7 +442,6 @@ public class GMIntentService  extends IntentService implements HttpClient.Timest
                                     return;
                                 }
                             } catch (Exception e) {
-                                e.getMessage();
                             }
                         }
                     }
@@ -494,7 +489,6 @@ public class GMIntentService  extends IntentService implements HttpClient.Timest
                             // the refresh below.
                             return;
                         } catch (Exception e) {
-                            e.getMessage();
                         }
                     }
                     // Coordinates unchanged or lookup failed: keep the current point and refresh
@@ -559,7 +553,6 @@ public class GMIntentService  extends IntentService implements HttpClient.Timest
                                         return;
                                     } catch (Exception e) {
                                         // A failure here falls through to the download below.
-                                        e.getMessage();
                                     }
                                 }
                             }
@@ -612,13 +605,11 @@ public class GMIntentService  extends IntentService implements HttpClient.Timest
                                             this.sendBroadcast(intent);
                                             BaseGearService.startWatchServices(this);
                                         } catch (Exception e) {
-                                            e.getMessage();
                                         }
                                     }
                                 }
                             }
                         } catch (Exception e) {
-                            e.getMessage();
                         }
                     }
                 }

@@ -236,7 +236,6 @@ public class GMWidgetService extends IntentService {
                         location = netLoc;
 
                     if (location != null) {
-                        location.toString();
                         // Fixes 30 minutes (1800000 ms) old or older are dropped in favour of the
                         // cell lookup.
                         if (System.currentTimeMillis() - location.getTime() >= 30 * 60 * 1000)
@@ -263,7 +262,6 @@ public class GMWidgetService extends IntentService {
                             if (_response.size() > 0)
                                 locationId = _response.get(0).locationId;
                         } catch (Exception e) {
-                            e.getMessage();
                             return false;
                         }
                     }
@@ -421,7 +419,6 @@ public class GMWidgetService extends IntentService {
                         try {
                             Thread.sleep(3000);
                         } catch (InterruptedException e) {
-                            e.getMessage();
                         }
 
                         renderWidget(widgetId, 2);
@@ -439,7 +436,6 @@ public class GMWidgetService extends IntentService {
                             try {
                                 Thread.sleep(3000 - updateDuration);
                             } catch (InterruptedException e) {
-                                e.getMessage();
                             }
                         }
 
@@ -488,7 +484,6 @@ public class GMWidgetService extends IntentService {
                     try {
                         Thread.sleep(2000);
                     } catch (InterruptedException e) {
-                        e.getMessage();
                     }
 
                     for (int _id : widgetIDs) {

@@ -215,7 +215,6 @@ public final class AppUtils {
             addresses = geocoder
                     .getFromLocation(location.getLatitude(), location.getLongitude(), 1);
         } catch (IOException e) {
-            e.getMessage();
             return locality;
         }
 
@@ -263,10 +262,6 @@ public final class AppUtils {
         long offset = calendar.getTimeInMillis() - utc.getTimeInMillis();
 
         if (offset != Settings2.instance.ntpOffset) {
-            Object[] args = new Object[]{
-                    offset,
-                    timestamp - System.currentTimeMillis()
-            };
             Settings2 settings = Settings2.instance;
             settings.ntpOffset = offset;
             settings.preferences.edit().putLong("ru.privara.privara.ntp_offset", offset).apply();
