@@ -137,15 +137,15 @@ public class GMIntentService  extends IntentService implements HttpClient.Timest
                     // Runs before the fields below are changed on this same object.
                     Settings2.instance.updateWeatherData(results.get(0));
                 }
-                LocationWeather lw2 = results.get(0);
-                lw2.locationCustomName = getResources().getString(R.string.current_location);
+                LocationWeather lwLoaded = results.get(0);
+                lwLoaded.locationCustomName = getResources().getString(R.string.current_location);
                 // Device time stamps the load. Later freshness checks compare against it.
-                lw2.loadDate = new Date(System.currentTimeMillis());
+                lwLoaded.loadDate = new Date(System.currentTimeMillis());
                 String currentLocationName = AppUtils.getLocalityName(this, Settings2.instance.getCurrentLocation());
                 if (currentLocationName != null && !currentLocationName.isEmpty()) {
-                    lw2.locationName = currentLocationName;
+                    lwLoaded.locationName = currentLocationName;
                 }
-                Settings2.instance.setCurrentPoint(lw2);
+                Settings2.instance.setCurrentPoint(lwLoaded);
                 // оповестим подписчиков
                 Intent intent = new Intent("ru.privara.privara.action.UPDATED_CURRENT_LOCATION_WEATHER");
                 intent.setPackage(this.getPackageName());
@@ -541,9 +541,9 @@ public class GMIntentService  extends IntentService implements HttpClient.Timest
                                         lw.fromJson(lwCurrent.toJson());
                                         lw.locationCustomName = "";
                                         Settings2.instance.updateWeatherData(lw);
-                                        Intent intent1 = new Intent("ru.privara.privara.action.BROADCAST_ACTION_WEATHER_INFO_UPDATED");
-                                        intent1.putExtra("locationID", locationId);
-                                        this.sendBroadcast(intent1);
+                                        Intent broadcast = new Intent("ru.privara.privara.action.BROADCAST_ACTION_WEATHER_INFO_UPDATED");
+                                        broadcast.putExtra("locationID", locationId);
+                                        this.sendBroadcast(broadcast);
                                         if (Settings2.instance.isNotificationEnabled()) {
                                             // обновим уведомление
                                             if (Settings2.instance.getNotificationLocationId() == -1) {
@@ -568,9 +568,9 @@ public class GMIntentService  extends IntentService implements HttpClient.Timest
                                 LocationWeather lw = results.get(0);
                                 lw.loadDate = new Date(System.currentTimeMillis());
                                 Settings2.instance.updateWeatherData(lw);
-                                Intent intent1 = new Intent("ru.privara.privara.action.BROADCAST_ACTION_WEATHER_INFO_UPDATED");
-                                intent1.putExtra("locationID", locationId);
-                                this.sendBroadcast(intent1);
+                                Intent broadcast = new Intent("ru.privara.privara.action.BROADCAST_ACTION_WEATHER_INFO_UPDATED");
+                                broadcast.putExtra("locationID", locationId);
+                                this.sendBroadcast(broadcast);
                                 if (Settings2.instance.isNotificationEnabled()) {
                                     // обновим уведомление
                                     int notificationLocId = Settings2.instance.getNotificationLocationId();
@@ -585,15 +585,15 @@ public class GMIntentService  extends IntentService implements HttpClient.Timest
                                 // updated as well.
                                 if (lwCurrent != null) {
                                     if (lwCurrent.locationId == locationId) {
-                                        LocationWeather lwCurrent2 = new LocationWeather();
+                                        LocationWeather lwNewCurrent = new LocationWeather();
                                         try {
-                                            lwCurrent2.fromJson(lw.toJson());
-                                            lwCurrent2.locationCustomName = getString(R.string.current_location);
+                                            lwNewCurrent.fromJson(lw.toJson());
+                                            lwNewCurrent.locationCustomName = getString(R.string.current_location);
                                             String currentLocationName = AppUtils.getLocalityName(this, Settings2.instance.getCurrentLocation());
                                             if (currentLocationName != null && !currentLocationName.isEmpty()) {
-                                                lwCurrent2.locationName = currentLocationName;
+                                                lwNewCurrent.locationName = currentLocationName;
                                             }
-                                            Settings2.instance.setCurrentPoint(lwCurrent2);
+                                            Settings2.instance.setCurrentPoint(lwNewCurrent);
                                             if (Settings2.instance.isNotificationEnabled()) {
                                                 // обновим уведомление
                                                 if (Settings2.instance.getNotificationLocationId() == -1) {

@@ -184,10 +184,10 @@ public class GMWidgetService extends IntentService {
         WidgetPreferences preferences = new WidgetPreferences(getApplicationContext(), widgetId);
         int widgetLocationId = preferences.getLocation();
 
-        LocationWeather currentWeather = Settings2.instance.getLocationData(widgetLocationId);
-        if (currentWeather != null && !force) {
+        LocationWeather cachedWeather = Settings2.instance.getLocationData(widgetLocationId);
+        if (cachedWeather != null && !force) {
             // Math.abs keeps data fresh when loadDate lies up to one interval in the future.
-            if (Math.abs(System.currentTimeMillis() - currentWeather.loadDate.getTime()) < updateInterval)
+            if (Math.abs(System.currentTimeMillis() - cachedWeather.loadDate.getTime()) < updateInterval)
                 return true;
         }
 
@@ -199,7 +199,7 @@ public class GMWidgetService extends IntentService {
             // Location id -1 resolves the place from the device position or the serving cell, and
             // the result is labelled as the current location.
             if (widgetLocationId == -1) {
-                locationId = currentWeather != null ? currentWeather.locationId : -1;
+                locationId = cachedWeather != null ? cachedWeather.locationId : -1;
 
                 Location location = null;
 
@@ -207,21 +207,21 @@ public class GMWidgetService extends IntentService {
                         (Context.LOCATION_SERVICE);
                 // Network positioning counts on its own, while GPS counts only if the enableGPS
                 // setting allows it.
-                boolean geolocationRequired = locationManager.isProviderEnabled
+                boolean useGeolocation = locationManager.isProviderEnabled
                         (LocationManager.NETWORK_PROVIDER) ||
                         (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) &&
                                 Settings2.instance.enableGps);
 
                 // From API 23 at least one location permission must be granted; otherwise the cell
                 // lookup is used.
-                if (geolocationRequired && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
+                if (useGeolocation && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                         checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) !=
                                 PackageManager.PERMISSION_GRANTED &&
                         checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) !=
                                 PackageManager.PERMISSION_GRANTED)
-                    geolocationRequired = false;
+                    useGeolocation = false;
 
-                if (geolocationRequired) {
+                if (useGeolocation) {
                     LocationManager lm = (LocationManager) this.getApplicationContext()
                             .getSystemService(Context.LOCATION_SERVICE);
 
@@ -239,12 +239,12 @@ public class GMWidgetService extends IntentService {
                         // Fixes 30 minutes (1800000 ms) old or older are dropped in favour of the
                         // cell lookup.
                         if (System.currentTimeMillis() - location.getTime() >= 30 * 60 * 1000)
-                            geolocationRequired = false;
+                            useGeolocation = false;
                     } else
-                        geolocationRequired = false;
+                        useGeolocation = false;
                 }
 
-                if (!geolocationRequired) {
+                if (!useGeolocation) {
                     CellInfo2 info = CellCollector.collectCellRecord(this, null);
 
                     // An mcc of -1 gives no cell to query, so the method gives up before touching
@@ -253,14 +253,14 @@ public class GMWidgetService extends IntentService {
                         return false;
                     } else {
                         try {
-                            ArrayList<LocationWeather> _response = PrivaraApi.getInstance()
+                            ArrayList<LocationWeather> response = PrivaraApi.getInstance()
                                     .getCitiesByCellTower(info.mnc, info.mcc, info.lac,
                                             info.cellId, 1, language, false, timeout, true, null);
 
                             // With an empty response, locationId keeps the id of the cached
                             // weather, or -1.
-                            if (_response.size() > 0)
-                                locationId = _response.get(0).locationId;
+                            if (response.size() > 0)
+                                locationId = response.get(0).locationId;
                         } catch (Exception e) {
                             return false;
                         }
@@ -278,14 +278,14 @@ public class GMWidgetService extends IntentService {
                                     AppUtils.roundToHundredths(location.getLatitude())) >= 0.01f ||
                             Math.abs(AppUtils.roundToHundredths(currentGeolocation.getLongitude()) -
                                     AppUtils.roundToHundredths(location.getLongitude())) >= 0.01f ||
-                            currentWeather == null) {
+                            cachedWeather == null) {
                         CellCollector.sendCellData(this, null, location);
-                        ArrayList<LocationWeather> _response = PrivaraApi.getInstance()
+                        ArrayList<LocationWeather> response = PrivaraApi.getInstance()
                                 .getCitiesByLocation(location.getLatitude(), location.getLongitude(),
                                         1, language, false, timeout, true, null);
 
-                        if (_response.size() > 0) {
-                            locationId = _response.get(0).locationId;
+                        if (response.size() > 0) {
+                            locationId = response.get(0).locationId;
                             // The position is stored only after a city was found, so a failed
                             // lookup is retried on the next run.
                             Settings2.instance.setCurrentLocation(location);
@@ -305,31 +305,31 @@ public class GMWidgetService extends IntentService {
                         (Math.abs(System.currentTimeMillis() - lastActualLocationData.loadDate.getTime())
                                 < updateInterval)) {
                     try {
-                        if (currentWeather == null) {
-                            currentWeather = new LocationWeather();
+                        if (cachedWeather == null) {
+                            cachedWeather = new LocationWeather();
                         }
-                        currentWeather.fromJson(lastActualLocationData.toJson());
+                        cachedWeather.fromJson(lastActualLocationData.toJson());
 
                         if (widgetLocationId == -1) {
-                            currentWeather.locationCustomName = getResources().
+                            cachedWeather.locationCustomName = getResources().
                                     getString(R.string.current_location);
                             String locationName = AppUtils.getLocalityName(this,
                                     Settings2.instance.getCurrentLocation());
                             if (locationName != null && !locationName.isEmpty())
-                                currentWeather.locationName = locationName;
+                                cachedWeather.locationName = locationName;
 
-                            Settings2.instance.setCurrentPoint(currentWeather);
+                            Settings2.instance.setCurrentPoint(cachedWeather);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                         return false;
                     }
                 } else {
-                    ArrayList<LocationWeather> _response = PrivaraApi.getInstance().
+                    ArrayList<LocationWeather> response = PrivaraApi.getInstance().
                             getForecast(locationId, language, timeout, null);
 
-                    if (_response.size() > 0 && _response.get(0) != null) {
-                        LocationWeather locationData = _response.get(0);
+                    if (response.size() > 0 && response.get(0) != null) {
+                        LocationWeather locationData = response.get(0);
                         // Stamped with the local clock; every freshness check compares against
                         // this time.
                         locationData.loadDate = Calendar.getInstance().getTime();
@@ -403,7 +403,7 @@ public class GMWidgetService extends IntentService {
                             widgetId);
                     int widgetLocationId = preferences.getLocation();
 
-                    LocationWeather currentWeather = Settings2.instance
+                    LocationWeather cachedWeather = Settings2.instance
                             .getLocationData(widgetLocationId);
 
                     Calendar startTime = Calendar.getInstance();
@@ -411,8 +411,8 @@ public class GMWidgetService extends IntentService {
                     // State 1 is drawn before the work, and state 2 is drawn after it.
                     renderWidget(widgetId, 1);
 
-                    if (!force && currentWeather != null && !preferences.getWithTime() &&
-                            (System.currentTimeMillis() - currentWeather.loadDate.getTime() <
+                    if (!force && cachedWeather != null && !preferences.getWithTime() &&
+                            (System.currentTimeMillis() - cachedWeather.loadDate.getTime() <
                                     updateInterval)) {
                         // Если виджет "прогноз без времени" и уже есть актуальные данные ->
                         // таймаут 3 секунды и просто рисуем виджет
@@ -458,14 +458,14 @@ public class GMWidgetService extends IntentService {
 
                     ArrayList<Integer> widgetIDs = new ArrayList<>();
 
-                    for (int _id : Settings2.instance.getWidgetIds()) {
-                        preferences = new WidgetPreferences(getApplicationContext(), _id);
-                        currentWeather = Settings2.instance.
+                    for (int id : Settings2.instance.getWidgetIds()) {
+                        preferences = new WidgetPreferences(getApplicationContext(), id);
+                        cachedWeather = Settings2.instance.
                                 getLocationData(preferences.getLocation());
                         // Widgets without a clock are skipped while their stored update time is
                         // within the window. An unset time reads as 0, so such a widget is always
                         // due. Clock widgets are never skipped.
-                        if (!force && currentWeather != null && !preferences.getWithTime() &&
+                        if (!force && cachedWeather != null && !preferences.getWithTime() &&
                                 (System.currentTimeMillis() -
                                         preferences.preferences.getLong("update_date", 0L) <
                                         updateInterval))
@@ -474,11 +474,11 @@ public class GMWidgetService extends IntentService {
                         // Clock widgets go straight to state 0, while the others show state 1
                         // during the refresh.
                         if (preferences.getWithTime()) {
-                            renderWidget(_id, 0);
+                            renderWidget(id, 0);
                         } else {
-                            renderWidget(_id, 1);
+                            renderWidget(id, 1);
                         }
-                        widgetIDs.add(_id);
+                        widgetIDs.add(id);
                     }
                     // One pause for the whole batch, taken before any network work.
                     try {
@@ -486,21 +486,21 @@ public class GMWidgetService extends IntentService {
                     } catch (InterruptedException e) {
                     }
 
-                    for (int _id : widgetIDs) {
-                        preferences = new WidgetPreferences(getApplicationContext(), _id);
+                    for (int id : widgetIDs) {
+                        preferences = new WidgetPreferences(getApplicationContext(), id);
                         // Only a successful refresh stamps the update time, so a failed widget
                         // stays due on the next pass.
-                        if (refreshWeatherData(_id, force)) {
+                        if (refreshWeatherData(id, force)) {
                             preferences.setUpdateDate(System.currentTimeMillis());
                         } else
-                            renderWidget(_id, 2);
+                            renderWidget(id, 2);
                         // Clock widgets end in state 0 with no alarm. The others show state 2 and
                         // then get the delayed state-0 redraw.
                         if (preferences.getWithTime())
-                            renderWidget(_id, 0);
+                            renderWidget(id, 0);
                         else {
-                            renderWidget(_id, 2);
-                            scheduleViewUpdate(_id);
+                            renderWidget(id, 2);
+                            scheduleViewUpdate(id);
                         }
                     }
                     break;
