@@ -71,7 +71,7 @@ public class GMScreenStateService extends Service {
         registerReceiver(screenReceiver, screenFilter);
 
         configFilter = new IntentFilter();
-        configFilter.addAction(ru.privara.privara.service.GMService.TIMER_ACTION);
+        configFilter.addAction(GMService.TIMER_ACTION);
         configFilter.addAction(Intent.ACTION_TIME_TICK);
         configFilter.addAction(Intent.ACTION_TIME_CHANGED);
         configFilter.addAction(Intent.ACTION_DATE_CHANGED);
@@ -118,7 +118,7 @@ public class GMScreenStateService extends Service {
             updateNotification();
         // Starting GMService makes it broadcast a tick at once and, on first start, begin its
         // once-a-minute timer.
-        startService(new Intent(ru.privara.privara.service.GMService.DUMMY_TIMER_INTENT, null, this, ru.privara.privara.service.GMService.class));
+        startService(new Intent(GMService.DUMMY_TIMER_INTENT, null, this, GMService.class));
         super.onCreate();
     }
 
@@ -265,10 +265,10 @@ public class GMScreenStateService extends Service {
             // getIdentifier returns 0 when no drawable has that name, so the app icon is used
             // instead.
             int smallIconId = temperatureIconId == 0 ? R.mipmap.ic_privara : temperatureIconId;
-            NotificationCompat.Builder flagsBuilder = builder.setShowWhen(false);
-            flagsBuilder.setOngoing(false);
-            NotificationCompat.Builder iconBuilder = flagsBuilder.setSmallIcon(smallIconId);
-            iconBuilder.setContent(views);
+            builder.setShowWhen(false);
+            builder.setOngoing(false);
+            builder.setSmallIcon(smallIconId);
+            builder.setContent(views);
             Intent intent = new Intent(notificationBuilder.context, ActMain.class);
             intent.putExtra("notification_location_id", Settings2.instance.getNotificationLocationId());
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -276,7 +276,7 @@ public class GMScreenStateService extends Service {
             // intents whose extras differ then stay distinct, because matching ignores extras but
             // compares data.
             intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
-            iconBuilder.setContentIntent(PendingIntent.getActivity(notificationBuilder.context, 0, intent, 0));
+            builder.setContentIntent(PendingIntent.getActivity(notificationBuilder.context, 0, intent, 0));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 builder.setPriority(NotificationCompat.PRIORITY_MAX);
             }
@@ -366,7 +366,7 @@ public class GMScreenStateService extends Service {
                     updateNotification();
                 GMWidgetService.requestAllWidgetsUpdate(context, false);
                 context.registerReceiver(configReceiver, configFilter);
-                startService(new Intent(ru.privara.privara.service.GMService.DUMMY_TIMER_INTENT, null, context, ru.privara.privara.service.GMService.class));
+                startService(new Intent(GMService.DUMMY_TIMER_INTENT, null, context, GMService.class));
             } else if (action.equals(Intent.ACTION_SCREEN_OFF)) {
                 try {
                     // Unregistering can throw if the receiver is already gone. The exception is

@@ -61,7 +61,7 @@ public class GMService extends Service {
     @Override
     public void onDestroy() {
         // Stopping this service also stops any location search in progress.
-        stopService(new Intent(getApplicationContext(), ru.privara.privara.service.GMLocationService.class));
+        stopService(new Intent(getApplicationContext(), GMLocationService.class));
         timer.cancel();
         timer.purge();
         super.onDestroy();
