@@ -100,10 +100,10 @@ public final class AppUtils {
 
     public static int getTemperatureDiffColor(LocationWeather lw1, LocationWeather lw2,
                                               float diff, Context context) {
-        long timestamp = Settings2.instance.ntpOffset;
+        long offset = Settings2.instance.ntpOffset;
 
-        CurrentWeather cw1 = lw1.getWeatherAt(timestamp);
-        CurrentWeather cw2 = lw2.getWeatherAt(timestamp);
+        CurrentWeather cw1 = lw1.getWeatherAt(offset);
+        CurrentWeather cw2 = lw2.getWeatherAt(offset);
 
         String icon1 = "";
         if (cw1 != null)
@@ -114,11 +114,11 @@ public final class AppUtils {
             icon2 = cw2.getIcon(false);
 
         TemperatureColors.init(context);
-        int color1 = TemperatureColors.getColor(icon1, lw1.isValidAt(timestamp));
+        int color1 = TemperatureColors.getColor(icon1, lw1.isValidAt(offset));
         TemperatureColors.init(context);
-        int color2 = TemperatureColors.getColor(icon2, lw2.isValidAt(timestamp));
+        int color2 = TemperatureColors.getColor(icon2, lw2.isValidAt(offset));
 
-        return ru.privara.gmgraphics.TemperatureColors.blendColors(color1, color2, (float) diff);
+        return ru.privara.gmgraphics.TemperatureColors.blendColors(color1, color2, diff);
     }
 
     public static Bitmap captureView(View view, int resId, Point maxSize) {
@@ -153,11 +153,11 @@ public final class AppUtils {
         int maxWidth = 0;
         int maxHeight = 0;
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             Bundle options = wm.getAppWidgetOptions(appWidgetId);
             if (options != null) {
-                maxWidth = (int)((float) options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH) * density);
-                maxHeight = (int)((float) options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT) * density);
+                maxWidth = (int)(options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH) * density);
+                maxHeight = (int)(options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT) * density);
 
                 if (maxWidth > scrWidth)
                     maxWidth = scrWidth;
@@ -278,16 +278,16 @@ public final class AppUtils {
      * @param context   контекст программы
      * @param menuItem  MenuItem элемент для поиска
      * @param listener  OnActionExpandListener слушатель на поисковую панель
-     * @param listener2 OnQueryTextListener слушатель на текст в поисковой панели
+     * @param queryTextListener OnQueryTextListener слушатель на текст в поисковой панели
      */
     public static void setupSearchView(Context context, MenuItem menuItem, MenuItemCompat.OnActionExpandListener listener,
-                                       SearchView.OnQueryTextListener listener2) {
+                                       SearchView.OnQueryTextListener queryTextListener) {
         final SearchManager searchManager = (SearchManager) context.getSystemService(Context.SEARCH_SERVICE);
 
         MenuItemCompat.setOnActionExpandListener(menuItem, listener);
 
         SearchView searchView = (SearchView) MenuItemCompat.getActionView(menuItem);
-        searchView.setOnQueryTextListener(listener2);
+        searchView.setOnQueryTextListener(queryTextListener);
 
         searchView.setSearchableInfo(searchManager
                 .getSearchableInfo(((Activity) context).getComponentName()));
@@ -298,11 +298,11 @@ public final class AppUtils {
         // Задаем подсказку строке поиска
         searchView.setQueryHint(context.getResources().getString(R.string.search_hint));
         // Меняем у строки поиска курсор на drawable из файла
-        EditText mSearchField = (EditText) searchView.findViewById(R.id.search_src_text);
+        EditText searchField = (EditText) searchView.findViewById(R.id.search_src_text);
         try {
             Field mCursorDrawableRes = TextView.class.getDeclaredField("mCursorDrawableRes");
             mCursorDrawableRes.setAccessible(true);
-            mCursorDrawableRes.set(mSearchField, R.drawable.find_cursor);
+            mCursorDrawableRes.set(searchField, R.drawable.find_cursor);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -466,7 +466,7 @@ public final class AppUtils {
         int widthPixels = metrics.widthPixels;
         int heightPixels = metrics.heightPixels;
 
-        if ((android.os.Build.VERSION.SDK_INT >= 14) && (android.os.Build.VERSION.SDK_INT < 17)) {
+        if ((android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) && (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)) {
 
             try {
                 widthPixels = (Integer) Display.class.getMethod("getRawWidth").invoke(display);
@@ -475,7 +475,7 @@ public final class AppUtils {
             }
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
 
             try {
                 Point realSize = new Point();
@@ -486,10 +486,10 @@ public final class AppUtils {
             }
         }
 
-        float widthDpi = widthPixels / metrics.xdpi;
-        float heightDpi = heightPixels / metrics.ydpi;
+        float widthInches = widthPixels / metrics.xdpi;
+        float heightInches = heightPixels / metrics.ydpi;
 
-        result = (float) Math.sqrt(widthDpi * widthDpi + heightDpi * heightDpi);
+        result = (float) Math.sqrt(widthInches * widthInches + heightInches * heightInches);
 
         return result;
     }
@@ -645,9 +645,9 @@ public final class AppUtils {
     public static boolean isScreenOn(Context context) {
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         boolean isScreenOn = false;
-        if (Build.VERSION.SDK_INT < 20) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
             isScreenOn = pm.isScreenOn();
-        } else if (Build.VERSION.SDK_INT >= 20) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             isScreenOn = pm.isInteractive();
         }
         return isScreenOn;
