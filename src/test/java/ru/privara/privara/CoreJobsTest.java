@@ -107,7 +107,7 @@ public class CoreJobsTest {
         float[] pressure = { 750, 1000, 1000, 29.53f };
         for (int unit = 0; unit < 4; unit++) {
             assertEquals(wind[unit], WindUnitFormatter.getWindLabel(app, 5, unit));
-            assertEquals(pressure[unit], UnitConverter.convertUnit(750, unit), 1e-3);
+            assertEquals(pressure[unit], UnitConverter.convertPressure(750, unit), 1e-3);
         }
         assertEquals(25.4, UnitConverter.toInches(25.4, 0), 1e-9);
         assertEquals(1.0, UnitConverter.toInches(25.4, 1), 1e-6);

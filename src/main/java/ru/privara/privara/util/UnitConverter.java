@@ -46,7 +46,7 @@ public final class UnitConverter {
         return ((n % 10 == 1) && ((n < 10) || (n > 20))) ? 0 : (((n % 10 == 2) || (n % 10 == 3) || (n % 10 == 4)) && ((n < 10) || (n > 20))) ? 1 : 2;
     }
 
-    public static float convertUnit(int value, int unit) {
+    public static float convertPressure(int value, int unit) {
         switch (unit) {
             case 0:
                 return value;
@@ -58,7 +58,7 @@ public final class UnitConverter {
                 return Math.round(value / 0.75f);
 
             case 3:
-                return (float) (AppUtils.roundToHundredths((float) value / 25.4f));
+                return (float) (AppUtils.roundToHundredths(value / 25.4f));
 
             default:
                 return value;
