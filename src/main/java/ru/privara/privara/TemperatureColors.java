@@ -91,12 +91,12 @@ public final class TemperatureColors {
      */
     public static ArrayList<String> getBackgroundKeys(LocationWeather location) {
         ArrayList<String> keys = new ArrayList<>();
-        long time = Settings2.instance.ntpOffset;
-        CurrentWeather weather = location == null ? null : location.getWeatherAt(time);
+        long offset = Settings2.instance.ntpOffset;
+        CurrentWeather weather = location == null ? null : location.getWeatherAt(offset);
         if (weather == null) {
             return keys;
         }
-        boolean day = location.isValidAt(time);
+        boolean day = location.isValidAt(offset);
         String dn = day ? "d" : "n";
         String dayNight = day ? "day" : "night";
         String icon = weather.getIcon(false);
