@@ -71,9 +71,6 @@ public final class WeatherParametersFragment extends PreferenceFragment {
         usedWidgets.add(0, 1);
         usedWidgets.add(0, 0);
 
-        sortedWidgetIds.toString();
-        usedWidgets.toString();
-
         Settings2.instance.setSortedWidgets(sortedWidgetIds);
         Settings2.instance.setUsedWidgets(usedWidgets);
         // The adapter shows this same list, so 0 and 1 come out again once saved.
@@ -292,10 +289,9 @@ public final class WeatherParametersFragment extends PreferenceFragment {
         public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             Context context = parent.getContext();
             LayoutInflater inflater = LayoutInflater.from(context);
-            View contactView = inflater.inflate(R.layout.preference_sort_item, parent, false);
+            View itemView = inflater.inflate(R.layout.preference_sort_item, parent, false);
 
-            ItemViewHolder viewHolder = new ItemViewHolder(contactView);
-            return viewHolder;
+            return new ItemViewHolder(itemView);
         }
     }
 }
