@@ -49,8 +49,8 @@ public final class StatusBarNotificationFragment extends PreferenceFragment
     SwitchCompat enableNotificationSwitch;
 
     private final int initialState;
-    private final int stateZero;
-    private final int stateOne;
+    private final int darkDecorIndex;
+    private final int lightDecorIndex;
 
     /**
      * -1 means no fixed location is chosen and the notification follows the current location.
@@ -68,9 +68,9 @@ public final class StatusBarNotificationFragment extends PreferenceFragment
         super();
 
         this.initialState = 0;
-        // stateZero and stateOne are indexes into R.array.settings_types_decor.
-        this.stateZero = 0;
-        this.stateOne = 1;
+        // darkDecorIndex and lightDecorIndex are indexes into R.array.settings_types_decor.
+        this.darkDecorIndex = 0;
+        this.lightDecorIndex = 1;
 
         this.currentLocationId = -1;
     }
@@ -216,22 +216,22 @@ public final class StatusBarNotificationFragment extends PreferenceFragment
 
             if (!currentLocationSwitch.isChecked())
             {
-                LinearLayout.LayoutParams layoutParams1 = (LinearLayout.LayoutParams) locationLayout.getLayoutParams();
+                LinearLayout.LayoutParams locationLayoutParams = (LinearLayout.LayoutParams) locationLayout.getLayoutParams();
                 // getMinimumHeight exists only from API 16; older versions use the theme's
                 // listPreferredItemHeight.
                 if (Build.VERSION.SDK_INT >= 16)
                 {
-                    layoutParams1.height = locationLayout.getMinimumHeight();
+                    locationLayoutParams.height = locationLayout.getMinimumHeight();
                 }
                 else
                 {
                     int[] attrs = {R.attr.listPreferredItemHeight};
                     TypedArray ta =  getActivity().obtainStyledAttributes(attrs);
-                    layoutParams1.height = ta.getDimensionPixelSize(0, 0);
+                    locationLayoutParams.height = ta.getDimensionPixelSize(0, 0);
                     ta.recycle();
                 }
 
-                locationLayout.setLayoutParams(layoutParams1);
+                locationLayout.setLayoutParams(locationLayoutParams);
 
                 // A stored id with no saved data is reset to -1 in memory only; the stored setting
                 // is not changed.
@@ -279,8 +279,8 @@ public final class StatusBarNotificationFragment extends PreferenceFragment
                 }
             });
 
-            View localContentView1 = contentView.findViewById(R.id.llEnableLocation);
-            localContentView1.setOnClickListener(new View.OnClickListener()
+            View enableLocationView = contentView.findViewById(R.id.llEnableLocation);
+            enableLocationView.setOnClickListener(new View.OnClickListener()
             {
                 public void onClick(View view)
                 {
@@ -290,18 +290,18 @@ public final class StatusBarNotificationFragment extends PreferenceFragment
 
             typeDecorLayout = (LinearLayout) contentView.findViewById(R.id.llTypeDecor);
             typeDecorSummary = (TextView) contentView.findViewById(R.id.tvSummaryTypeDecor);
-            boolean zero;
+            boolean darkDecor;
             // Only the green channel decides the style: a green value of 0 (for example opaque
             // black 0xFF000000) gives entry 0, any other value gives entry 1.
             if (Color.green(Settings2.instance.getNotificationBackgroundColor()) != 0)
             {
-                zero = false;
+                darkDecor = false;
             }
             else
             {
-                zero = true;
+                darkDecor = true;
             }
-            typeDecorSummary.setText(getResources().getStringArray(R.array.settings_types_decor)[(zero ? this.stateZero : this.stateOne)]);
+            typeDecorSummary.setText(getResources().getStringArray(R.array.settings_types_decor)[(darkDecor ? this.darkDecorIndex : this.lightDecorIndex)]);
 
             typeDecorLayout.setOnClickListener(new View.OnClickListener()
             {
@@ -309,9 +309,9 @@ public final class StatusBarNotificationFragment extends PreferenceFragment
                 {
                     // Read from settings on each click so the preselected item matches the last
                     // saved choice.
-                    int i = Color.green(Settings2.instance.getNotificationBackgroundColor()) == 0 ? stateZero : stateOne;
+                    int checkedItem = Color.green(Settings2.instance.getNotificationBackgroundColor()) == 0 ? darkDecorIndex : lightDecorIndex;
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.PrivaraPrefernceSingleChooseDialog);
-                    builder.setSingleChoiceItems(R.array.settings_types_decor, i, new DialogInterface.OnClickListener()
+                    builder.setSingleChoiceItems(R.array.settings_types_decor, checkedItem, new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int which)
@@ -351,7 +351,7 @@ public final class StatusBarNotificationFragment extends PreferenceFragment
                 }
             });
 
-            LinearLayout localContentView2 = (LinearLayout) contentView.findViewById(R.id.llEnableSBNotification);
+            LinearLayout enableNotificationLayout = (LinearLayout) contentView.findViewById(R.id.llEnableSBNotification);
             this.enableNotificationSwitch = (SwitchCompat) contentView.findViewById(R.id.swEnableSBNotification);
             // The rows start in step with the stored flag: restoring false fires no listener.
             AppUtils.setEnabledRecursive(enableLocationLayout, Settings2.instance.isNotificationEnabled());
@@ -373,7 +373,7 @@ public final class StatusBarNotificationFragment extends PreferenceFragment
             });
 
             enableNotificationSwitch.setChecked(Settings2.instance.isNotificationEnabled());
-            localContentView2.setOnClickListener(new View.OnClickListener()
+            enableNotificationLayout.setOnClickListener(new View.OnClickListener()
             {
                 public void onClick(View view)
                 {
