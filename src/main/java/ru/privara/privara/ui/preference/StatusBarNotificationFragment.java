@@ -2,6 +2,7 @@ package ru.privara.privara.ui.preference;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.os.Build;
@@ -122,9 +123,9 @@ public final class StatusBarNotificationFragment extends PreferenceFragment
                                    currentLocationSwitch.setChecked(true);
                                    // The callback runs only if both location permissions are
                                    // already held (always so below API 23).
-                                   if ((Build.VERSION.SDK_INT < 23
-                                           || ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_COARSE_LOCATION") == 0
-                                           && ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION") == 0)
+                                   if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M
+                                           || ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED
+                                           && ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED)
                                            && callback != null)
                                    {
                                        callback.onLocationEnabled(flag);
@@ -160,8 +161,8 @@ public final class StatusBarNotificationFragment extends PreferenceFragment
     {
         super.onCreate(bundle);
         addPreferencesFromResource(R.xml.statusbar_notification_preference);
-        // -1 is Activity.RESULT_OK, set on open so the caller gets OK even if nothing changes.
-        getActivity().setResult(-1, getActivity().getIntent());
+        // Set on open so the caller gets OK even if nothing changes.
+        getActivity().setResult(Activity.RESULT_OK, getActivity().getIntent());
 
         // The cast assumes the host is an AppCompatActivity; any other activity throws ClassCastException here.
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
@@ -219,7 +220,7 @@ public final class StatusBarNotificationFragment extends PreferenceFragment
                 LinearLayout.LayoutParams locationLayoutParams = (LinearLayout.LayoutParams) locationLayout.getLayoutParams();
                 // getMinimumHeight exists only from API 16; older versions use the theme's
                 // listPreferredItemHeight.
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 {
                     locationLayoutParams.height = locationLayout.getMinimumHeight();
                 }
@@ -253,9 +254,9 @@ public final class StatusBarNotificationFragment extends PreferenceFragment
                     {
                         // The permission request does not block the switch; denial is handled in
                         // onRequestPermissionsResult, which unchecks it again.
-                        if (Build.VERSION.SDK_INT >= 23
-                                && (ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_COARSE_LOCATION") != 0
-                                || ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION") != 0))
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                                && (ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED
+                                || ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED))
                         {
                             // Request code 0 must match the check in onRequestPermissionsResult.
                             requestPermissions(new String[]{"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"}, 0);
@@ -318,8 +319,8 @@ public final class StatusBarNotificationFragment extends PreferenceFragment
                                 {
                                     // Opaque black background and white text (0xFF000000,
                                     // 0xFFFFFFFF) are kept if which is neither 0 nor 1.
-                                    int backgroundColor = -16777216;
-                                    int textColor = -1;
+                                    int backgroundColor = Color.BLACK;
+                                    int textColor = Color.WHITE;
                                     switch (which)
                                     {
                                         default:
@@ -390,14 +391,14 @@ public final class StatusBarNotificationFragment extends PreferenceFragment
                 if (list .getParent() == mainView)
                 {
                     LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) list.getLayoutParams();
-                    layoutParams.height = -2;
+                    layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                     layoutParams.weight = 0;
                     list.setLayoutParams(layoutParams);
                 }
                 else
                 {
                     LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) ((ViewGroup) list.getParent()).getLayoutParams();
-                    layoutParams.height = -2;
+                    layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                     layoutParams.weight = 0;
                     ((ViewGroup) list.getParent()).setLayoutParams(layoutParams);
                 }
@@ -419,7 +420,7 @@ public final class StatusBarNotificationFragment extends PreferenceFragment
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         // Below API 23 permissions come with installation, so there is nothing to handle.
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
             return;
         }
@@ -429,7 +430,7 @@ public final class StatusBarNotificationFragment extends PreferenceFragment
         }
         // Either permission missing turns current-location mode off again, which triggers the
         // switch listener.
-        if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_COARSE_LOCATION") != 0 || ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION") != 0)
+        if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED)
         {
             this.currentLocationSwitch.setChecked(false);
         }
