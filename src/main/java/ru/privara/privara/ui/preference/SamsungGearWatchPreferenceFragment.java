@@ -92,7 +92,7 @@ public final class SamsungGearWatchPreferenceFragment extends PreferenceFragment
                     // coarse and fine must be granted before the callback hears anything. If
                     // either is missing nothing is reported; the switch listener has already
                     // requested them.
-                    if((Build.VERSION.SDK_INT < 23) || (ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED
+                    if((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || (ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED
                             && ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED)) {
                         if (callback != null) {
                             callback.onLocationPermissionChecked(useCurrentLocation);
@@ -190,7 +190,7 @@ public final class SamsungGearWatchPreferenceFragment extends PreferenceFragment
             	android.widget.LinearLayout.LayoutParams params = (android.widget.LinearLayout.LayoutParams) locationContainer.getLayoutParams();
             	// Below API 16 getMinimumHeight is not available, so the theme's
             	// listPreferredItemHeight is read instead. A missing attribute gives 0.
-            	if (Build.VERSION.SDK_INT < 16) {
+            	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             		int[] attrsArry = {R.attr.listPreferredItemHeight};
                     TypedArray styledAttrs = getActivity().obtainStyledAttributes(attrsArry);
                     params.height = styledAttrs.getDimensionPixelSize(0, 0);
@@ -216,7 +216,7 @@ public final class SamsungGearWatchPreferenceFragment extends PreferenceFragment
     					CompoundButton buttonView,
     					boolean isChecked) {
                     if (isChecked) {
-                        if(Build.VERSION.SDK_INT >= 23){
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                             if (ContextCompat.checkSelfPermission(getActivity(),"android.permission.ACCESS_COARSE_LOCATION")  != PackageManager.PERMISSION_GRANTED ||
                             		ContextCompat.checkSelfPermission(getActivity(),"android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                             	// Request code 0 is matched in onRequestPermissionsResult. The row
@@ -290,7 +290,7 @@ public final class SamsungGearWatchPreferenceFragment extends PreferenceFragment
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 0:
-                if(Build.VERSION.SDK_INT >= 23){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                     // grantResults is not read; both permissions are checked again. If either is
                     // missing the switch is turned off, which also collapses the row through its
                     // listener.
