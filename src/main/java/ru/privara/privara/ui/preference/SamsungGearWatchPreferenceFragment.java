@@ -125,8 +125,6 @@ public final class SamsungGearWatchPreferenceFragment extends PreferenceFragment
             this.callback = (LocationCallback)activity;
         } catch (Exception error) {
             error.printStackTrace();
-
-            error.getMessage();
         }
     }
     

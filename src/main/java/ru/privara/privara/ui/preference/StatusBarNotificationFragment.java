@@ -153,7 +153,6 @@ public final class StatusBarNotificationFragment extends PreferenceFragment
         }
         catch (Exception e)
         {
-            e.getMessage();
         }
     }
 

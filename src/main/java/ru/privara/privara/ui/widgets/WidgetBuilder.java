@@ -1370,7 +1370,6 @@ public final class WidgetBuilder {
             try {
                 allocationByteCount = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? bitmap.getAllocationByteCount() : bitmap.getByteCount();
             } catch (Exception e) {
-                e.getMessage();
             }
             views.setImageViewBitmap(R.id.imvClock, bitmap);
 
@@ -1412,7 +1411,6 @@ public final class WidgetBuilder {
         try {
             allocationByteCount += Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? bitmap.getAllocationByteCount() : bitmap.getByteCount();
         } catch (Exception e) {
-            e.getMessage();
         }
 
         // Limit of 1.5 screens of 4-byte pixels, e.g. 1080 × 1920 × 4 × 1.5 = 12,441,600 bytes.
