@@ -124,9 +124,9 @@ public class ActPreference extends AppCompatActivity implements MenuItemCompat.O
 	}
 
 	@Override
-	public final void onLocationPermissionChecked(boolean isEnabled) {
-		if (isEnabled) {
-			// When allowed, the Apply path runs again to save the pending choice. Otherwise the
+	public final void onLocationPermissionChecked(boolean fromApply) {
+		if (fromApply) {
+			// After Apply, the Apply path runs again to save the pending choice. Otherwise the
 			// user leaves the page as with Back.
 			this.onOptionsItemSelected(ActPreference.this.applyItem);
 		} else {
@@ -141,8 +141,8 @@ public class ActPreference extends AppCompatActivity implements MenuItemCompat.O
 	}
 
 	@Override
-	public final void onLocationEnabled(boolean allowed) {
-		if (allowed) {
+	public final void onLocationEnabled(boolean fromApply) {
+		if (fromApply) {
 			this.onOptionsItemSelected(ActPreference.this.applyItem);
 		} else {
 			this.onBackPressed();

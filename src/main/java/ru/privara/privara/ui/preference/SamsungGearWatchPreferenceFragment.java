@@ -55,7 +55,7 @@ public final class SamsungGearWatchPreferenceFragment extends PreferenceFragment
         /**
          * Вызывается после включения текущего местоположения, если разрешения на доступ к местоположению выданы.
          */
-        void onLocationPermissionChecked(boolean enable);
+        void onLocationPermissionChecked(boolean fromApply);
 
         /**
          * Запросить у хоста выбор локации.
@@ -65,10 +65,10 @@ public final class SamsungGearWatchPreferenceFragment extends PreferenceFragment
     
     /**
      * Подтверждение выбора местоположения
-     * @param useCurrentLocation передаётся в {@link LocationCallback#onLocationPermissionChecked(boolean)}
+     * @param fromApply передаётся в {@link LocationCallback#onLocationPermissionChecked(boolean)}
      * @return false, если локация не выбрана и показан диалог, иначе true
      */
-    public boolean applyLocationChoice(boolean useCurrentLocation) {
+    public boolean applyLocationChoice(boolean fromApply) {
         // Если не выбрана текущая локация и локация не выбрана, то предлагаем выбрать её
     	if (!locationSwitch.isChecked() && locationId == -1) {
         	// Shown only when the switch is off and nothing is picked. One button asks the host to
@@ -95,7 +95,7 @@ public final class SamsungGearWatchPreferenceFragment extends PreferenceFragment
                     if((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || (ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED
                             && ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED)) {
                         if (callback != null) {
-                            callback.onLocationPermissionChecked(useCurrentLocation);
+                            callback.onLocationPermissionChecked(fromApply);
                         }
                     }
                 }

@@ -80,16 +80,16 @@ public final class StatusBarNotificationFragment extends PreferenceFragment
     {
         void onSelectLocation();
 
-        void onLocationEnabled(boolean flag);
+        void onLocationEnabled(boolean fromApply);
     }
 
     /**
      * Если уведомление включено, а местоположение не выбрано, показывает диалог выбора местоположения
      *
-     * @param flag - передаётся в {@link LocationCallback#onLocationEnabled(boolean)}
+     * @param fromApply - передаётся в {@link LocationCallback#onLocationEnabled(boolean)}
      * @return - false, если был показан диалог
      */
-    public boolean ensureLocationEnabled(final boolean flag)
+    public boolean ensureLocationEnabled(final boolean fromApply)
     {
         // Precondition: onCreateView has run, since both switches are read here.
         boolean status = true;
@@ -128,7 +128,7 @@ public final class StatusBarNotificationFragment extends PreferenceFragment
                                            && ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED)
                                            && callback != null)
                                    {
-                                       callback.onLocationEnabled(flag);
+                                       callback.onLocationEnabled(fromApply);
                                    }
                                }
                            }
