@@ -120,7 +120,7 @@ public class ActWidgetSettings
     }
 
     @Override
-    public final void requestLocationPermission()
+    public final void onLocationPermissionGranted()
     {
         // Goes through the same path as pressing Apply, including the no-location dialog.
         onOptionsItemSelected(applyItem);

@@ -47,7 +47,7 @@ public class WidgetSettingsFragment extends Fragment implements CompoundButton.O
     {
         void openLocationSettings();
 
-        void requestLocationPermission();
+        void onLocationPermissionGranted();
     }
 
     private int widgetId;
@@ -195,7 +195,7 @@ public class WidgetSettingsFragment extends Fragment implements CompoundButton.O
     {
         // Granted: the host saves the settings
         if( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-            listener.requestLocationPermission();
+            listener.onLocationPermissionGranted();
         }
     }
 
