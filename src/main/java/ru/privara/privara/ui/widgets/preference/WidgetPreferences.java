@@ -78,8 +78,7 @@ public final class WidgetPreferences
     public final int getViewType()
     {
         // Also 0 after the preferences were cleared on deletion.
-        int viewType = preferences.getInt( viewTypeKey, 0 );
-        return viewType;
+        return preferences.getInt( viewTypeKey, 0 );
     }
 
     /**
@@ -138,8 +137,7 @@ public final class WidgetPreferences
     public final int getBackgroundColor()
     {
         // 0xff000000 is an ARGB int for opaque black.
-        int color = preferences.getInt( backgroundColorKey, 0xff000000 );
-        return color;
+        return preferences.getInt( backgroundColorKey, 0xff000000 );
     }
 
     /**
@@ -149,8 +147,7 @@ public final class WidgetPreferences
     public final int getFontColor()
     {
         // 0xffffffff is an ARGB int for opaque white.
-        int color = preferences.getInt( fontColorKey, 0xffffffff );
-        return color;
+        return preferences.getInt( fontColorKey, 0xffffffff );
     }
 
     /**
