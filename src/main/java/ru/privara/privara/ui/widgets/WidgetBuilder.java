@@ -208,20 +208,20 @@ public final class WidgetBuilder {
         // left over; 100 > 84 (70%), so there are 6 columns of 700 / 6 = 116. Width 650 gives 5
         // columns with 50 left over, so those 5 columns widen to 130.
         float remain = width - desiredCountItems * itemSize;
-        int truckWidth = itemSize;
+        int columnWidth = itemSize;
 
         // Если остаток больше 70% ширины столбика, добавляем ещё один столбик
-        if(remain > 0.7f * (float)truckWidth) {
+        if(remain > 0.7f * (float)columnWidth) {
             desiredCountItems += 1;
             // The extra column may be clipped back by the maximum. The width is still redivided,
             // so the columns stretch to fill.
             if(desiredCountItems > maxCountItems) {
                 desiredCountItems = maxCountItems;
             }
-            truckWidth = width / desiredCountItems;
+            columnWidth = width / desiredCountItems;
         } else {
-            if( truckWidth * desiredCountItems < width ) {
-                truckWidth = width / desiredCountItems;
+            if( columnWidth * desiredCountItems < width ) {
+                columnWidth = width / desiredCountItems;
             }
         }
 
@@ -258,10 +258,10 @@ public final class WidgetBuilder {
         // The dark logo is used when the text colour's red channel is 0, the white logo otherwise.
         // Its width equals one column.
         imvLogo.setImageBitmap(SvgBitmapCache.getInstance(context)
-                .loadBitmap(res.getString(R.string.icons_directory), Color.red(textColor) == 0 ? "logo" : "logo_white", (int)(1.f * (float)truckWidth), 0));
-        LocationWeather oFakeWeather = weatherData;
+                .loadBitmap(res.getString(R.string.icons_directory), Color.red(textColor) == 0 ? "logo" : "logo_white", (int)(1.f * (float)columnWidth), 0));
+        LocationWeather weather = weatherData;
         boolean toShowData = true;
-        if (oFakeWeather == null) {
+        if (weather == null) {
 
             boolean hasLocationPermissions = true;
             // Before M there are no runtime location permissions, so the check is skipped and
@@ -294,14 +294,14 @@ public final class WidgetBuilder {
             ArrayList<Float> maxTemperatureValues = new ArrayList<Float>();
             ArrayList<Float> temperatureValues = new ArrayList<Float>();
 
-            if (oFakeWeather != null) {
+            if (weather != null) {
 
                 long timeOffset = Settings2.instance.ntpOffset;
 
                 Calendar time;
                 // Work on a copy, so the day and minute changes below do not alter the time field.
                 if (this.time == null) {
-                    time = oFakeWeather.getLocalCalendar(timeOffset);
+                    time = weather.getLocalCalendar(timeOffset);
                 } else {
                     time = Calendar.getInstance();
                     time.setTimeInMillis(this.time.getTimeInMillis());
@@ -316,20 +316,20 @@ public final class WidgetBuilder {
                     time.set(Calendar.SECOND, 0);
                     time.set(Calendar.MILLISECOND, 0);
 
-                    if( oFakeWeather.getDailyForecast() != null ) {
-                        for ( DailyForecast dailyForecast1 : oFakeWeather.getDailyForecast() ) {
+                    if( weather.getDailyForecast() != null ) {
+                        for ( DailyForecast day : weather.getDailyForecast() ) {
 
-                            if(dailyForecast1.date == null) {
+                            if(day.date == null) {
                                 continue;
                             }
 
                             {
-                                if ( dailyForecast1.date.getTime() >= time.getTime().getTime() ) {
+                                if ( day.date.getTime() >= time.getTime().getTime() ) {
 
-                                    icons.add(dailyForecast1.icon);
-                                    dates.add(dailyForecast1.date);
-                                    minTemperatureValues.add((float) UnitConverter.toFahrenheit(dailyForecast1.tempMin, temperatureUnits));
-                                    maxTemperatureValues.add((float) UnitConverter.toFahrenheit(dailyForecast1.tempMax, temperatureUnits));
+                                    icons.add(day.icon);
+                                    dates.add(day.date);
+                                    minTemperatureValues.add((float) UnitConverter.toFahrenheit(day.tempMin, temperatureUnits));
+                                    maxTemperatureValues.add((float) UnitConverter.toFahrenheit(day.tempMax, temperatureUnits));
                                     // Collection stops once there are as many entries as columns.
                                     // Icons, dates and values are always appended together, so
                                     // their indices line up.
@@ -346,8 +346,8 @@ public final class WidgetBuilder {
                     // Start 90 minutes back, so the hourly slot in progress is still shown.
                     time.add(Calendar.MINUTE, -90);
 
-                    if(oFakeWeather.getHourlyForecast() != null) {
-                        for ( CurrentWeather currentWeather : oFakeWeather.getHourlyForecast() ) {
+                    if(weather.getHourlyForecast() != null) {
+                        for ( CurrentWeather currentWeather : weather.getHourlyForecast() ) {
                             if(currentWeather.validDate == null) {
                                 continue;
                             }
@@ -371,12 +371,12 @@ public final class WidgetBuilder {
             GMTimeList gmTimeList = (GMTimeList)rootLayout.findViewById(R.id.timeTime);
 
             gmTimeList.setValuesAndClockMode( dates, Settings2.instance.hourFormat );
-            gmTimeList.setItemWidth(truckWidth);
+            gmTimeList.setItemWidth(columnWidth);
 
             GMWeatherBitmapView wbwWeatherIcon = (GMWeatherBitmapView)rootLayout.findViewById(R.id.wbwWeatherIcon);
 
             wbwWeatherIcon.setValues( icons );
-            wbwWeatherIcon.setItemWidth(truckWidth);
+            wbwWeatherIcon.setItemWidth(columnWidth);
             wbwWeatherIcon.setItemHeight(itemSize);
 
             // units is 2 when temperatureUnit is 1, and 1 otherwise. The histogram receives it as
@@ -386,22 +386,22 @@ public final class WidgetBuilder {
                 units = 2;
             }
 
-            GMHistogram gist = (GMHistogram)rootLayout.findViewById(R.id.gistTemperature);
+            GMHistogram histogram = (GMHistogram)rootLayout.findViewById(R.id.gistTemperature);
 
             // Daily passes the max and min series, hourly a single series. Only the lists filled
             // above are non-empty.
             if(dailyForecast) {
-                gist.setValueRange(maxTemperatureValues, minTemperatureValues, units);
+                histogram.setValueRange(maxTemperatureValues, minTemperatureValues, units);
             } else {
-                gist.setValues( temperatureValues, units );
+                histogram.setValues( temperatureValues, units );
             }
 
-            gist.setItemWidth(truckWidth);
+            histogram.setItemWidth(columnWidth);
 
             gmTimeList.setHourTextColor( textColor );
             gmTimeList.setMinuteTextColor( textColor );
             gmTimeList.setSecondLineTextColor( textColor );
-            gist.setTextColor( textColor );
+            histogram.setTextColor( textColor );
 
             // Types 8 and 9 add a current-conditions block next to the chart.
             if ( widgetType == 8 || widgetType == 9 ) {
@@ -411,11 +411,11 @@ public final class WidgetBuilder {
                 String temperature = "";
                 String icon = "nodata";
 
-                if (oFakeWeather != null) {
+                if (weather != null) {
 
                     long timeOffset = Settings2.instance.ntpOffset;
 
-                    CurrentWeather currentWeather = oFakeWeather.getWeatherAt(timeOffset);
+                    CurrentWeather currentWeather = weather.getWeatherAt(timeOffset);
 
                     if (currentWeather != null) {
 
@@ -511,7 +511,7 @@ public final class WidgetBuilder {
             }
 
             // Also covers data whose forecast lists had nothing at or after the start time.
-            if( oFakeWeather == null || icons.size() == 0 )
+            if( weather == null || icons.size() == 0 )
             {
                 tvNoData.setText(R.string.no_data);
                 tvNoData.setVisibility(View.VISIBLE);
@@ -600,26 +600,26 @@ public final class WidgetBuilder {
 
     private PendingIntent createMainIntent() {
 
-        Intent oMainActivity = new Intent(context, ActMain.class);
-        oMainActivity.putExtra("widgetID", widgetId);
-        oMainActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Intent mainIntent = new Intent(context, ActMain.class);
+        mainIntent.putExtra("widgetID", widgetId);
+        mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         // The intent's own URI becomes its data, so intents differ per widget id. PendingIntent
         // matching ignores extras, so with request code 0 all widgets would otherwise share one
         // pending intent.
-        oMainActivity.setData(Uri.parse(oMainActivity.toUri(Intent.URI_INTENT_SCHEME)));
+        mainIntent.setData(Uri.parse(mainIntent.toUri(Intent.URI_INTENT_SCHEME)));
 
-        return PendingIntent.getActivity(context, 0, oMainActivity, 0);
+        return PendingIntent.getActivity(context, 0, mainIntent, 0);
     }
 
     private PendingIntent createSettingsIntent() {
 
-        Intent oSettingsAct = new Intent(context, ActWidgetSettings.class);
-        oSettingsAct.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-        oSettingsAct.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        Intent settingsIntent = new Intent(context, ActWidgetSettings.class);
+        settingsIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        settingsIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-        oSettingsAct.setData(Uri.parse(oSettingsAct.toUri(Intent.URI_INTENT_SCHEME)));
-        return PendingIntent.getActivity(context, 0, oSettingsAct, 0);
+        settingsIntent.setData(Uri.parse(settingsIntent.toUri(Intent.URI_INTENT_SCHEME)));
+        return PendingIntent.getActivity(context, 0, settingsIntent, 0);
     }
 
     private PendingIntent createUpdateIntent() {
@@ -773,8 +773,8 @@ public final class WidgetBuilder {
 
         String locationName = "";
 
-        String temperature1 = "";
-        String temperature2 = "";
+        String temperatureText = "";
+        String temperatureMinText = "";
         String iconName = "nodata";
 
         int temperatureUnits = Settings2.instance.temperatureUnit;
@@ -793,7 +793,7 @@ public final class WidgetBuilder {
 
                 DailyForecast dayForecast = null;
 
-                Calendar time1 = Calendar.getInstance();
+                Calendar dayCalendar = Calendar.getInstance();
                 Calendar target;
                 if (this.time == null) {
                     target = weatherData.getLocalCalendar(timeOffset);
@@ -803,14 +803,14 @@ public final class WidgetBuilder {
                 }
 
                 if( weatherData.getDailyForecast() != null ) {
-                    for ( DailyForecast dailyForecast1  :  weatherData.getDailyForecast() ) {
-                        if(dailyForecast1 == null || dailyForecast1.date == null) {
+                    for ( DailyForecast day  :  weatherData.getDailyForecast() ) {
+                        if(day == null || day.date == null) {
                             continue;
                         }
                         // Matches on day of year alone.
-                        time1.setTime(dailyForecast1.date);
-                        if(time1.get(Calendar.DAY_OF_YEAR) == target.get(Calendar.DAY_OF_YEAR)) {
-                            dayForecast = dailyForecast1;
+                        dayCalendar.setTime(day.date);
+                        if(dayCalendar.get(Calendar.DAY_OF_YEAR) == target.get(Calendar.DAY_OF_YEAR)) {
+                            dayForecast = day;
                             break;
                         }
                     }
@@ -818,8 +818,8 @@ public final class WidgetBuilder {
 
                 if(dayForecast != null) {
                     // The ellipsis after the minimum makes the two values read as a range.
-                    temperature2 = UnitConverter.formatSigned(UnitConverter.toFahrenheit(dayForecast.tempMin, temperatureUnits), temperatureUnits) + "\u2026";
-                    temperature1 = UnitConverter.formatSigned(UnitConverter.toFahrenheit(dayForecast.tempMax, temperatureUnits), temperatureUnits);
+                    temperatureMinText = UnitConverter.formatSigned(UnitConverter.toFahrenheit(dayForecast.tempMin, temperatureUnits), temperatureUnits) + "\u2026";
+                    temperatureText = UnitConverter.formatSigned(UnitConverter.toFahrenheit(dayForecast.tempMax, temperatureUnits), temperatureUnits);
                     iconName = dayForecast.icon;
                 }
 
@@ -828,7 +828,7 @@ public final class WidgetBuilder {
                 CurrentWeather currentWeather = weatherData.getWeatherAt( timeOffset );
                 if ( currentWeather != null ) {
 
-                    temperature1 = UnitConverter.formatSigned(UnitConverter.toFahrenheit(currentWeather.temp, temperatureUnits), temperatureUnits);
+                    temperatureText = UnitConverter.formatSigned(UnitConverter.toFahrenheit(currentWeather.temp, temperatureUnits), temperatureUnits);
                     // The icon variant depends on whether the data is still valid at the current
                     // time.
                     iconName = currentWeather.getDayNightIcon(true, weatherData.isValidAt(timeOffset));
@@ -855,8 +855,8 @@ public final class WidgetBuilder {
                 tvLocationName.setText(locationName);
                 break;
         }
-        tvTemperature.setText(temperature1);
-        tvTemperatureMin.setText(temperature2);
+        tvTemperature.setText(temperatureText);
+        tvTemperatureMin.setText(temperatureMinText);
         imvIcon.setImageBitmap(SvgBitmapCache.getInstance(context).getSquareBitmap( iconName, itemSize, 0 ));
 
         ImageView imvUpdate = (ImageView)rootLayout.findViewById(R.id.imvUpdateWidget);
@@ -957,7 +957,7 @@ public final class WidgetBuilder {
         // colour.
         String[] temperature1 = new String[3];
         String[] temperature2 = new String[3];
-        String[] forecaastTimeHead = new String[3];
+        String[] forecastTimeHead = new String[3];
         String[] forecastTimeSeparator = new String[3];
         int[] forecastTimeTextColor = new int[] { this.textColor, this.textColor, this.textColor };
         String[] imageIconNames = new String[] { "nodata", "nodata", "nodata" };
@@ -996,9 +996,9 @@ public final class WidgetBuilder {
                     target.set(Calendar.SECOND, 0);
                     target.set(Calendar.MILLISECOND, 0);
 
-                    for ( DailyForecast dailyForecast1  :  weatherData.getDailyForecast() ) {
+                    for ( DailyForecast day  :  weatherData.getDailyForecast() ) {
 
-                        if(dailyForecast1 == null || dailyForecast1.date == null) {
+                        if(day == null || day.date == null) {
                             continue;
                         }
 
@@ -1006,19 +1006,19 @@ public final class WidgetBuilder {
                             // Strictly after local midnight, so an entry dated exactly at midnight
                             // of the current day is skipped. Unlike populateLayout, this uses >
                             // rather than >=.
-                            if (dailyForecast1.date.getTime() > target.getTime().getTime()) {
+                            if (day.date.getTime() > target.getTime().getTime()) {
 
-                                Calendar time1 = Calendar.getInstance();
-                                time1.setTimeInMillis(dailyForecast1.date.getTime());
+                                Calendar dayCalendar = Calendar.getInstance();
+                                dayCalendar.setTimeInMillis(day.date.getTime());
 
-                                int dayNumberWeek = time1.get(Calendar.DAY_OF_WEEK);
-                                temperature1[i] = UnitConverter.formatSigned(UnitConverter.toFahrenheit(dailyForecast1.tempMin, temperatureUnits), temperatureUnits) + "\u2026";
-                                temperature2[i] = UnitConverter.formatSigned(UnitConverter.toFahrenheit(dailyForecast1.tempMax, temperatureUnits), temperatureUnits);
-                                imageIconNames[i] = dailyForecast1.icon;
+                                int dayNumberWeek = dayCalendar.get(Calendar.DAY_OF_WEEK);
+                                temperature1[i] = UnitConverter.formatSigned(UnitConverter.toFahrenheit(day.tempMin, temperatureUnits), temperatureUnits) + "\u2026";
+                                temperature2[i] = UnitConverter.formatSigned(UnitConverter.toFahrenheit(day.tempMax, temperatureUnits), temperatureUnits);
+                                imageIconNames[i] = day.icon;
                                 // DAY_OF_WEEK is 1 for Sunday, so the short day-name array is
                                 // indexed from Sunday.
-                                forecaastTimeHead[i] = context.getResources().getStringArray(R.array.day_of_week_short)[dayNumberWeek - 1] + ", "
-                                        + time1.get(Calendar.DAY_OF_MONTH);
+                                forecastTimeHead[i] = context.getResources().getStringArray(R.array.day_of_week_short)[dayNumberWeek - 1] + ", "
+                                        + dayCalendar.get(Calendar.DAY_OF_MONTH);
                                 // Saturdays and Sundays get the holiday colour; other days get the
                                 // plain text colour.
                                 forecastTimeTextColor[i] = dayNumberWeek == Calendar.SUNDAY || dayNumberWeek == Calendar.SATURDAY ? ContextCompat.getColor(context, R.color.details_holiday_text_color) : this.textColor;
@@ -1047,7 +1047,7 @@ public final class WidgetBuilder {
 
                                 temperature1[i] = UnitConverter.formatSigned(UnitConverter.toFahrenheit(currentWeather.temp, temperatureUnits), temperatureUnits);
                                 // In 12-hour mode whole hours drop ":00", so "3:00" shows as "3".
-                                forecaastTimeHead[i] = !Settings2.instance.hourFormat ? sdf.format( currentWeather.validDate).replace(":00", "") : sdf.format( currentWeather.validDate);
+                                forecastTimeHead[i] = !Settings2.instance.hourFormat ? sdf.format( currentWeather.validDate).replace(":00", "") : sdf.format( currentWeather.validDate);
                                 forecastTimeSeparator[i] = sdfAmPm.format( currentWeather.validDate);
                                 imageIconNames[i] = currentWeather.getIcon();
                                 forecastTimeTextColor[i] = this.textColor;
@@ -1123,7 +1123,7 @@ public final class WidgetBuilder {
                 tvTemperature1.setText(temperature1[i]);
             }
 
-            tvForecastTimeHead.setText(forecaastTimeHead[i]);
+            tvForecastTimeHead.setText(forecastTimeHead[i]);
 
             // The AM/PM view may be absent from the layout, hence the check.
             if(tvForecastTimeSeparator != null) {
@@ -1201,13 +1201,13 @@ public final class WidgetBuilder {
                 DailyForecast dayForecast = null;
                 if( weatherData.getDailyForecast() != null ) {
 
-                    for ( DailyForecast dailyForecast1  :  weatherData.getDailyForecast() ) {
-                        if(dailyForecast1 == null || dailyForecast1.date == null) {
+                    for ( DailyForecast day  :  weatherData.getDailyForecast() ) {
+                        if(day == null || day.date == null) {
                             continue;
                         }
-                        time.setTime(dailyForecast1.date);
+                        time.setTime(day.date);
                         if ( time.get(Calendar.DAY_OF_YEAR) == target.get(Calendar.DAY_OF_YEAR) ) {
-                            dayForecast = dailyForecast1;
+                            dayForecast = day;
                             break;
                         }
                     }
@@ -1229,15 +1229,15 @@ public final class WidgetBuilder {
                                     .replace("@speedunit@", WindUnitFormatter.getWindUnit(context, windSpeed, Settings2.instance.windSpeedUnit))
                                     .replace("@direction@", context.getResources().getStringArray(R.array.wind_direction)[windDirection]);
 
-                    Calendar time1 = Calendar.getInstance();
-                    time1.setTimeInMillis(dayForecast.date.getTime());
+                    Calendar dayCalendar = Calendar.getInstance();
+                    dayCalendar.setTimeInMillis(dayForecast.date.getTime());
 
-                    int dayNumberWeek = time1.get(Calendar.DAY_OF_WEEK);
+                    int dayNumberWeek = dayCalendar.get(Calendar.DAY_OF_WEEK);
                     // Label built from the short day name, the day of month and the lower-cased
                     // short month name.
                     currentTime = context.getResources().getStringArray(R.array.day_of_week_short)[dayNumberWeek - 1] + ", "
-                            + time1.get(Calendar.DAY_OF_MONTH) + " "
-                            + context.getResources().getStringArray(R.array.months_short)[time1.get(Calendar.MONTH)].toLowerCase();
+                            + dayCalendar.get(Calendar.DAY_OF_MONTH) + " "
+                            + context.getResources().getStringArray(R.array.months_short)[dayCalendar.get(Calendar.MONTH)].toLowerCase();
                 }
             } else {
                 CurrentWeather currentWeather = weatherData.getWeatherAt( timeOffset );
