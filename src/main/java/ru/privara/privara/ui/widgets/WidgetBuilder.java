@@ -67,7 +67,7 @@ public final class WidgetBuilder {
     private int width = 0;
     private int height = 0;
 
-    private int itemSize = -1;
+    private int itemSize = undefinedValue;
 
     public int widgetId = 0;
     public int widgetType;
@@ -154,7 +154,7 @@ public final class WidgetBuilder {
             int distance = tvTime.getHeight();
             int maxWidth = (int)(0.95f * (expandedWidgetHeight ? rootLayout.getWidth() : tvTime.getWidth()));
 
-            float startTextSize = (float)context.getResources().getDimensionPixelSize(R.dimen.widget_min_time_text_size);
+            float startTextSize = context.getResources().getDimensionPixelSize(R.dimen.widget_min_time_text_size);
             float deltaPerStep = 1f * context.getResources().getDisplayMetrics().density;
             float topOffset = 0;
             Rect boundsR = new Rect(0, 0, 0, 0);
@@ -211,7 +211,7 @@ public final class WidgetBuilder {
         int columnWidth = itemSize;
 
         // Если остаток больше 70% ширины столбика, добавляем ещё один столбик
-        if(remain > 0.7f * (float)columnWidth) {
+        if(remain > 0.7f * columnWidth) {
             desiredCountItems += 1;
             // The extra column may be clipped back by the maximum. The width is still redivided,
             // so the columns stretch to fill.
@@ -258,7 +258,7 @@ public final class WidgetBuilder {
         // The dark logo is used when the text colour's red channel is 0, the white logo otherwise.
         // Its width equals one column.
         imvLogo.setImageBitmap(SvgBitmapCache.getInstance(context)
-                .loadBitmap(res.getString(R.string.icons_directory), Color.red(textColor) == 0 ? "logo" : "logo_white", (int)(1.f * (float)columnWidth), 0));
+                .loadBitmap(res.getString(R.string.icons_directory), Color.red(textColor) == 0 ? "logo" : "logo_white", (int)(1.f * columnWidth), 0));
         LocationWeather weather = weatherData;
         boolean toShowData = true;
         if (weather == null) {
@@ -530,7 +530,7 @@ public final class WidgetBuilder {
         if( imvBackground != null ) {
 
             int resource = Color.red(backgroundColor) == 255 ? R.drawable.widget_background_light : R.drawable.widget_background_dark;
-            float backAlpha = (float) (Color.alpha(backgroundColor)) / 255.0f;
+            float backAlpha = Color.alpha(backgroundColor) / 255.0f;
 
             imvBackground.setImageResource(resource);
             imvBackground.setAlpha(backAlpha);
