@@ -245,18 +245,18 @@ public class ActPreference extends AppCompatActivity implements MenuItemCompat.O
 				if (fragmentTag != null) {
 					switch (fragmentTag) {
 						case gearSettingsTag:
-							SamsungGearWatchPreferenceFragment fragment = (SamsungGearWatchPreferenceFragment)
+							SamsungGearWatchPreferenceFragment gearFragment = (SamsungGearWatchPreferenceFragment)
 									ActPreference.this.
 											getFragmentManager().findFragmentByTag(
 											ActPreference.this.gearSettingsTag);
-							doHandle = fragment.applyLocationChoice(false);
+							doHandle = gearFragment.applyLocationChoice(false);
 							break;
 
 						case statusBarTag:
-							StatusBarNotificationFragment fragment2 = (StatusBarNotificationFragment)
+							StatusBarNotificationFragment notificationFragment = (StatusBarNotificationFragment)
 									ActPreference.this.getFragmentManager().findFragmentByTag(
 									ActPreference.this.statusBarTag);
-							doHandle = fragment2.ensureLocationEnabled(false);
+							doHandle = notificationFragment.ensureLocationEnabled(false);
 							break;
 					}
 				}
@@ -344,19 +344,19 @@ public class ActPreference extends AppCompatActivity implements MenuItemCompat.O
 					if (fragmentTag != null) {
 						switch (fragmentTag) {
 							case gearSettingsTag:
-								SamsungGearWatchPreferenceFragment fragment = (SamsungGearWatchPreferenceFragment)
+								SamsungGearWatchPreferenceFragment gearFragment = (SamsungGearWatchPreferenceFragment)
 										ActPreference.this.
 												getFragmentManager().findFragmentByTag(fragmentTag);
-								if (!fragment.applyLocationChoice(true)) {
+								if (!gearFragment.applyLocationChoice(true)) {
 									return true;
 								}
 								break;
 
 							case statusBarTag:
-								StatusBarNotificationFragment fragment2 = (StatusBarNotificationFragment)
+								StatusBarNotificationFragment notificationFragment = (StatusBarNotificationFragment)
 										ActPreference.this.getFragmentManager().findFragmentByTag(
 										fragmentTag);
-								if (!fragment2.ensureLocationEnabled(true)) {
+								if (!notificationFragment.ensureLocationEnabled(true)) {
 									return true;
 								}
 								break;
