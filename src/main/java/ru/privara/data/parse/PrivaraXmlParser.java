@@ -134,11 +134,6 @@ public final class PrivaraXmlParser {
 									// END_TAG branch drop the whole location.
 									currentLocation.locationId = Integer.parseInt(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
-									// trace
-									new StringBuilder("NumberFormatException: ").
-									append(attrName).
-									append('=').append(parser.getAttributeValue(i));
-		
 									currentLocation.locationId = -1;
 								} 
 							} else if (attrName.equalsIgnoreCase("n")) {
@@ -149,10 +144,6 @@ public final class PrivaraXmlParser {
 								try {
 									currentLocation.latitude = Double.parseDouble(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
-									new StringBuilder("NumberFormatException: ").
-									append(attrName).
-									append('=').append(parser.getAttributeValue(i));
-		
 									// A bad latitude or longitude becomes 0.0, which is also a
 									// valid coordinate and cannot be told apart from a real zero.
 									currentLocation.latitude = 0.0;
@@ -161,11 +152,6 @@ public final class PrivaraXmlParser {
 								try {
 									currentLocation.longitude = Double.parseDouble(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
-									// trace
-									new StringBuilder("NumberFormatException: ").
-									append(attrName).
-									append('=').append(parser.getAttributeValue(i));
-		
 									currentLocation.longitude = 0.0;
 								} 
 							} else if (attrName.equalsIgnoreCase("tzone")) {
@@ -174,11 +160,6 @@ public final class PrivaraXmlParser {
 									// back to 0.
 									currentLocation.timeOffset = Integer.parseInt(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
-									// trace
-									new StringBuilder("NumberFormatException: ").
-									append(attrName).
-									append('=').append(parser.getAttributeValue(i));
-		
 									currentLocation.timeOffset = 0;
 								} 
 							} else if (attrName.equalsIgnoreCase("distance")) {
@@ -186,21 +167,12 @@ public final class PrivaraXmlParser {
 									// Distance is the only float attribute of a location.
 									currentLocation.distance = Float.parseFloat(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
-									// trace
-									new StringBuilder("NumberFormatException: ").
-									append(attrName).
-									append('=').append(parser.getAttributeValue(i));
 									currentLocation.distance = 0.0F;
 								} 
 							} else if (attrName.equalsIgnoreCase("country_id")) {
 								try {
 									currentLocation.countryId = Integer.parseInt(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
-									// trace
-									new StringBuilder("NumberFormatException: ").
-									append(attrName).
-									append('=').append(parser.getAttributeValue(i));
-		
 									currentLocation.countryId = 0;
 								} 
 							} else if (attrName.equalsIgnoreCase("country_name")) {
@@ -209,11 +181,6 @@ public final class PrivaraXmlParser {
 								try {
 									currentLocation.districtId = Integer.parseInt(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
-									// trace
-									new StringBuilder("NumberFormatException: ").
-									append(attrName).
-									append('=').append(parser.getAttributeValue(i));
-		
 									currentLocation.districtId = 0;
 								} 
 							} else if (attrName.equalsIgnoreCase("district_name")) {
@@ -244,51 +211,29 @@ public final class PrivaraXmlParser {
 									currentForecast.validDate = 
 										dateTimeFormat.parse(parser.getAttributeValue(i));
 								} catch (ParseException ex) {
-									// trace
-									ex.getMessage();
 								}
 							} else if (attrName.equalsIgnoreCase("tod")) {
 								try {
 									currentForecast.tod = Integer.parseInt(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
-									// trace
-									new StringBuilder("NumberFormatException: ").
-									append(attrName).
-									append('=').append(parser.getAttributeValue(i));
-		
 									currentForecast.tod = 0;
 								}
 							} else if (attrName.equalsIgnoreCase("risem")) {
 								try {
 									currentForecast.riseMinutes = Integer.parseInt(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
-									// trace
-									new StringBuilder("NumberFormatException: ").
-									append(attrName).
-									append('=').append(parser.getAttributeValue(i));
-		
 									currentForecast.riseMinutes = 0;
 								}
 							} else if (attrName.equalsIgnoreCase("setm")) {
 								try {
 									currentForecast.setMinutes = Integer.parseInt(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
-									// trace
-									new StringBuilder("NumberFormatException: ").
-									append(attrName).
-									append('=').append(parser.getAttributeValue(i));
-		
 									currentForecast.setMinutes = 0;
 								} 
 							} else if (attrName.equalsIgnoreCase("durm")) {
 								try {
 									currentForecast.dayDuration = Integer.parseInt(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
-									// trace
-									new StringBuilder("NumberFormatException: ").
-									append(attrName).
-									append('=').append(parser.getAttributeValue(i));
-		
 									currentForecast.dayDuration = 0;
 								} 
 							} else if (attrName.equalsIgnoreCase("sunrise")) {
@@ -296,22 +241,12 @@ public final class PrivaraXmlParser {
 									// Sunrise and sunset are read as long, not int.
 									currentForecast.sunrise = Long.parseLong(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
-									// trace
-									new StringBuilder("NumberFormatException: ").
-									append(attrName).
-									append('=').append(parser.getAttributeValue(i));
-		
 									currentForecast.sunrise = 0;
 								} 
 							} else if (attrName.equalsIgnoreCase("sunset")) {
 								try {
 									currentForecast.sunset = Long.parseLong(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
-									// trace
-									new StringBuilder("NumberFormatException: ").
-									append(attrName).
-									append('=').append(parser.getAttributeValue(i));
-		
 									currentForecast.sunset = 0;
 								} 
 							}
@@ -326,55 +261,30 @@ public final class PrivaraXmlParser {
 								try {
 									currentForecast.temp = Integer.parseInt(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
-									// trace 
-									new StringBuilder("NumberFormatException: ").
-									append(attrName).
-									append('=').append(parser.getAttributeValue(i));
-
 									currentForecast.temp = 0;
 								} 
 							} else if (attrName.equalsIgnoreCase("p")) {
 								try {
 									currentForecast.pressure = Integer.parseInt(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
-									// trace
-									new StringBuilder("NumberFormatException: ").
-									append(attrName).
-									append('=').append(parser.getAttributeValue(i));
-
 									currentForecast.pressure = 0;
 								} 
 							} else if (attrName.equalsIgnoreCase("ws")) {
 								try {
 									currentForecast.windSpeed = Integer.parseInt(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
-									// trace
-									new StringBuilder("NumberFormatException: ").
-									append(attrName).
-									append('=').append(parser.getAttributeValue(i));
-
 									currentForecast.windSpeed = 0;
 								} 
 							} else if (attrName.equalsIgnoreCase("wd")) {
 								try {
 									currentForecast.windDirection = Integer.parseInt(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
-									// trace
-									new StringBuilder("NumberFormatException: ").
-									append(attrName).
-									append('=').append(parser.getAttributeValue(i));
-
 									currentForecast.windDirection = 0;
 								} 
 							} else if (attrName.equalsIgnoreCase("hum")) {
 								try {
 									currentForecast.humidity = Integer.parseInt(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
-									// trace
-									new StringBuilder("NumberFormatException: ").
-									append(attrName).
-									append('=').append(parser.getAttributeValue(i));
-
 									currentForecast.humidity = 0;
 								} 
 							} else if (attrName.equalsIgnoreCase("hi")) {
@@ -385,22 +295,12 @@ public final class PrivaraXmlParser {
 								try {
 									currentForecast.cloudinessLevel = Integer.parseInt(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
-									// trace
-									new StringBuilder("NumberFormatException: ").
-									append(attrName).
-									append('=').append(parser.getAttributeValue(i));
-
 									currentForecast.cloudinessLevel = 0;
 								} 
 							} else if (attrName.equalsIgnoreCase("pt")) {
 								try {
 									currentForecast.precipType = Integer.parseInt(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
-									// trace
-									new StringBuilder("NumberFormatException: ").
-									append(attrName).
-									append('=').append(parser.getAttributeValue(i));
-
 									currentForecast.precipType = 0;
 								} 
 							} else if (attrName.equalsIgnoreCase("pr")) {
@@ -409,22 +309,12 @@ public final class PrivaraXmlParser {
 									// fractional amount.
 									currentForecast.precipRate = Integer.parseInt(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
-									// trace
-									new StringBuilder("NumberFormatException: ").
-									append(attrName).
-									append('=').append(parser.getAttributeValue(i));
-
 									currentForecast.precipRate = 0;
 								} 
 							} else if (attrName.equalsIgnoreCase("ts")) {
 								try {
 									currentForecast.thunderstorm = Integer.parseInt(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
-									// trace
-									new StringBuilder("NumberFormatException: ").
-									append(attrName).
-									append('=').append(parser.getAttributeValue(i));
-
 									currentForecast.thunderstorm = 0;
 								} 
 							} else if (attrName.equalsIgnoreCase("icon")) {
@@ -435,33 +325,18 @@ public final class PrivaraXmlParser {
 								try {
 									currentForecast.grade = Integer.parseInt(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
-									// trace
-									new StringBuilder("NumberFormatException: ").
-									append(attrName).
-									append('=').append(parser.getAttributeValue(i));
-
 									currentForecast.grade = 0;
 								} 
 							} else if (attrName.equalsIgnoreCase("ph")) {
 								try {
 									currentForecast.phenomenon = Integer.parseInt(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
-									// trace
-									new StringBuilder("NumberFormatException: ").
-									append(attrName).
-									append('=').append(parser.getAttributeValue(i));
-
 									currentForecast.phenomenon = 0;
 								} 
 							} else if (attrName.equalsIgnoreCase("no_sky")) {
 								try {
 									currentForecast.noSky = Integer.parseInt(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
-									// trace
-									new StringBuilder("NumberFormatException: ").
-									append(attrName).
-									append('=').append(parser.getAttributeValue(i));
-
 									currentForecast.noSky = 0;
 								} 
 							} else if (attrName.equalsIgnoreCase("prflt")) {
@@ -470,11 +345,6 @@ public final class PrivaraXmlParser {
 									// precipitation.
 									currentForecast.precipitation = Float.parseFloat(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
-									// trace
-									new StringBuilder("NumberFormatException: ").
-									append(attrName).
-									append('=').append(parser.getAttributeValue(i));
-
 									currentForecast.precipitation = 0;
 								} 
 							}
@@ -501,165 +371,90 @@ public final class PrivaraXmlParser {
 								try {
 									currentDay.riseMinutes = Integer.parseInt(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
-									// trace 
-									new StringBuilder("NumberFormatException: ").
-									append(attrName).
-									append('=').append(parser.getAttributeValue(i));
-
 									currentDay.riseMinutes = 0;
 								} 
 							} else if (attrName.equalsIgnoreCase("setm")) { 
 								try {
 									currentDay.setMinutes = Integer.parseInt(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
-									// trace 
-									new StringBuilder("NumberFormatException: ").
-									append(attrName).
-									append('=').append(parser.getAttributeValue(i));
-
 									currentDay.setMinutes = 0;
 								} 
 							} else if (attrName.equalsIgnoreCase("durm")) { 
 								try {
 									currentDay.dayDuration = Integer.parseInt(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
-									// trace 
-									new StringBuilder("NumberFormatException: ").
-									append(attrName).
-									append('=').append(parser.getAttributeValue(i));
-
 									currentDay.dayDuration = 0;
 								} 
 							} else if (attrName.equalsIgnoreCase("tmin")) { 
 								try {
 									currentDay.tempMin = Integer.parseInt(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
-									// trace 
-									new StringBuilder("NumberFormatException: ").
-									append(attrName).
-									append('=').append(parser.getAttributeValue(i));
-
 									currentDay.tempMin = 0;
 								} 
 							} else if (attrName.equalsIgnoreCase("tmax")) { 
 								try {
 									currentDay.tempMax = Integer.parseInt(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
-									// trace 
-									new StringBuilder("NumberFormatException: ").
-									append(attrName).
-									append('=').append(parser.getAttributeValue(i));
-
 									currentDay.tempMax = 0;
 								} 
 							} else if (attrName.equalsIgnoreCase("pmin")) { 
 								try {
 									currentDay.pressureMin = Integer.parseInt(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
-									// trace 
-									new StringBuilder("NumberFormatException: ").
-									append(attrName).
-									append('=').append(parser.getAttributeValue(i));
-
 									currentDay.pressureMin = 0;
 								} 
 							} else if (attrName.equalsIgnoreCase("pmax")) { 
 								try {
 									currentDay.pressureMax = Integer.parseInt(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
-									// trace 
-									new StringBuilder("NumberFormatException: ").
-									append(attrName).
-									append('=').append(parser.getAttributeValue(i));
-
 									currentDay.pressureMax = 0;
 								} 
 							} else if (attrName.equalsIgnoreCase("wsmin")) { 
 								try {
 									currentDay.windSpeedMin = Integer.parseInt(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
-									// trace 
-									new StringBuilder("NumberFormatException: ").
-									append(attrName).
-									append('=').append(parser.getAttributeValue(i));
-
 									currentDay.windSpeedMin = 0;
 								} 
 							} else if (attrName.equalsIgnoreCase("wsmax")) { 
 								try {
 									currentDay.windSpeedMax = Integer.parseInt(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
-									// trace 
-									new StringBuilder("NumberFormatException: ").
-									append(attrName).
-									append('=').append(parser.getAttributeValue(i));
-
 									currentDay.windSpeedMax = 0;
 								} 
 							} else if (attrName.equalsIgnoreCase("hummin")) { 
 								try {
 									currentDay.humidityMin = Integer.parseInt(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
-									// trace 
-									new StringBuilder("NumberFormatException: ").
-									append(attrName).
-									append('=').append(parser.getAttributeValue(i));
-
 									currentDay.humidityMin = 0;
 								} 
 							} else if (attrName.equalsIgnoreCase("hummax")) { 
 								try {
 									currentDay.humidityMax = Integer.parseInt(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
-									// trace 
-									new StringBuilder("NumberFormatException: ").
-									append(attrName).
-									append('=').append(parser.getAttributeValue(i));
-
 									currentDay.humidityMax = 0;
 								} 
 							} else if (attrName.equalsIgnoreCase("cl")) { 
 								try {
 									currentDay.cloudiness = Integer.parseInt(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
-									// trace 
-									new StringBuilder("NumberFormatException: ").
-									append(attrName).
-									append('=').append(parser.getAttributeValue(i));
-
 									currentDay.cloudiness = 0;
 								} 
 							} else if (attrName.equalsIgnoreCase("pt")) { 
 								try {
 									currentDay.precipType = Integer.parseInt(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
-									// trace 
-									new StringBuilder("NumberFormatException: ").
-									append(attrName).
-									append('=').append(parser.getAttributeValue(i));
-
 									currentDay.precipType = 0;
 								} 
 							} else if (attrName.equalsIgnoreCase("pr")) { 
 								try {
 									currentDay.precipRate = Integer.parseInt(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
-									// trace 
-									new StringBuilder("NumberFormatException: ").
-									append(attrName).
-									append('=').append(parser.getAttributeValue(i));
-
 									currentDay.precipRate = 0;
 								} 
 							} else if (attrName.equalsIgnoreCase("ts")) { 
 								try {
 									currentDay.thunderstorm = Integer.parseInt(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
-									// trace 
-									new StringBuilder("NumberFormatException: ").
-									append(attrName).
-									append('=').append(parser.getAttributeValue(i));
-
 									currentDay.thunderstorm = 0;
 								} 
 							} else if (attrName.equalsIgnoreCase("icon")) { 
@@ -670,88 +465,48 @@ public final class PrivaraXmlParser {
 								try {
 									currentDay.pressure = Integer.parseInt(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
-									// trace 
-									new StringBuilder("NumberFormatException: ").
-									append(attrName).
-									append('=').append(parser.getAttributeValue(i));
-
 									currentDay.pressure = 0;
 								} 
 							} else if (attrName.equalsIgnoreCase("ws")) { 
 								try {
 									currentDay.windSpeed = Integer.parseInt(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
-									// trace 
-									new StringBuilder("NumberFormatException: ").
-									append(attrName).
-									append('=').append(parser.getAttributeValue(i));
-
 									currentDay.windSpeed = 0;
 								} 
 							} else if (attrName.equalsIgnoreCase("wd")) { 
 								try {
 									currentDay.windDirection = Integer.parseInt(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
-									// trace 
-									new StringBuilder("NumberFormatException: ").
-									append(attrName).
-									append('=').append(parser.getAttributeValue(i));
-
 									currentDay.windDirection = 0;
 								} 
 							} else if (attrName.equalsIgnoreCase("hum")) { 
 								try {
 									currentDay.humidity = Integer.parseInt(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
-									// trace 
-									new StringBuilder("NumberFormatException: ").
-									append(attrName).
-									append('=').append(parser.getAttributeValue(i));
-
 									currentDay.humidity = 0;
 								} 
 							} else if (attrName.equalsIgnoreCase("grademax")) { 
 								try {
 									currentDay.gradeMax = Integer.parseInt(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
-									// trace 
-									new StringBuilder("NumberFormatException: ").
-									append(attrName).
-									append('=').append(parser.getAttributeValue(i));
-
 									currentDay.gradeMax = 0;
 								} 
 							} else if (attrName.equalsIgnoreCase("prflt")) { 
 								try {
 									currentDay.precipitation = Float.parseFloat(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
-									// trace 
-									new StringBuilder("NumberFormatException: ").
-									append(attrName).
-									append('=').append(parser.getAttributeValue(i));
-
 									currentDay.precipitation = 0;
 								} 
 							} else if (attrName.equalsIgnoreCase("sunrise")) { 
 								try {
 									currentDay.sunrise = Long.parseLong(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
-									// trace 
-									new StringBuilder("NumberFormatException: ").
-									append(attrName).
-									append('=').append(parser.getAttributeValue(i));
-
 									currentDay.sunrise = 0;
 								} 
 							} else if (attrName.equalsIgnoreCase("sunset")) { 
 								try {
 									currentDay.sunset = Long.parseLong(parser.getAttributeValue(i));
 								} catch (NumberFormatException ex) {
-									// trace 
-									new StringBuilder("NumberFormatException: ").
-									append(attrName).
-									append('=').append(parser.getAttributeValue(i));
-
 									currentDay.sunset = 0;
 								} 
 							}
@@ -818,7 +573,6 @@ public final class PrivaraXmlParser {
 				parser.next();
 			}
 		} catch (Exception ex) {
-			ex.getMessage();
 			throw new ServiceException(9);
 		}
 
