@@ -549,7 +549,7 @@ public final class PrivaraXmlParser {
 					if (parser.getName().equalsIgnoreCase("item") ||
 							parser.getName().equalsIgnoreCase("location")) {
 						// Locations whose id failed to parse are left out of the result.
-						// complete() runs before the location is added to the list.
+						// normalizeForecasts() runs before the location is added to the list.
 						if (currentLocation.locationId != -1) {
 							currentLocation.normalizeForecasts();
 							locations.add(currentLocation);
