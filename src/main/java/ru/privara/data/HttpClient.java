@@ -120,16 +120,12 @@ public final class HttpClient {
                 throw new ServiceException(5);
             }
         } catch (MalformedURLException e) {
-            e.getMessage();
             throw new ServiceException(9);
         } catch (SocketTimeoutException e) {
-            e.getMessage();
             throw new ServiceException(10);
         } catch (UnknownHostException e) {
-            e.getMessage();
             throw new ServiceException(8);
         } catch (IOException e) {
-            e.getMessage();
             throw new ServiceException(9);
         } finally {
             // Also releases the stream and connection on a status other than 200 or a failed read.
