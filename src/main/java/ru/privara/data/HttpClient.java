@@ -52,14 +52,14 @@ public final class HttpClient {
      * trailing "?".
      */
     public static String buildUrl(HashMap<String, String> params, String method) {
-        String urlMask = String.format(URL_MASK, System.getProperty("privara.forecast.url", BASE_SITE_URL), method);
+        String url = String.format(URL_MASK, System.getProperty("privara.forecast.url", BASE_SITE_URL), method);
         for (Map.Entry<String, String> p : params.entrySet()) {
-            urlMask += p.getKey() + "=" + p.getValue() + "&";
+            url += p.getKey() + "=" + p.getValue() + "&";
         }
-        if (urlMask.charAt(urlMask.length() - 1) == '&') {
-            urlMask = urlMask.substring(0, urlMask.length() - 1);
+        if (url.charAt(url.length() - 1) == '&') {
+            url = url.substring(0, url.length() - 1);
         }
-        return urlMask;
+        return url;
     }
 
     public final String searchCities(String q, String language) throws ServiceException {
