@@ -174,7 +174,7 @@ public class DailyForecast implements Parcelable {
      * raw numbers.
      */
     public String toString() {
-        String str = "Icon = " + icon + 
+        return "Icon = " + icon + 
                 "\nDate = " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(date) + 
                 "\nRiseMinutes = " + String.valueOf(riseMinutes) + 
                 "\nSetMinutes = " + String.valueOf(setMinutes) + 
@@ -200,7 +200,6 @@ public class DailyForecast implements Parcelable {
                 "\nHumidity = " + String.valueOf(humidity) +
                 "\nGradeMax = " + String.valueOf(gradeMax) +
                 "\nPrecipitation = " + String.valueOf(precipitation);
-        return str;
     }
 
     @Override
