@@ -573,7 +573,7 @@ public class LocationWeather implements Parcelable
 		}
 	};
 
-	public final boolean isValidAt(long time)
+	public final boolean isDayAt(long time)
 	{
 		CurrentWeather weather = getWeatherAt(time);
 		if( weather == null )

@@ -96,7 +96,7 @@ public final class TemperatureColors {
         if (weather == null) {
             return keys;
         }
-        boolean day = location.isValidAt(offset);
+        boolean day = location.isDayAt(offset);
         String dn = day ? "d" : "n";
         String dayNight = day ? "day" : "night";
         String icon = weather.getIcon(false);

@@ -213,7 +213,7 @@ public class GMScreenStateService extends Service {
                         long ntpOffset = Settings2.instance.ntpOffset;
                         CurrentWeather currentWeather = notificationBuilder.forecast.getWeatherAt(ntpOffset);
                         if (currentWeather != null) {
-                            iconName = currentWeather.getDayNightIcon(true, notificationBuilder.forecast.isValidAt(ntpOffset));
+                            iconName = currentWeather.getDayNightIcon(true, notificationBuilder.forecast.isDayAt(ntpOffset));
                             locationName = notificationBuilder.forecast.locationName;
                             int temperatureUnit = Settings2.instance.temperatureUnit;
                             temperature = UnitConverter.formatSigned(

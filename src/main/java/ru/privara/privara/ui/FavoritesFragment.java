@@ -426,7 +426,7 @@ public final class FavoritesFragment extends ListFragment implements AdapterView
 						{
 							holder.weatherIcon.setImageBitmap(
 									SvgBitmapCache.getInstance(getContext()).getWeatherBitmap(
-											weatData.getDayNightIcon(true, location.isValidAt(ntpOffset)), iconSize));
+											weatData.getDayNightIcon(true, location.isDayAt(ntpOffset)), iconSize));
 
 							// The mist overlay is added for precipitation, unless the main icon is
 							// already mist.

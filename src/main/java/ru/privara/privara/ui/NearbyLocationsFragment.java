@@ -559,7 +559,7 @@ public final class NearbyLocationsFragment extends ListFragment implements Adapt
                     if (weather != null) {
                         // Retrieve weather icon
                         holder.weatherIcon.setImageBitmap(SvgBitmapCache.getInstance(getContext()).getWeatherBitmap(
-                                weather.getDayNightIcon(true, location.isValidAt(ntpOffset)), iconSize));
+                                weather.getDayNightIcon(true, location.isDayAt(ntpOffset)), iconSize));
 
                         // Retrieve mist icon
                         if (weather.hasPrecipitation() && !weather.getIcon(true).equals("mist")) {

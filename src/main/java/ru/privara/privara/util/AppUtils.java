@@ -114,9 +114,9 @@ public final class AppUtils {
             icon2 = cw2.getIcon(false);
 
         TemperatureColors.init(context);
-        int color1 = TemperatureColors.getColor(icon1, lw1.isValidAt(offset));
+        int color1 = TemperatureColors.getColor(icon1, lw1.isDayAt(offset));
         TemperatureColors.init(context);
-        int color2 = TemperatureColors.getColor(icon2, lw2.isValidAt(offset));
+        int color2 = TemperatureColors.getColor(icon2, lw2.isDayAt(offset));
 
         return ru.privara.gmgraphics.TemperatureColors.blendColors(color1, color2, diff);
     }

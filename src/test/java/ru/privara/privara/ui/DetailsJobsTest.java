@@ -161,7 +161,7 @@ public class DetailsJobsTest {
         assertTrue(text(f, R.id.text_weather_and_wind_descr).contains("mph") || current.windSpeed == 0);
         // the background its weather picks
         assertEquals(TemperatureColors.getBackgroundKeys(nsk).size(), act.mainBackground.getChildCount());
-        assertEquals(TemperatureColors.getColor(current.getIcon(false), nsk.isValidAt(Settings2.instance.ntpOffset)),
+        assertEquals(TemperatureColors.getColor(current.getIcon(false), nsk.isDayAt(Settings2.instance.ntpOffset)),
                 ((android.graphics.drawable.ColorDrawable) act.detailInfoContainer.getBackground()).getColor());
         // humidity and pressure rows with the user's units, the tables filled with this place's hours
         String pressureUnit = act.getResources().getStringArray(R.array.pressure_units)[Settings2.instance.pressureUnit];

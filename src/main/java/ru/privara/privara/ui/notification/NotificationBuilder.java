@@ -103,7 +103,7 @@ public final class NotificationBuilder {
                 }
                 weatherDescriptionString = windStr;
 
-                weatherIconString = currentWeather.getDayNightIcon(true, forecast.isValidAt(currentTime));
+                weatherIconString = currentWeather.getDayNightIcon(true, forecast.isDayAt(currentTime));
 
                 // The mist overlay is set only for precipitation whose base icon isn't already
                 // "mist". In every other case this call leaves imvMistImage untouched.

@@ -831,7 +831,7 @@ public final class WidgetBuilder {
                     temperatureText = UnitConverter.formatSigned(UnitConverter.toFahrenheit(currentWeather.temp, temperatureUnits), temperatureUnits);
                     // The icon variant depends on whether the data is still valid at the current
                     // time.
-                    iconName = currentWeather.getDayNightIcon(true, weatherData.isValidAt(timeOffset));
+                    iconName = currentWeather.getDayNightIcon(true, weatherData.isDayAt(timeOffset));
 
                     // A mist overlay is drawn over precipitation icons unless the icon is mist
                     // itself. Otherwise the overlay stays empty, and the remote builder hides an
@@ -916,7 +916,7 @@ public final class WidgetBuilder {
 
                 factTemperature = UnitConverter.formatSigned(UnitConverter.toFahrenheit(currentWeather.temp, temperatureUnits), temperatureUnits);
                 windDescr = getWindDescription(currentWeather.windSpeed, currentWeather.windDirection);
-                iconName = currentWeather.getDayNightIcon(true, weatherData.isValidAt(timeOffset));
+                iconName = currentWeather.getDayNightIcon(true, weatherData.isDayAt(timeOffset));
 
                 if(currentWeather.hasPrecipitation() && !currentWeather.getIcon(true).equals("mist")) {
                     ImageView imvMist = (ImageView)rootLayout.findViewById(R.id.imvMistImage);
@@ -1247,7 +1247,7 @@ public final class WidgetBuilder {
                     windSpeed = currentWeather.windSpeed;
                     windDirection = currentWeather.windDirection;
                     windDescription = getWindDescription(windSpeed, windDirection);
-                    iconName = currentWeather.getDayNightIcon(true, weatherData.isValidAt(timeOffset));
+                    iconName = currentWeather.getDayNightIcon(true, weatherData.isDayAt(timeOffset));
 
                     if(currentWeather.hasPrecipitation() && !currentWeather.getIcon(true).equals("mist")) {
                         ImageView imvMist = (ImageView)rootLayout.findViewById(R.id.imvMistIcon);
