@@ -95,12 +95,12 @@ public class LocationWeather implements Parcelable
 	}
 
 	/**
-	 * date is a millisecond offset from now, passed to getLocalCalendar. The result is the hourly
+	 * offsetMillis is a millisecond offset from now, passed to getLocalCalendar. The result is the hourly
 	 * list element itself, so the day fields copied into it below change the stored forecast.
 	 */
-	public final CurrentWeather getWeatherAt(long date)
+	public final CurrentWeather getWeatherAt(long offsetMillis)
 	{
-		Calendar calendar = getLocalCalendar(date);
+		Calendar calendar = getLocalCalendar(offsetMillis);
 		CurrentWeather result = currentWeather;
 
 		if( result == null || result.validDate == null )
@@ -434,11 +434,11 @@ public class LocationWeather implements Parcelable
 	}
 
 	// Current GMT time shifted by the location's offset and the given milliseconds
-	public final Calendar getLocalCalendar(long dateTimeStamp)
+	public final Calendar getLocalCalendar(long offsetMillis)
 	{
 		Calendar result = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 		result.add(Calendar.MINUTE, timeOffset);
-		result.add(Calendar.MILLISECOND, (int)dateTimeStamp);
+		result.add(Calendar.MILLISECOND, (int)offsetMillis);
 		return result;
 	}
 
@@ -573,9 +573,9 @@ public class LocationWeather implements Parcelable
 		}
 	};
 
-	public final boolean isDayAt(long time)
+	public final boolean isDayAt(long offsetMillis)
 	{
-		CurrentWeather weather = getWeatherAt(time);
+		CurrentWeather weather = getWeatherAt(offsetMillis);
 		if( weather == null )
 		{
 			return false;
@@ -583,7 +583,7 @@ public class LocationWeather implements Parcelable
 
 		// True from sunrise up to, but not including, sunset. It is also true whenever dayDuration
 		// covers the whole day: 1440 = 24 × 60 minutes.
-		Calendar calendar = getLocalCalendar(time);
+		Calendar calendar = getLocalCalendar(offsetMillis);
 		if( calendar.getTimeInMillis() >= weather.getSunriseCalendar().getTimeInMillis() && calendar.getTimeInMillis() < weather.getSunsetCalendar().getTimeInMillis() || weather.dayDuration == 1440 )
 		{
 			return true;
